@@ -1,0 +1,10 @@
+package ru.gallanor.tai.ui.localization
+
+/**
+ * Each pattern carries both its English and Belarusian text.
+ */
+private data class DynamicTranslation(
+    val pattern: Regex,
+    val english: String,
+    val belarusian: String
+)

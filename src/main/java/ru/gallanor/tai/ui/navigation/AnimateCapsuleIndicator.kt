@@ -1,0 +1,29 @@
+package ru.gallanor.tai.ui.navigation
+
+import androidx.compose.animation.core.animate
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Анимация индикатора капсулы к позиции активного слота, если индикатор сейчас не перетаскивается.
+ */
+private suspend fun animateCapsuleIndicator(
+	selectedIndex: Int,
+	itemWidthPx: Float,
+	isDragging: MutableState<Boolean>,
+	indicatorOffsetPx: MutableFloatState,
+) {
+	// A drag writes the offset directly, so animating now would fight the finger.
+	val wasDragging = isDragging.value
+	if (wasDragging) return
+	// Example: index 2 with 120 px slots targets 240 px.
+	val target = selectedIndex * itemWidthPx
+	val spec = navigationSpring<Float>()
+	animate(
+		initialValue = indicatorOffsetPx.floatValue,
+		targetValue = target,
+		animationSpec = spec,
+	) { value, _ ->
+		indicatorOffsetPx.floatValue = value
+	}
+}

@@ -1,0 +1,11 @@
+package ru.gallanor.tai.ui.navigation
+
+import androidx.navigation3.runtime.NavKey
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Not in any top-level set; drawer string "subscriptions" maps here.
+ */
+@Serializable
+data object SubscriptionsRoute : NavKey

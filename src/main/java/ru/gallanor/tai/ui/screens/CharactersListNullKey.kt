@@ -1,0 +1,9 @@
+package ru.gallanor.tai.ui.screens
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+private object CharactersListNullKey : (Any?) -> Any? {
+
+    override fun invoke(item: Any?): Any? = null
+}

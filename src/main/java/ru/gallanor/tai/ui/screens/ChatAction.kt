@@ -1,0 +1,14 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Data class equality also compares onClick; destructive defaults to false.
+ */
+internal data class ChatAction(
+    val icon: ImageVector,
+    val label: String,
+    val enabled: Boolean,
+    val onClick: () -> Unit,
+    val destructive: Boolean = false
+)

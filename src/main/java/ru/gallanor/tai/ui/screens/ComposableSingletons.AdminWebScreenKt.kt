@@ -1,0 +1,33 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.runtime.Composable
+
+import ru.gallanor.tai.ui.localization.tr
+
+/**
+ * Общие composable-лямбды экрана админ-панели: иконки «Назад» и «Открыть меню».
+ */
+object `ComposableSingletons$AdminWebScreenKt` {
+    /**
+     * Captures no state, so one shared instance serves every recomposition.
+     */
+    internal val `lambda$652156337`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = tr("Назад")
+        )
+    }
+
+    /**
+     * The description passes through tr so screen readers announce it in the current language.
+     */
+    internal val `lambda$_142344541`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(
+            imageVector = Icons.Default.Menu,
+            contentDescription = tr("Открыть меню")
+        )
+    }
+}

@@ -1,0 +1,49 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+import ru.gallanor.tai.ui.localization.LocalizedText
+import ru.gallanor.tai.ui.localization.tr
+
+/** Shared composable lambdas used by the API keys screen and its delete dialog. */
+internal object `ComposableSingletons$ApiKeysScreenKt` {
+  /**
+   * The content description goes through tr so screen readers get the localized label.
+   */
+  internal val `lambda$1551967823`: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Назад"))
+  }
+
+  /**
+   * Tells the user that requests through this provider fail until a replacement key is added.
+   */
+  internal val `lambda$-1655963710`: @Composable () -> Unit = {
+    LocalizedText("Запросы через этого провайдера перестанут работать, пока вы не добавите новый ключ.")
+  }
+
+  /**
+   * The RowScope receiver lets this fill a button's row content, and the error color marks
+   * deletion as destructive.
+   */
+  internal val `lambda$-1205684422`: @Composable RowScope.() -> Unit = {
+    LocalizedText("Удалить", color = MaterialTheme.colorScheme.error)
+  }
+
+  internal val `lambda$1166032444`: @Composable RowScope.() -> Unit = {
+    LocalizedText("Отмена")
+  }
+
+  internal val `lambda$-426276711`: @Composable () -> Unit = {
+    Icon(Icons.Default.Delete, "Удалить", tint = MaterialTheme.colorScheme.error)
+  }
+
+  internal val `lambda$-1692372571`: @Composable () -> Unit = {
+    LocalizedText("Введите ключ")
+  }
+}

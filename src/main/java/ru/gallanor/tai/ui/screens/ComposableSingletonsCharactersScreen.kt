@@ -1,0 +1,101 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Casino
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.ViewAgenda
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import ru.gallanor.tai.ui.localization.LocalizedText
+import ru.gallanor.tai.ui.localization.tr
+
+// Shared stateless composable lambdas used by CharactersScreen.
+object `ComposableSingletons$CharactersScreenKt` {
+
+    /**
+     * These lambdas capture no state, so each one is built once and reused. Passing the same
+     * instance lets Compose see the parameter as unchanged. Keep them free of captured values.
+     */
+    internal val `lambda$-2007517469`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Menu,
+            contentDescription = tr("Открыть меню")
+        )
+    }
+
+    internal val `lambda$1456988588`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Casino,
+            contentDescription = tr("Случайный персонаж")
+        )
+    }
+
+    /**
+     * Composable text goes through LocalizedText, while icon labels use tr because
+     * contentDescription takes a String.
+     */
+    internal val `lambda$-718537098`: @Composable () -> Unit = {
+        LocalizedText("Например: Ячмень")
+    }
+
+    /**
+     * With a null contentDescription, accessibility services treat this icon as decorative and
+     * skip it.
+     */
+    internal val `lambda$-406430891`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Search,
+            contentDescription = null
+        )
+    }
+
+    internal val `lambda$517140187`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = tr("Очистить")
+        )
+    }
+
+    internal val `lambda$528307543`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ViewAgenda,
+            contentDescription = tr("Список")
+        )
+    }
+
+    internal val `lambda$-1663816562`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.GridView,
+            contentDescription = tr("Сетка")
+        )
+    }
+
+    internal val `lambda$-1322036557`: @Composable () -> Unit = {
+        LocalizedText("Каталог")
+    }
+
+    internal val `lambda$-1358251734`: @Composable () -> Unit = {
+        LocalizedText("Тренды")
+    }
+
+    internal val `lambda$1361724961`: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    }
+
+    /**
+     * Same indicator as the one above, but the receiver is LazyGridItemScope. The list-scope
+     * lambda can't be used for a grid item, so keep the two in step.
+     */
+    internal val `lambda$2076007393`: @Composable LazyGridItemScope.() -> Unit = {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    }
+}

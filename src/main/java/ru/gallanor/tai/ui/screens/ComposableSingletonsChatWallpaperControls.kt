@@ -1,0 +1,26 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+import ru.gallanor.tai.ui.localization.LocalizedText
+
+/** Shared stateless button contents used by the chat wallpaper controls. */
+object `ComposableSingletons$ChatWallpaperControlsKt` {
+
+    /**
+     * The RowScope receiver matches a Material button's content slot, so these can be passed
+     * straight as button labels.
+     */
+    internal val `lambda$679173726`: @Composable RowScope.() -> Unit = {
+        LocalizedText("Выбрать фото")
+    }
+
+    internal val `lambda$1330879896`: @Composable RowScope.() -> Unit = {
+        LocalizedText("Убрать обои")
+    }
+
+    internal val `lambda$-212668987`: @Composable RowScope.() -> Unit = {
+        LocalizedText("Сохранить")
+    }
+}

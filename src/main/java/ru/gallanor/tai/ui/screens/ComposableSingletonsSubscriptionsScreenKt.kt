@@ -1,0 +1,113 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.gallanor.tai.ui.components.TaiLoadingState
+import ru.gallanor.tai.ui.localization.LocalizedText
+import ru.gallanor.tai.ui.localization.tr
+
+/**
+ * Each lambda is built once, when this object is first accessed, so every caller shares the same
+ * instance across recompositions.
+ */
+@Suppress("ktlint")
+internal object ComposableSingletonsSubscriptionsScreenKt {
+    val lambda427725234: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = tr("Назад"),
+        )
+    }
+
+    val lambdaMinus1405677513: @Composable () -> Unit = {
+        LocalizedText("Не удалось активировать пробный период")
+    }
+
+    /**
+     * The RowScope receiver lets this fill a Row-based content slot, such as a button's.
+     */
+    val lambdaMinus1959564071: @Composable RowScope.() -> Unit = {
+        LocalizedText("Управлять ULTRA Duo")
+    }
+
+    /**
+     * Padding comes before size, so the 28 dp glyph sits inside a 48 dp footprint (10 + 28 + 10);
+     * reversing the order would shrink the glyph to 8 dp.
+     */
+    val lambda864758557: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.WorkspacePremium,
+            contentDescription = null,
+            modifier = Modifier.padding(10.dp).size(28.dp),
+            tint = MaterialTheme.colorScheme.onSurface,
+        )
+    }
+
+    val lambdaMinus864244312: @Composable RowScope.() -> Unit = {
+        LocalizedText("Понятно")
+    }
+
+    val lambda1056060783: @Composable () -> Unit = {
+        LocalizedText("Не удалось перейти к оплате")
+    }
+
+    val lambdaMinus452341218: @Composable RowScope.() -> Unit = {
+        LocalizedText("Понятно")
+    }
+
+    val lambda1806378510: @Composable () -> Unit = {
+        LocalizedText("Пробный период активирован")
+    }
+
+    val lambdaMinus364694091: @Composable RowScope.() -> Unit = {
+        LocalizedText("Отлично")
+    }
+
+    /**
+     * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+     */
+    val lambdaMinus453961042: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.WorkspacePremium,
+            contentDescription = null,
+        )
+    }
+
+    val lambda1521242607: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.AutoAwesome,
+            contentDescription = null,
+        )
+    }
+
+    /**
+     * Without padding(contentPadding), the loader would draw under whatever the enclosing layout
+     * reserves space for.
+     */
+    val lambda171808947: @Composable (PaddingValues) -> Unit = { contentPadding ->
+        Box(
+            modifier = Modifier.fillMaxSize().padding(contentPadding),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            TaiLoadingState("Загружаем тарифы")
+        }
+    }
+
+    // Intentionally renders nothing.
+    val lambdaMinus601313954: @Composable () -> Unit = {
+    }
+}

@@ -1,0 +1,11 @@
+package ru.gallanor.tai.ui.screens
+
+/**
+ * Binds one item so the card's no-argument click starts that item's chat.
+ */
+internal class FirstStartChatClick(
+    private val onStartChat: (String) -> Unit,
+    private val item: OwnCharacterItem,
+) : () -> Unit {
+    override fun invoke() = onStartChat(item.id)
+}

@@ -1,0 +1,12 @@
+package ru.gallanor.tai.ui.screens
+
+import ru.gallanor.tai.ui.viewmodels.AdminViewModel
+
+private class LoadModerationFunction(
+    private val viewModel: AdminViewModel,
+) : () -> kotlin.Unit {
+    /**
+     * Wraps loadModeration as a no-argument callback with nothing captured beyond viewModel.
+     */
+    override fun invoke() = viewModel.loadModeration()
+}

@@ -1,0 +1,12 @@
+package ru.gallanor.tai.ui.screens
+
+import ru.gallanor.tai.ui.viewmodels.ChatViewModel
+
+/**
+ * Lets loadOlderHistory be passed wherever a no-argument function is expected.
+ */
+private class LoadOlderHistoryAction(private val viewModel: ChatViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.loadOlderHistory()
+    }
+}

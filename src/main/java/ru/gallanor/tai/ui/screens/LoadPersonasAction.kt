@@ -1,0 +1,10 @@
+package ru.gallanor.tai.ui.screens
+
+import ru.gallanor.tai.ui.viewmodels.PersonasViewModel
+
+/**
+ * Holds only the view model, so every invoke calls loadPersonas again.
+ */
+private class LoadPersonasAction(private val viewModel: PersonasViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadPersonas()
+}

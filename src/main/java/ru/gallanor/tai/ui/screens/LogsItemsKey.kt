@@ -1,0 +1,13 @@
+package ru.gallanor.tai.ui.screens
+
+private class LogsItemsKey(
+    private val key: (String) -> kotlin.Any,
+    items: List<String>,
+) : (Int) -> kotlin.Any {
+    private val items = items
+
+    /**
+     * Looks up items[index]; an index outside the list throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

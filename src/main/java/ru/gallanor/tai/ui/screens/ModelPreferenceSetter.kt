@@ -1,0 +1,14 @@
+package ru.gallanor.tai.ui.screens
+
+import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
+
+/**
+ * Wraps setModelPreference so it can be passed as (String) -> Unit.
+ */
+private class ModelPreferenceSetter(
+    private val receiver: SettingsViewModel,
+) : Function1<String, Unit> {
+    override operator fun invoke(model: String) {
+        receiver.setModelPreference(model)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.gallanor.tai.ui.screens
+
+import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
+
+/**
+ * Each call delegates to openRandomCharacter on the held view model.
+ */
+private class OpenRandomCharacterAction(
+    private val viewModel: CharactersViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.openRandomCharacter()
+}

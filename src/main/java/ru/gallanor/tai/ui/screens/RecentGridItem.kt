@@ -1,0 +1,28 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** Draws the recent chat card at the given grid index. */
+internal class RecentGridItem(
+    private val items: List<PackedRecentChatItem>,
+    private val onCharacterClick: (String) -> Unit,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyGridItemScope,
+        p2: Int,
+    ) {
+        val item = items[p2]
+        // Not remembered, so this conversion runs again on every recomposition.
+        val dto = toCatalogCardCharacter(item.chat)
+        // Keyed on the whole item, so any change to it gives a new lambda.
+        val onClick = remember(onCharacterClick, item) { { onCharacterClick(item.chat.id) } }
+
+        CharacterCardUI(
+            dto,
+            onClick,
+        )
+    }
+}

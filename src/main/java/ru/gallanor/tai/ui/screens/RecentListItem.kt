@@ -1,0 +1,32 @@
+package ru.gallanor.tai.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import ru.gallanor.tai.ui.viewmodels.RecentCharacterUi
+
+/** Draws the recent character row at the given list index. */
+internal class RecentListItem(
+    private val items: List<RecentCharacterUi>,
+    private val onCharacterClick: (String) -> Unit,
+    private val onAvatarClick: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        // An index outside items throws here, before anything is drawn.
+        val ui = items[p2]
+        // Rebuilt only when the callback or the row changes, and it passes that row's id.
+        val onClick = remember(onCharacterClick, ui) { { onCharacterClick(ui.id) } }
+        val onAvatar = remember(onAvatarClick, ui) { { onAvatarClick(ui.id) } }
+
+        RecentCharacterRowCard(
+            ui,
+            onClick,
+            onAvatar,
+        )
+    }
+}

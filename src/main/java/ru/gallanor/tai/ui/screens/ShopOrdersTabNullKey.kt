@@ -1,0 +1,8 @@
+package ru.gallanor.tai.ui.screens
+
+/**
+ * Maps every item to null, so all rows share one value.
+ */
+object ShopOrdersTabNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}
