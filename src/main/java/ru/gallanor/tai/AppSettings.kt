@@ -25,6 +25,10 @@ object AppSettings {
     var bottomNavigationEnabled: MutableState<Boolean> = mutableStateOf(true)
     var bottomNavigationStyle: MutableState<String> = mutableStateOf("expressive")
     var sideDrawerEnabled: MutableState<Boolean> = mutableStateOf(true)
+    var glassStyle: MutableState<String> = mutableStateOf("liquid") // liquid, solid
+    var reduceVisualEffects: MutableState<Boolean> = mutableStateOf(false)
+    var iconColorStyle: MutableState<String> = mutableStateOf("color") // color, mono
+    var iconDepth: MutableState<String> = mutableStateOf("standard") // flat, standard, deep
     var pendingUpdate: MutableState<UpdateInfo?> = mutableStateOf<UpdateInfo?>(null)
     /**
      * Writing the same number again does not notify observers, so each new signal needs a

@@ -28,6 +28,14 @@ import ru.gallanor.tai.ui.theme.TaiTheme
 import ru.gallanor.tai.update.UpdateCheckResult
 import ru.gallanor.tai.update.UpdateManager
 
+const val HEARTBEAT_INTERVAL_MS = 2 * 60 * 1000L
+
+fun heartbeatDelayMillis(nowMillis: Long, lastAttemptMillis: Long): Long {
+    if (lastAttemptMillis <= 0L) return 0L
+    // E.g. 30 s since the last attempt leaves 90 s; a backwards clock waits the full interval.
+    return (HEARTBEAT_INTERVAL_MS - (nowMillis - lastAttemptMillis).coerceAtLeast(0L)).coerceAtLeast(0L)
+}
+
 class MainActivity : ComponentActivity() {
 
     private lateinit var sessionManager: SessionManager
@@ -43,7 +51,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         sessionManager = SessionManager(applicationContext)
-        RetrofitClient.setSessionManager(sessionManager)
+        RetrofitClient.sessionManager = sessionManager
         ChatDraftStore.init(applicationContext)
         CharacterCreationDraftStore.init(applicationContext)
         PushNotificationManager.initialize(applicationContext)
@@ -107,9 +115,9 @@ class MainActivity : ComponentActivity() {
             }
 
             TaiTheme(
-                theme = effectiveTheme,
-                dynamic = AppSettings.useMonetColors.value,
-                accentColorHex = AppSettings.accentColor.value,
+                appTheme = effectiveTheme,
+                useMonetColors = AppSettings.useMonetColors.value,
+                accentColor = AppSettings.accentColor.value,
                 fontFamilyMode = AppSettings.fontFamilyMode.value
             ) {
                 TaiNavGraph(sessionManager = sessionManager)
@@ -140,8 +148,8 @@ class MainActivity : ComponentActivity() {
                 // The field outlives the job, so after a quick stop and start the wait is still
                 // measured from the last attempt.
                 val remainingDelay = heartbeatDelayMillis(
-                    nowMs = SystemClock.elapsedRealtime(),
-                    lastAttemptAtMs = lastHeartbeatAttemptAtMs
+                    nowMillis = SystemClock.elapsedRealtime(),
+                    lastAttemptMillis = lastHeartbeatAttemptAtMs
                 )
                 if (remainingDelay > 0L) {
                     delay(remainingDelay)

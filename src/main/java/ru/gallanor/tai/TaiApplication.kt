@@ -19,7 +19,7 @@ class TaiApplication : Application(), ImageLoaderFactory {
             .toInt()
 
         ImageLoader.Builder(this)
-            .okHttpClient(RetrofitClient.okHttpClient)
+            .okHttpClient(RetrofitClient.getOkHttpClient())
             .memoryCache {
                 MemoryCache.Builder(this)
                     .maxSizeBytes(maxMemoryCacheSize)

@@ -61,7 +61,7 @@ object PushNotificationManager {
     fun refreshRegistration() {
         if (!firebaseReady) return
 
-        val userId = RetrofitClient.sessionManager?.userId ?: -1L
+        val userId = RetrofitClient.sessionManager?.getUserId() ?: -1L
         val now = SystemClock.elapsedRealtime()
         // Without a positive user ID, registration always runs. A known user re-registers only
         // after switching users or after an hour, 3,600,000 ms, on the monotonic clock.
@@ -199,7 +199,7 @@ object PushNotificationManager {
             description = "Новости и важные сообщения T-AI"
         }.also { channel ->
             context.getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(channel)
+                ?.createNotificationChannel(channel)
         }
     }
 }

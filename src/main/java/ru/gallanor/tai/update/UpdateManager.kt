@@ -186,7 +186,7 @@ object UpdateManager {
         val request = Request.Builder().url(url).build()
 
         try {
-            RetrofitClient.okHttpClient.newCall(request).execute().use { response ->
+            RetrofitClient.getOkHttpClient().newCall(request).execute().use { response ->
                 if (!response.isSuccessful) error("HTTP ${response.code}")
                 val body = response.body ?: error("Empty response body")
                 val total = body.contentLength()

@@ -42,7 +42,7 @@ object AccessStateRefresher {
                 return@withLock false
             }
 
-            val result = runCatching { AppDataRepository.getBootstrap(force = true) }
+            val result = runCatching { AppDataRepository.getBootstrap(forceRefresh = true) }
             // Any thrown exception ends here as false, leaving cached state and the current issue
             // unchanged.
             if (result.isFailure) {

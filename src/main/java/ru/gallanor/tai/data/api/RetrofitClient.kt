@@ -16,15 +16,17 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 import ru.gallanor.tai.AccessIssue
 import ru.gallanor.tai.AppSettings
+import ru.gallanor.tai.BuildConfig
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.data.remote.AppDataRepository
 
 object RetrofitClient {
     /**
      * Retrofit needs the trailing slash. Scheme, host and port here also define the only origin
-     * that receives credentials.
+     * that receives credentials. The system property tai.api.base.url overrides the build's address
+     * (tests and local runs point it at the replacement server on this machine).
      */
-    val BASE_URL = "https://tai.example/"
+    val BASE_URL: String = System.getProperty("tai.api.base.url") ?: BuildConfig.API_BASE_URL
 
     /**
      * While this is null, only requests that already carry an Authorization header get

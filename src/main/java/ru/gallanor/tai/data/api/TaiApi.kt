@@ -383,6 +383,9 @@ interface TaiApi {
     @GET("static/app/version.json")
     suspend fun getAppVersion(): AppVersionDto
 
+    @GET("static/app/version-beta.json")
+    suspend fun getBetaAppVersion(): AppVersionDto
+
     @POST("api/auth/logout")
     suspend fun logout(): LogoutResponse
 

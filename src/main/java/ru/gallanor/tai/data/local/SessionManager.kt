@@ -75,6 +75,7 @@ class SessionManager(context: Context) {
      * -1 means no stored user. The per-user caches below ignore any id <= 0.
      */
     fun getUserId(): Long = prefs.getLong(KEY_USER_ID, -1)
+    val betaUpdatesEnabled: Boolean get() = prefs.getBoolean(KEY_BETA_UPDATES_ENABLED, false)
     fun getUsername(): String? = prefs.getString(KEY_USERNAME, null)
     fun isLoggedIn(): Boolean = getToken() != null
 
@@ -226,8 +227,8 @@ class SessionManager(context: Context) {
         // Per-app locale set through the system takes precedence on Android 13+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationContext.getSystemService(LocaleManager::class.java)
-                .applicationLocales
-                .takeUnless { it.isEmpty }
+                ?.applicationLocales
+                ?.takeUnless { it.isEmpty }
                 ?.get(0)
                 ?.language
                 ?.takeIf { it in SUPPORTED_LANGUAGES }
@@ -285,9 +286,6 @@ class SessionManager(context: Context) {
         val token: String?,
         val userId: Long,
     )
-
-    private fun normalizeLanguage(language: String): String =
-        language.lowercase(Locale.ROOT).takeIf { it in SUPPORTED_LANGUAGES } ?: "ru"
 
     // Stored as "<base64 IV>:<base64 ciphertext>".
     private fun encryptToken(token: String): String {
@@ -368,6 +366,7 @@ class SessionManager(context: Context) {
         private const val KEY_BOTTOM_NAVIGATION_ENABLED = "bottom_navigation_enabled"
         private const val KEY_BOTTOM_NAVIGATION_STYLE = "bottom_navigation_style"
         private const val KEY_SIDE_DRAWER_ENABLED = "side_drawer_enabled"
+        private const val KEY_BETA_UPDATES_ENABLED = "beta_updates_enabled"
         private const val KEY_HOME_HERO_DISMISSED = "home_hero_dismissed"
         private const val KEY_WHATS_NEW_DISMISSED_PREFIX = "whats_new_dismissed_"
         private const val KEY_ACCESS_STATE_PREFIX = "access_state_"
@@ -382,6 +381,9 @@ class SessionManager(context: Context) {
         private const val GCM_TAG_LENGTH_BITS = 128
         private const val TOKEN_SEPARATOR = ":"
         private val SUPPORTED_LANGUAGES = setOf("ru", "en", "be")
+
+        fun normalizeLanguage(language: String): String =
+            language.lowercase(Locale.ROOT).takeIf { it in SUPPORTED_LANGUAGES } ?: "ru"
         private val CACHEABLE_ACCESS_STATES = setOf(
             "active",
             "tos_required",

@@ -90,7 +90,7 @@ object ChatSendCoordinator {
         val deferred = scope.async(start = CoroutineStart.LAZY) {
             try {
                 if (identity == null || identity.userId != owner || token.isBlank() ||
-                    token != RetrofitClient.sessionManager?.token) {
+                    token != RetrofitClient.sessionManager?.getToken()) {
                     throw CancellationException("Session changed")
                 }
                 val response = request(token, ::applyStreamEvent)
@@ -98,7 +98,7 @@ object ChatSendCoordinator {
                 if (streamText.isNotEmpty()) publishStream(force = true)
                 // The session can change while the request runs; cancelling here sends control to
                 // the catch, which stores the draft again.
-                if (token != RetrofitClient.sessionManager?.token) throw CancellationException("Session changed")
+                if (token != RetrofitClient.sessionManager?.getToken()) throw CancellationException("Session changed")
                 if (response.status != "ok" && draft != null) {
                     ChatDraftStore.save(characterId, draft, owner)
                 }

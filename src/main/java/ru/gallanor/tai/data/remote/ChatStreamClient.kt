@@ -24,7 +24,7 @@ object ChatStreamClient {
      * readTimeout limits the silence between chunks to 45 seconds, while callTimeout caps the
      * whole stream at 10 minutes.
      */
-    private val client = RetrofitClient.okHttpClient.newBuilder()
+    private val client = RetrofitClient.getOkHttpClient().newBuilder()
         .readTimeout(45, TimeUnit.SECONDS)
         .callTimeout(10, TimeUnit.MINUTES)
         .build()

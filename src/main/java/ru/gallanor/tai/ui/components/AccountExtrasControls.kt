@@ -45,7 +45,7 @@ fun TaiLoginPrivacyControl(
 
     // Keyed on the current user id, so the setting is fetched again when the session's user
     // changes.
-    LaunchedEffect(RetrofitClient.sessionManager?.userId) {
+    LaunchedEffect(RetrofitClient.sessionManager?.getUserId()) {
         try {
             tidLoginDisabled = RetrofitClient.api.getLoginPrivacy().tid_login_disabled
         } catch (error: CancellationException) {

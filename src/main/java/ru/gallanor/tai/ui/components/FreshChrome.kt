@@ -48,6 +48,7 @@ const val BOTTOM_NAVIGATION_CAPSULE = "expressive"
 
 val LocalAppHazeState = staticCompositionLocalOf<HazeState?> { null }
 val LocalBottomNavigationInset = staticCompositionLocalOf { 0.dp }
+val LocalInterfaceStyle = staticCompositionLocalOf { INTERFACE_STYLE_CLASSIC }
 
 /**
  * Null and unknown values fall back to classic.

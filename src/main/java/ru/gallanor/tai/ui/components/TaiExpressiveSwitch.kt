@@ -33,7 +33,7 @@ fun TaiExpressiveSwitch(
     // label.tr() runs inside the semantics block. With no label, the plain Modifier adds no
     // content description.
     val labeledModifier =
-        if (label == null) Modifier else remember(label) { Modifier.semantics { contentDescription = label.tr() } }
+        if (label == null) Modifier else remember(label) { Modifier.semantics { contentDescription = tr(label) } }
 
     Switch(
         checked = checked,

@@ -155,7 +155,7 @@ private fun LiquidBackdrop33(
             .clip(shape)
             .onSizeChanged { size = it }
             .graphicsLayer { renderEffect = effect }
-            .then(if (effect != null) Modifier.freshHazeEffect(state = state, enabled = true) else Modifier)
+            .then(if (effect != null) Modifier.freshHazeEffect(hazeState = state) else Modifier)
             .then(if (effect == null) Modifier.background(tint.copy(alpha = 1f)) else Modifier),
     )
 }

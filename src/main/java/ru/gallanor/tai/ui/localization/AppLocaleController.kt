@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.LocaleList
 import ru.gallanor.tai.AppSettings
 import ru.gallanor.tai.data.local.SessionManager
+import ru.gallanor.tai.data.local.SessionManager.Companion.normalizeLanguage
 
 fun setApplicationLanguage(context: Context, language: String) {
     val normalizedLanguage = normalizeLanguage(language)
@@ -17,7 +18,7 @@ fun setApplicationLanguage(context: Context, language: String) {
     // the language.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
 
-    val localeManager = context.getSystemService(LocaleManager::class.java)
+    val localeManager = context.getSystemService(LocaleManager::class.java) ?: return
     val appLocales = LocaleList.forLanguageTags(normalizedLanguage)
     // Skips reassigning identical tags, avoiding a needless locale change.
     if (localeManager.applicationLocales.toLanguageTags() != appLocales.toLanguageTags()) {

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.localization
 /**
  * Each pattern carries both its English and Belarusian text.
  */
-private data class DynamicTranslation(
+internal data class DynamicTranslation(
     val pattern: Regex,
     val english: String,
     val belarusian: String

@@ -44,8 +44,8 @@ class TaiNavigationState(
         // across tab switches.
         val decoratedEntries = backStacks.mapValues { (_, stack) ->
             val decorators = listOf(
-                rememberSaveableStateHolderNavEntryDecorator(),
-                rememberViewModelStoreNavEntryDecorator(),
+                rememberSaveableStateHolderNavEntryDecorator<NavKey>(),
+                rememberViewModelStoreNavEntryDecorator<NavKey>(),
             )
             rememberDecoratedNavEntries(
                 backStack = stack,

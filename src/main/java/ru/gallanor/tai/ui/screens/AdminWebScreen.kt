@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.ui.components.TaiTopAppBar
 import ru.gallanor.tai.ui.localization.LocalizedText
 
@@ -120,7 +121,7 @@ fun AdminWebScreen(
                             // Loading waits for this callback so the first request to LAB_URL
                             // already carries the session cookie; post defers it onto the view's
                             // message queue.
-                            cookieManager.setCookie("https://service.example", cookie) {
+                            cookieManager.setCookie(RetrofitClient.BASE_URL, cookie) {
                                 cookieManager.flush()
                                 post { loadUrl(LAB_URL) }
                             }
@@ -134,4 +135,4 @@ fun AdminWebScreen(
     }
 }
 
-private const val LAB_URL = "https://service.example/lab"
+private val LAB_URL = RetrofitClient.BASE_URL + "lab"

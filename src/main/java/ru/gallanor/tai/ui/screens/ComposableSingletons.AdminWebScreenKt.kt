@@ -10,7 +10,7 @@ import ru.gallanor.tai.ui.localization.tr
 /**
  * Общие composable-лямбды экрана админ-панели: иконки «Назад» и «Открыть меню».
  */
-object `ComposableSingletons$AdminWebScreenKt` {
+object ComposableSingletonsAdminWebScreenKt {
     /**
      * Captures no state, so one shared instance serves every recomposition.
      */

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3ExpressiveApi::class)
+
 package ru.gallanor.tai.ui.screens
 
 import androidx.compose.animation.Crossfade

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Returns null for every item, whatever argument is passed.
  */
-private object NullItemKey : ((Any?) -> Any?) {
+internal object NullItemKey : ((Any?) -> Any?) {
     override fun invoke(p1: Any?): Any? {
         return null
     }

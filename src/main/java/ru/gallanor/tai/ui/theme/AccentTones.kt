@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Light and dark accent colors, each with its container and on-container tone.
  */
-private data class AccentTones(
+internal data class AccentTones(
     val light: Color, val lightContainer: Color, val onLightContainer: Color,
     val dark: Color, val darkContainer: Color, val onDarkContainer: Color,
 )

@@ -310,7 +310,7 @@ class AdminViewModel : ViewModel() {
     }
 
     fun revokePro(userId: Long) = mutateUser(userId, "PRO отозван") {
-        api.labManagePro(userId, LabProRequest(reason = "Отозвано через T-AI Android", revoke = true))
+        api.labManagePro(userId, LabProRequest(comment = "Отозвано через T-AI Android", revoke = true))
     }
 
     private fun mutateUser(

@@ -132,7 +132,7 @@ class SettingsViewModel : ViewModel() {
                     else -> 3
                 }
             } catch (e: Exception) {
-                _error.value = toUserMessage(e, "Ошибка загрузки настроек")
+                _error.value = e.toUserMessage("Ошибка загрузки настроек")
             } finally {
                 _isLoading.value = false
             }
@@ -218,7 +218,7 @@ class SettingsViewModel : ViewModel() {
                     )
                     _saveSuccess.value = "Настройки сохранены"
                 } catch (e: Exception) {
-                    _error.value = toUserMessage(e, "Ошибка сохранения")
+                    _error.value = e.toUserMessage("Ошибка сохранения")
                 } finally {
                     _isSavingSettings.value = false
                 }
@@ -245,7 +245,7 @@ class SettingsViewModel : ViewModel() {
                 // Reloaded so the settings reflect the stored key.
                 loadSettings() // обновить флаги
             } catch (e: Exception) {
-                _error.value = toUserMessage(e, "Ошибка сохранения ключа")
+                _error.value = e.toUserMessage("Ошибка сохранения ключа")
             } finally {
                 // Reset whether the request succeeded or failed.
                 _apiKeyBusyProvider.value = null
@@ -261,7 +261,7 @@ class SettingsViewModel : ViewModel() {
                 _saveSuccess.value = "Ключ $provider удалён"
                 loadSettings()
             } catch (e: Exception) {
-                _error.value = toUserMessage(e, "Ошибка удаления ключа")
+                _error.value = e.toUserMessage("Ошибка удаления ключа")
             } finally {
                 _apiKeyBusyProvider.value = null
             }

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the app's backend: a small in-memory replacement server written from the app's own
+ * calls (data/api/TaiApi.kt, RetrofitClient.kt). It listens on 127.0.0.1 only, keeps all state in
+ * memory and computes every answer from the request and that state. Tests start it in their JVM and
+ * set up accounts through the helpers below; `main` runs it alone.
+ *
+ * Auth: a session token from api/auth/verify-code, sent as "Authorization: Bearer <token>" (or the
+ * "tai_session" cookie the app sends beside it). No or an unknown token → 401; a banned account →
+ * 403 "account_banned" (with "reason"); maintenance → 403 "maintenance"; an account with onboarding
+ * left → 403 with its access_state as the code, except on bootstrap, onboarding and presence.
+ */
+package stubserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets.UTF_8
+import java.time.Clock
+import java.util.Random
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class TaiServer(port: Int = 0, random: Random = Random()) {
+    val state = State(random, Clock.systemUTC())
+    private val router = Router()
+    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val executor: ExecutorService = Executors.newCachedThreadPool { task ->
+        Thread(task, "tai-server").apply { isDaemon = true }
+    }
+
+    /** "http://127.0.0.1:PORT/", with the trailing slash Retrofit needs. */
+    val baseUrl: String = "http://127.0.0.1:${http.address.port}/"
+
+    init {
+        seedCatalog(state)
+        router.addAuthRoutes(state)
+        router.addAccountRoutes(state)
+        router.addCatalogRoutes(state)
+        router.addAppRoutes(state)
+        http.executor = executor
+        http.createContext("/") { exchange -> handle(exchange) }
+    }
+
+    fun start(): TaiServer = apply { http.start() }
+
+    fun stop() {
+        http.stop(0)
+        executor.shutdownNow()
+    }
+
+    /** The last sign-in code issued for a username ("@" optional), as Telegram would have delivered it. */
+    fun lastCode(username: String): String? = synchronized(state) {
+        state.issuedCodes[State.normalizeUsername(username).lowercase()]
+    }
+
+    /** The account with this username, created (onboarded, active) if there is none yet. */
+    fun account(username: String): Account = synchronized(state) {
+        state.accountByName(username) ?: state.createAccount(username)
+    }
+
+    /** A session token for the account, as a finished sign-in would give (e.g. to seed SessionManager). */
+    fun createSession(username: String): String = synchronized(state) {
+        state.newToken().also { state.sessions[it] = account(username).id }
+    }
+
+    /** Announces a new app version at static/app/version.json. */
+    fun publishVersion(code: Int, name: String, changelog: String = "", apkUrl: String = apkPath(name)) {
+        synchronized(state) { state.publishedVersion = AppVersion(code, name, changelog, apkUrl) }
+    }
+
+    var maintenance: Boolean
+        get() = synchronized(state) { state.maintenance }
+        set(value) = synchronized(state) { state.maintenance = value }
+
+    /** Run a change to the state under the server's lock, e.g. `server.update { it.tosVersion = "2.0" }`. */
+    fun <T> update(change: (State) -> T): T = synchronized(state) { change(state) }
+
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val (status, body) = answer(exchange)
+            val bytes = json.toJson(body).toByteArray(UTF_8)
+            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun answer(exchange: HttpExchange): Pair<Int, Any?> = try {
+        val path = exchange.requestURI.rawPath.trim('/').split('/').map { Call.decode(it.replace("+", "%2B")) }
+        val (route, params) = router.find(exchange.requestMethod, path)
+        val call = Call(exchange, params)
+        200 to synchronized(state) {
+            authorize(call, route.access)
+            route.handler(call)
+        }
+    } catch (e: ApiError) {
+        e.status to linkedMapOf("detail" to e.detail)
+    } catch (e: Exception) {
+        System.err.println("[tai-server] ${exchange.requestMethod} ${exchange.requestURI}: $e")
+        500 to linkedMapOf("detail" to "Internal Server Error")
+    }
+
+    private fun authorize(call: Call, access: Access) {
+        if (access == Access.PUBLIC) return
+        val account = call.token?.let { state.sessions[it] }?.let { state.accountById(it) }
+            ?: throw apiError(401, "not_authenticated", "Not authenticated")
+        call.account = account
+        if (account.banned) {
+            throw apiError(403, "account_banned", "Аккаунт заблокирован.", "reason" to account.banReason)
+        }
+        if (state.maintenance) {
+            throw apiError(403, "maintenance", "Идут технические работы. Попробуйте позже.")
+        }
+        if (access == Access.ACTIVE) {
+            val gate = account.accessState
+            if (gate != "active") throw apiError(403, gate, GATE_MESSAGES.getValue(gate))
+        }
+    }
+
+    companion object {
+        /** The texts AccessStateRefresher shows for the same states; the app shows detail.message as is. */
+        private val GATE_MESSAGES = mapOf(
+            "tos_required" to "Перед продолжением необходимо принять условия использования.",
+            "privacy_consent_required" to "Перед продолжением необходимо подтвердить согласие на обработку персональных данных.",
+            "date_of_birth_required" to "Перед продолжением необходимо указать дату рождения.",
+            "age_suspicious" to "Необходимо подтвердить возраст.",
+        )
+    }
+}
+
+/** Runs the server alone: `TaiServer [port]` (default 8080), until the process is stopped. */
+fun main(args: Array<String>) {
+    val server = TaiServer(args.firstOrNull()?.toInt() ?: 8080).start()
+    println("[tai-server] listening on ${server.baseUrl}")
+    Thread.currentThread().join()
+}
