@@ -18,7 +18,7 @@ import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 @Composable
 fun TaiNavGraph(sessionManager: SessionManager) {
     val navState = rememberTaiNavigationState(if (sessionManager.isLoggedIn()) MainRoute else LoginRoute)
-    val navigator = remember(navState) { TaiNavigator(navState) }
+    val navigator = remember(navState) { TaiNavigator(navState).also { TaiNavigator.current = it } }
 
     val provider = entryProvider<NavKey>(fallback = UnknownScreenEntry) {
         entry<LoginRoute> {

@@ -43,4 +43,10 @@ class TaiNavigator(
         }
         state.topLevelRoute = route
     }
+
+    companion object {
+        /** The navigator of the running TaiNavGraph, for tests that open a route directly. */
+        @androidx.annotation.VisibleForTesting
+        internal var current: TaiNavigator? = null
+    }
 }
