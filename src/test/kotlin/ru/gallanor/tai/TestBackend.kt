@@ -43,3 +43,14 @@ class BackendRule(private val loginAs: String? = null) : ExternalResource() {
             .saveSession(token, server.account(username).id, username)
     }
 }
+
+/** The one node matching [matcher] that lies on screen (a closed drawer keeps its items composed off screen). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onVisible(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+    onAllNodes(matcher).let { nodes ->
+        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.right > 0f }]
+    }
+
+/** Whether some node with this text lies on screen. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.showsText(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes()
+        .any { it.boundsInRoot.left >= 0f && it.boundsInRoot.right > 0f }

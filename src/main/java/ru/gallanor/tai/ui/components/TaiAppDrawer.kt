@@ -140,9 +140,9 @@ fun TaiAppDrawerSheet(
                     .padding(vertical = 8.dp)
             ) {
                 DrawerSectionLabel("")
-                TaiDrawerItem(icon = Icons.Default.Home, label = "", selected = selectedRoute == "main", onClick = { onNavigate("main") })
-                TaiDrawerItem(icon = Icons.Default.Forum, label = "", selected = selectedRoute == "recents", onClick = { onNavigate("recents") })
-                TaiDrawerItem(icon = Icons.Default.List, label = "", selected = selectedRoute == "characters", onClick = { onNavigate("characters") })
+                TaiDrawerItem(icon = Icons.Default.Home, label = "Главная", selected = selectedRoute == "main", onClick = { onNavigate("main") })
+                TaiDrawerItem(icon = Icons.Default.Forum, label = "Недавние", selected = selectedRoute == "recents", onClick = { onNavigate("recents") })
+                TaiDrawerItem(icon = Icons.Default.List, label = "Персонажи", selected = selectedRoute == "characters", onClick = { onNavigate("characters") })
                 TaiDrawerItem(
                     icon = Icons.Default.Casino,
                     label = "Случайный персонаж",
@@ -166,13 +166,13 @@ fun TaiAppDrawerSheet(
                 }
 
                 DrawerSectionLabel("")
-                TaiDrawerItem(icon = Icons.Default.Person, label = "", selected = selectedRoute == "profile", onClick = { onNavigate("profile") })
-                TaiDrawerItem(icon = Icons.Default.Settings, label = "", selected = selectedRoute == "settings", onClick = { onNavigate("settings") })
+                TaiDrawerItem(icon = Icons.Default.Person, label = "Профиль", selected = selectedRoute == "profile", onClick = { onNavigate("profile") })
+                TaiDrawerItem(icon = Icons.Default.Settings, label = "Настройки", selected = selectedRoute == "settings", onClick = { onNavigate("settings") })
 
                 DrawerSectionLabel("Подписка и покупки")
-                TaiDrawerItem(icon = Icons.Default.AccountBalanceWallet, label = "", selected = selectedRoute == "services/wallet", onClick = { onNavigate("services/wallet") })
-                TaiDrawerItem(icon = Icons.Default.WorkspacePremium, label = "", selected = selectedRoute == "subscriptions", onClick = { onNavigate("subscriptions") })
-                TaiDrawerItem(icon = Icons.Default.ShoppingBag, label = "", selected = selectedRoute == "shop", onClick = { onNavigate("shop") })
+                TaiDrawerItem(icon = Icons.Default.AccountBalanceWallet, label = "Кошелёк", selected = selectedRoute == "services/wallet", onClick = { onNavigate("services/wallet") })
+                TaiDrawerItem(icon = Icons.Default.WorkspacePremium, label = "Подписки", selected = selectedRoute == "subscriptions", onClick = { onNavigate("subscriptions") })
+                TaiDrawerItem(icon = Icons.Default.ShoppingBag, label = "Магазин", selected = selectedRoute == "shop", onClick = { onNavigate("shop") })
 
                 DrawerSectionLabel("")
                 TaiDrawerItem(icon = Icons.Default.AutoAwesome, label = "Свои персонажи", selected = selectedRoute == "services/characters", onClick = { onNavigate("services/characters") })
@@ -181,7 +181,7 @@ fun TaiAppDrawerSheet(
                 // The admin entry stays visible while the admin screen is open.
                 if (isAdmin || selectedRoute == "admin") {
                     DrawerSectionLabel("")
-                    TaiDrawerItem(icon = Icons.Default.AdminPanelSettings, label = "", selected = selectedRoute == "admin", onClick = { onNavigate("admin") })
+                    TaiDrawerItem(icon = Icons.Default.AdminPanelSettings, label = "Админка", selected = selectedRoute == "admin", onClick = { onNavigate("admin") })
                 }
             }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Анимация индикатора капсулы к позиции активного слота, если индикатор сейчас не перетаскивается.
  */
-private suspend fun animateCapsuleIndicator(
+internal suspend fun animateCapsuleIndicator(
 	selectedIndex: Int,
 	itemWidthPx: Float,
 	isDragging: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.navigation3.runtime.NavKey
 /**
  * Обработчик драга для индикатора капсулы: long-press старт, clamp позиции, onDragEnd навигирует по индексу.
  */
-private class CapsuleDragHandler(
+internal class CapsuleDragHandler(
 	private val view: View,
 	private val isDragging: MutableState<Boolean>,
 	private val itemWidthPx: Float,

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.navigation
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DrawerChatCollector(
+internal class DrawerChatCollector(
 	private val drawerState: DrawerState,
 	private val navigator: TaiNavigator,
 ) : FlowCollector<String> {

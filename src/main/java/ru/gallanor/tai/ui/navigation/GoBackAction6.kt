@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.navigation
 /**
  * Each call invokes navigator.goBack once and holds no state.
  */
-private class GoBackAction6(
+internal class GoBackAction6(
 	private val navigator: TaiNavigator,
 ) : () -> Unit {
 	override fun invoke(): Unit = navigator.goBack()

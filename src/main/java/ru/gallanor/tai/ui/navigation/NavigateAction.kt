@@ -5,7 +5,7 @@ import androidx.navigation3.runtime.NavKey
 /**
  * Passes every key to navigator.navigate unchanged, with no filtering here.
  */
-private class NavigateAction(
+internal class NavigateAction(
 	private val navigator: TaiNavigator,
 ) : (NavKey) -> Unit {
 	override fun invoke(key: NavKey): Unit = navigator.navigate(key)

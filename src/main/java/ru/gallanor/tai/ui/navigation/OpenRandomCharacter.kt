@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 /**
  * Wraps the view-model call as a () -> Unit callback.
  */
-private class OpenRandomCharacter(
+internal class OpenRandomCharacter(
 	private val viewModel: DrawerViewModel,
 ) : () -> Unit {
 	override fun invoke(): Unit = viewModel.openRandomCharacter()

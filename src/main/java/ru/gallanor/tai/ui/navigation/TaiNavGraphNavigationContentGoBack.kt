@@ -2,14 +2,14 @@ package ru.gallanor.tai.ui.navigation
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class TaiNavGraphNavigationContentGoBack(receiver: Any?) : FunctionReferenceImpl(
+internal class TaiNavGraphNavigationContentGoBack(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     TaiNavigator::class.java,
     "goBack",
     "goBack()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Receiver must be a TaiNavigator, otherwise this cast throws ClassCastException.
      */

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.navigation
 import androidx.compose.material3.DrawerState
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 
-private suspend inline fun openDrawer(
+internal suspend inline fun openDrawer(
     drawerViewModel: DrawerViewModel,
     drawerState: DrawerState,
 ) {

@@ -17,7 +17,7 @@ suspend fun refreshBootstrap(
     loading: MutableState<Boolean>
 ) {
     try {
-        withContext(Dispatchers.IO) { loadBootstrap(api, bootstrap) }
+        bootstrap.value = withContext(Dispatchers.IO) { loadBootstrap() }
         // Runs only after the load succeeds, so anything keyed on this counter sees the new
         // bootstrap value.
         refreshKey.intValue++

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import ru.gallanor.tai.ui.localization.tr
 
-private class ShowTelegramFailureSnackbar(
+internal class ShowTelegramFailureSnackbar(
     private val snackbarHostState: SnackbarHostState,
 ) {
     suspend operator fun invoke() {
