@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, the character catalogue and the published app version.
+ * login codes, each account's recent chats, the character catalogue and the published app version.
  */
 package stubserver
 
@@ -92,6 +92,9 @@ class Character(
     val authorId: Long? = null,
 )
 
+/** One chat of an account with a character: when its last message was and how many it holds. */
+class RecentChat(val characterId: String, var lastMessageAt: Instant, var messageCount: Int = 0)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -122,6 +125,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var favoriteCharacterId: String? = null
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
+    val recentChats = mutableListOf<RecentChat>()
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
@@ -170,6 +176,18 @@ class Account(private val state: State, val id: Long, var username: String, val 
     val isUnlimited: Boolean get() = isUltra
     val dailyLimit: Int? get() = if (isUnlimited) null else if (isPro) PRO_DAILY_LIMIT else FREE_DAILY_LIMIT
     val dailyTokenBudget: Int get() = if (isUnlimited) 0 else if (isPro) PRO_TOKEN_BUDGET else FREE_TOKEN_BUDGET
+
+    /**
+     * Counts one message of this account's chat with a character: the chat becomes (or stays) recent
+     * with [at] as its last message, and the account's message count grows.
+     */
+    fun noteChatMessage(characterId: String, at: Instant = state.now()) {
+        val chat = recentChats.firstOrNull { it.characterId == characterId }
+            ?: RecentChat(characterId, at).also { recentChats += it }
+        chat.lastMessageAt = at
+        chat.messageCount++
+        messageCount++
+    }
 
     fun rollQuota() {
         val today = state.today()

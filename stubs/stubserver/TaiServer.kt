@@ -38,6 +38,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
         router.addAppRoutes(state)
+        router.addRecentsRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

@@ -9,6 +9,9 @@ import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.ui.screens.LoginScreen
+import ru.gallanor.tai.ui.screens.MainScreen
+import ru.gallanor.tai.ui.screens.ProfileScreen
+import ru.gallanor.tai.ui.screens.RecentsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 
 /**
@@ -29,10 +32,30 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
         entry<AccessGateRoute> { }
-        entry<MainRoute> { }
-        entry<RecentsRoute> { }
+        entry<MainRoute> {
+            MainScreen(
+                sessionManager = sessionManager,
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onOpenCatalog = { navigator.navigate(CharactersRoute) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
+        entry<RecentsRoute> {
+            RecentsScreen(
+                sessionManager = sessionManager,
+                onOpenDrawer = {},
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+            )
+        }
         entry<CharactersRoute> { }
-        entry<ProfileRoute> { }
+        entry<ProfileRoute> {
+            ProfileScreen(
+                onOpenDrawer = {},
+                onOpenWallet = { navigator.navigate(ServicesRoute("wallet")) },
+                onOpenAdmin = { navigator.navigate(AdminRoute) },
+            )
+        }
         entry<SettingsRoute> { }
     }
     NavigationContent(navState.toDecoratedEntries(provider), navigator)

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.navigation
 import androidx.navigation3.runtime.NavKey
 
 class TaiNavigator(
-    private val state: TaiNavigationState,
+    internal val state: TaiNavigationState,
 ) {
     /**
      * A stack key switches tabs and keeps each stack as it is; any other key is pushed onto the

@@ -21,7 +21,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
 /** Shared, capture-free composable lambdas used by the profile screen. */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreenKt {
   /**
    * The description goes through tr so screen readers announce it in the current language.
    */

@@ -5,6 +5,6 @@ import ru.gallanor.tai.ui.viewmodels.ProfileViewModel
 /**
  * Holds only the view model, so every invoke calls loadProfile again.
  */
-private class LoadProfileAction(private val viewModel: ProfileViewModel) : () -> Unit {
+internal class LoadProfileAction(private val viewModel: ProfileViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadProfile()
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 internal class RecentGridItem(
     private val items: List<PackedRecentChatItem>,
     private val onCharacterClick: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
     ) {

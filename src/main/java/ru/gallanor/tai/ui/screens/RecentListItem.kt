@@ -11,9 +11,9 @@ internal class RecentListItem(
     private val items: List<RecentCharacterUi>,
     private val onCharacterClick: (String) -> Unit,
     private val onAvatarClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {
