@@ -41,6 +41,9 @@ import ru.gallanor.tai.ui.screens.AccessGateScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
+import ru.gallanor.tai.ui.screens.MainScreen
+import ru.gallanor.tai.ui.screens.ProfileScreen
+import ru.gallanor.tai.ui.screens.RecentsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -121,10 +124,30 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         }
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
-        entry<MainRoute> { }
-        entry<RecentsRoute> { }
+        entry<MainRoute> {
+            MainScreen(
+                sessionManager = sessionManager,
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onOpenCatalog = { navigator.navigate(CharactersRoute) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
+        entry<RecentsRoute> {
+            RecentsScreen(
+                sessionManager = sessionManager,
+                onOpenDrawer = openDrawerAction,
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+            )
+        }
         entry<CharactersRoute> { }
-        entry<ProfileRoute> { }
+        entry<ProfileRoute> {
+            ProfileScreen(
+                onOpenDrawer = openDrawerAction,
+                onOpenWallet = { navigator.navigate(ServicesRoute("wallet")) },
+                onOpenAdmin = { navigator.navigate(AdminRoute) },
+            )
+        }
         entry<SettingsRoute> { }
     }
 
