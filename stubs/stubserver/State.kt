@@ -35,6 +35,18 @@ class State(val random: Random, var clock: Clock) {
     val issuedCodes = mutableMapOf<String, String>()
     val categories = mutableListOf<Category>()
     val characters = mutableListOf<Character>()
+    val tags = mutableListOf<Tag>()
+
+    /** Every message a user sent to a character; trends, familiar characters and message counts come from it. */
+    val messageEvents = mutableListOf<MessageEvent>()
+
+    /** How many favourites an account may keep; from how many own messages a character counts as familiar. */
+    var favoritesLimit = 50
+    var familiarMessageThreshold = 50
+
+    /** What api/v2/own-characters reports as max_slots and daily_publish_limit. */
+    var ownCharacterSlots = 5
+    var dailyPublishLimit = 2
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
@@ -82,11 +94,19 @@ class AppVersion(val code: Int, val name: String, val changelog: String, val apk
 
 class Category(val id: Int, val name: String, val description: String)
 
+class Tag(val id: Int, val slug: String, val name: String, val description: String)
+
+class MessageEvent(val accountId: Long, val characterId: String, val at: Instant)
+
 class Character(
     val id: String,
     var name: String,
     var description: String,
     var categoryIds: List<Int>,
+    /** An own character's instructions, first message and tags (api/v2/own-characters). */
+    var prompt: String = "",
+    var startMessage: String = "",
+    var tagIds: List<Int> = emptyList(),
     var bannerId: String? = null,
     var isPublic: Boolean = true,
     val authorId: Long? = null,
@@ -120,6 +140,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var modelPreference = "medium"
     var avatarUrl: String? = null
     var favoriteCharacterId: String? = null
+    /** Favourite character ids, oldest first; and the trends filter (api/v2/catalog/preferences). */
+    val favoriteIds = mutableListOf<String>()
+    var hideFamiliarCharacters = false
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
 

@@ -37,6 +37,8 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAuthRoutes(state)
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
+        router.addFavoriteRoutes(state)
+        router.addOwnCharacterRoutes(state)
         router.addAppRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }

@@ -8,6 +8,8 @@ import androidx.navigation3.runtime.NavEntry
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import ru.gallanor.tai.data.local.SessionManager
+import ru.gallanor.tai.ui.screens.CharacterProfileScreen
+import ru.gallanor.tai.ui.screens.CharactersScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 
@@ -31,9 +33,24 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         entry<AccessGateRoute> { }
         entry<MainRoute> { }
         entry<RecentsRoute> { }
-        entry<CharactersRoute> { }
+        entry<CharactersRoute> {
+            CharactersScreen(
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+                onOpenDrawer = {},
+            )
+        }
         entry<ProfileRoute> { }
         entry<SettingsRoute> { }
+        entry<CharacterProfileRoute> { key ->
+            CharacterProfileScreen(
+                characterId = key.characterId,
+                onBackClick = navigator::goBack,
+                onStartChat = { navigator.navigate(ChatRoute(it)) },
+            )
+        }
+        // The chat screen comes with the chat's own issue; until then its route shows nothing.
+        entry<ChatRoute> { }
     }
     NavigationContent(navState.toDecoratedEntries(provider), navigator)
 }

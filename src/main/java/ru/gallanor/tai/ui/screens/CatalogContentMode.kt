@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * An exhaustive when over this enum must change whenever an entry is added.
  */
-private enum class CatalogContentMode {
+internal enum class CatalogContentMode {
     CATEGORIES,
     EMPTY,
     LIST,

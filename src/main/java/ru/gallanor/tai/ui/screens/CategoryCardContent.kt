@@ -17,7 +17,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
  * Card body for one category, with a highlighted title when selected and a capped description.
  */
 @Composable
-private fun ColumnScope.CategoryCardContent(
+internal fun ColumnScope.CategoryCardContent(
     category: CategoryDto,
     selected: Boolean
 ) {

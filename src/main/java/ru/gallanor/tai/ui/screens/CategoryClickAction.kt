@@ -7,7 +7,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Records the category locally, applies it as the filter, then leaves categories mode.
  */
-private class CategoryClickAction(
+internal class CategoryClickAction(
     private val category: CategoryDto,
     private val viewModel: CharactersViewModel,
     private val selectedCategoryId: MutableState<Int?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted character id unchanged to the click callback.
  */
-private class CharacterClickCollector(
+internal class CharacterClickCollector(
     private val onCharacterClick: (String) -> Unit
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) = onCharacterClick(value)

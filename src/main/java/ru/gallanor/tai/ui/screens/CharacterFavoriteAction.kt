@@ -6,7 +6,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Takes the character on each call and toggles the favourite for its id.
  */
-private class CharacterFavoriteAction(
+internal class CharacterFavoriteAction(
     private val viewModel: CharactersViewModel
 ) : (CharacterDto) -> Unit {
     override fun invoke(character: CharacterDto) = viewModel.toggleFavorite(character.id)

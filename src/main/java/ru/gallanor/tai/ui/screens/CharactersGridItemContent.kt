@@ -6,22 +6,23 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import ru.gallanor.tai.data.api.CharacterDto
 import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 
 /**
  * Draws one packed grid row and asks for more characters when the row is near the end of the grid.
  */
-private class CharactersGridItemContent(
+internal class CharactersGridItemContent(
     private val items: List<PackedCharacterGridItem>,
     private val gridItems: List<Any>,
     private val chars: List<Any>,
     private val viewModel: CharactersViewModel,
-    private val onCharacterClick: (Any) -> Unit,
+    private val onCharacterClick: (CharacterDto) -> Unit,
     private val selectedCategoryId: MutableState<Int?>,
     private val searchQuery: MutableState<String>,
     private val isListView: MutableState<Boolean>,
-    private val favoriteIds: State<Set<Any>>,
-    private val favoriteBusyIds: State<Set<Any>>,
+    private val favoriteIds: State<Set<String>>,
+    private val favoriteBusyIds: State<Set<String>>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
@@ -40,17 +41,15 @@ private class CharactersGridItemContent(
                     searchQuery.value,
                     isListView.value,
                 ) {
-                    viewModel.loadCharactersIfNeeded()
+                    loadNextPageSuspend(viewModel)
                 }
             }
             PackedCharacterGridCard(
-                rowIt = rowIt,
+                item = rowIt,
                 favoriteIds = favoriteIds.value,
                 favoriteBusyIds = favoriteBusyIds.value,
-                onCharacterClick = remember(onCharacterClick) { { c -> onCharacterClick(c) } },
-                onFavoriteClick = remember(viewModel) {
-                    { c -> viewModel.toggleCharacterInCharactersTab(c) }
-                },
+                onClick = remember(onCharacterClick) { { c -> onCharacterClick(c) } },
+                onFavoriteClick = remember(viewModel) { CharacterFavoriteAction(viewModel) },
             )
         }
     }

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Adapts a key function taking index and item into the index-only form the lazy grid expects.
  */
-private class CharactersGridKey(
+internal class CharactersGridKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Gives every grid item the same null content type.
  */
-private class CharactersGridNullContentType(
+internal class CharactersGridNullContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
 

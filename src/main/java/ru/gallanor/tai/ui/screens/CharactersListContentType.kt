@@ -5,7 +5,7 @@ import ru.gallanor.tai.data.api.CategoryDto
 /**
  * Turns the list's index-based content type request into a call on the category at that index.
  */
-private class CharactersListContentType(
+internal class CharactersListContentType(
     private val contentType: (CategoryDto) -> Any?,
     private val items: List<CategoryDto>,
 ) : (Int) -> Any? {

@@ -15,7 +15,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Draws one category card and marks it selected when its id matches the current selection.
  */
-private class CharactersListItemContent(
+internal class CharactersListItemContent(
     private val items: List<CategoryDto>,
     private val viewModel: CharactersViewModel,
     private val isCategoriesMode: MutableState<Boolean>,
@@ -32,13 +32,9 @@ private class CharactersListItemContent(
         val selected = selectedCategoryId.value == category.id
         ElevatedCard(
             onClick = remember(category, viewModel, isCategoriesMode) {
-                {
-                    // The selection is recorded before the view model loads the category.
-                    // Categories mode is then switched off so the character view shows.
-                    selectedCategoryId.value = category.id
-                    viewModel.selectCategory(category.id, category.title)
-                    isCategoriesMode.value = false
-                }
+                // The selection is recorded before the view model loads the category.
+                // Categories mode is then switched off so the character view shows.
+                CategoryClickAction(category, viewModel, selectedCategoryId, isCategoriesMode)
             },
             modifier = Modifier.fillMaxWidth(),
             colors =
@@ -46,7 +42,7 @@ private class CharactersListItemContent(
                     containerColor = MaterialTheme.colorScheme.surfaceContainer,
                 ),
         ) {
-            categoryCardContent(category = category, selected = selected)
+            CategoryCardContent(category = category, selected = selected)
         }
     }
 }

@@ -5,7 +5,7 @@ import ru.gallanor.tai.data.api.CategoryDto
 /**
  * Turns the list's index-based key request into a call on the category at that index.
  */
-private class CharactersListKey(
+internal class CharactersListKey(
     private val key: (CategoryDto) -> Any,
     private val items: List<CategoryDto>,
 ) : (Int) -> Any {

@@ -6,16 +6,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import ru.gallanor.tai.data.api.CategoryDto
 import ru.gallanor.tai.data.api.CharacterDto
 import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 
-private fun LazyListScope.CharactersScreenItemContent(
+internal fun LazyListScope.CharactersScreenItemContent(
     chars: List<CharacterDto>,
     viewModel: CharactersViewModel,
     categoryItems: List<CategoryDto>,
     onCharacterClick: (CharacterDto) -> Unit,
     onAvatarClick: (CharacterDto) -> Unit,
-    selectedCategoryId: MutableState<String?>,
+    selectedCategoryId: MutableState<Int?>,
     searchQuery: MutableState<String>,
     isListView: MutableState<Boolean>,
     favoriteIds: State<Set<String>>,
@@ -28,7 +29,7 @@ private fun LazyListScope.CharactersScreenItemContent(
             // It restarts when the list grows, the filters change or the view mode changes, so it
             // can request more than once.
             LaunchedEffect(index, chars.size, selectedCategoryId.value, searchQuery.value, isListView.value) {
-                viewModel.loadCharacters(reset = false)
+                loadNextPageSuspendFromList(viewModel)
             }
         }
         val categoryLabel = resolveCategoryLabel(c, categoryItems, selectedCategoryId.value)
@@ -47,7 +48,7 @@ private fun LazyListScope.CharactersScreenItemContent(
         // Keyed on the view model, not a passed callback, because the favorite toggle goes
         // straight to it.
         val onFavoriteClickCallback = remember(viewModel, c) {
-            { viewModel.toggleFavorite(c) }
+            FavoriteToggleAction(viewModel, c)
         }
         CharacterRowCard(
             character = c,

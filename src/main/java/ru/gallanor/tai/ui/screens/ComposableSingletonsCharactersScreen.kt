@@ -19,7 +19,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
 // Shared stateless composable lambdas used by CharactersScreen.
-object `ComposableSingletons$CharactersScreenKt` {
+object ComposableSingletonsCharactersScreenKt {
 
     /**
      * These lambdas capture no state, so each one is built once and reused. Passing the same

@@ -1,5 +1,7 @@
 package ru.gallanor.tai.ui.screens
 
+import ru.gallanor.tai.data.api.OwnCharacterDto
+
 /**
  * tagIds defaults to empty, so callers without tags may omit it.
  */
@@ -11,4 +13,14 @@ data class EditableOwnCharacter(
     val bannerId: String?,
     val isPublic: Boolean,
     val tagIds: List<Int> = emptyList(),
+)
+
+fun OwnCharacterDto.toEditableOwnCharacter() = EditableOwnCharacter(
+    id = id,
+    name = name,
+    prompt = prompt,
+    startMessage = start_message,
+    bannerId = banner_id,
+    isPublic = is_public,
+    tagIds = tag_ids,
 )

@@ -6,7 +6,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Toggles the favourite state for the bound character's id through the view model.
  */
-private class FavoriteToggleAction(
+internal class FavoriteToggleAction(
     private val viewModel: CharactersViewModel,
     private val character: CharacterDto
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Suspend wrapper that returns whatever loadNextPage returns for this view model.
  */
-private suspend fun loadNextPageSuspend(
+internal suspend fun loadNextPageSuspend(
     viewModel: CharactersViewModel
 ) = viewModel.loadNextPage()

@@ -5,6 +5,6 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Behaves the same as loadNextPageSuspend and returns the result of loadNextPage.
  */
-private suspend fun loadNextPageSuspendFromList(
+internal suspend fun loadNextPageSuspendFromList(
     viewModel: CharactersViewModel
 ) = viewModel.loadNextPage()

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Each call delegates to openRandomCharacter on the held view model.
  */
-private class OpenRandomCharacterAction(
+internal class OpenRandomCharacterAction(
     private val viewModel: CharactersViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.openRandomCharacter()

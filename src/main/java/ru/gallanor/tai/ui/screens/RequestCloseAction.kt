@@ -1,5 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
+import androidx.compose.runtime.MutableState
 import ru.gallanor.tai.data.local.CharacterCreationDraft
 
 /**
@@ -21,5 +22,52 @@ internal class RequestCloseAction(
             draft = draft,
             showExitDialog = showExitDialog,
         )
+    }
+}
+
+fun requestCloseAction(
+	hasChanges: Boolean,
+	onFinished: (Boolean) -> Unit,
+	busy: MutableState<Boolean>,
+	showExitDialog: MutableState<Boolean>,
+): () -> Unit {
+	// hasChanges is frozen when this lambda is built, so rebuild it when it changes.
+	return {
+		requestClose(
+			hasChanges = hasChanges,
+			onFinished = onFinished,
+			busy = busy,
+			showExitDialog = showExitDialog,
+		)
+	}
+}
+
+/** The editor's close: nothing while saving; unsaved changes ask first; else it closes unsaved. */
+fun requestClose(
+    hasChanges: Boolean,
+    onFinished: (Boolean) -> Unit,
+    busy: MutableState<Boolean>,
+    showExitDialog: MutableState<Boolean>,
+) {
+    if (busy.value) return
+    if (hasChanges) showExitDialog.value = true else onFinished(false)
+}
+
+/**
+ * The creation flow's close: nothing while saving; a created character finishes the flow; a draft with
+ * content asks first (it stays saved); an empty one closes.
+ */
+internal fun requestClose(
+    onFinished: (Boolean) -> Unit,
+    busy: MutableState<Boolean>,
+    createdCharacterId: MutableState<String?>,
+    draft: MutableState<CharacterCreationDraft>,
+    showExitDialog: MutableState<Boolean>,
+) {
+    if (busy.value) return
+    when {
+        createdCharacterId.value != null -> onFinished(true)
+        draft.value.hasContent() -> showExitDialog.value = true
+        else -> onFinished(false)
     }
 }

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Each call triggers retry on the view model and holds no other state.
  */
-private class RetryAction(
+internal class RetryAction(
     private val viewModel: CharactersViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.retry()

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.CharactersViewModel
 /**
  * Each call delegates to retryNextPage, which is separate from the full retry.
  */
-private class RetryNextPageAction(
+internal class RetryNextPageAction(
     private val viewModel: CharactersViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.retryNextPage()

@@ -3,7 +3,6 @@ package ru.gallanor.tai.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
-import ru.gallanor.tai.data.api.OwnCharacterBannerRequest
 import ru.gallanor.tai.data.api.OwnCharacterUpdateRequest
 import ru.gallanor.tai.data.api.TaiApi
 
@@ -21,11 +20,11 @@ suspend fun saveCharacterEdits(
 	// Text fields are saved trimmed. Banner calls run only after this update returns, so a failure
 	// here skips them.
 	api.updateOwnCharacter(
-		characterId = character.id,
+		charId = character.id,
 		request = OwnCharacterUpdateRequest(
 			name = name.value.trim(),
 			prompt = prompt.value.trim(),
-			greeting = greeting.value.trim(),
+			start_message = greeting.value.trim(),
 			tag_ids = selectedTagIds.value,
 		),
 	)
@@ -34,10 +33,7 @@ suspend fun saveCharacterEdits(
 	// character has a banner.
 	if (pickedBannerUri != null) {
 		val bannerBase64 = readBannerBase64(context, Uri.parse(pickedBannerUri))
-		api.updateOwnCharacterBanner(
-			characterId = character.id,
-			request = OwnCharacterBannerRequest(bannerBase64 = bannerBase64),
-		)
+		updateOwnCharacterBanner(api, character.id, bannerBase64)
 	} else if (removeBanner.value && character.bannerId != null) {
 		api.deleteOwnCharacterBanner(character.id)
 	}
