@@ -39,6 +39,8 @@ import ru.gallanor.tai.ui.components.effectiveBottomNavigationStyle
 import ru.gallanor.tai.ui.components.rememberVisualEffectsEnabled
 import ru.gallanor.tai.ui.screens.AccessGateScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
+import ru.gallanor.tai.ui.screens.CharacterProfileScreen
+import ru.gallanor.tai.ui.screens.CharactersScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
@@ -140,7 +142,13 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
             )
         }
-        entry<CharactersRoute> { }
+        entry<CharactersRoute> {
+            CharactersScreen(
+                onCharacterClick = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+                onOpenDrawer = openDrawerAction,
+            )
+        }
         entry<ProfileRoute> {
             ProfileScreen(
                 onOpenDrawer = openDrawerAction,
@@ -149,6 +157,15 @@ fun TaiNavGraph(sessionManager: SessionManager) {
             )
         }
         entry<SettingsRoute> { }
+        entry<CharacterProfileRoute> { key ->
+            CharacterProfileScreen(
+                characterId = key.characterId,
+                onBackClick = navigator::goBack,
+                onStartChat = { navigator.navigate(ChatRoute(it)) },
+            )
+        }
+        // The chat screen comes with the chat's own issue; until then its route shows nothing.
+        entry<ChatRoute> { }
     }
 
     val currentRoute = navState.currentRoute

@@ -1,16 +1,12 @@
 package ru.gallanor.tai.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.Card
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -21,12 +17,8 @@ import androidx.compose.ui.unit.dp
 import ru.gallanor.tai.data.api.CharacterDto
 import ru.gallanor.tai.ui.components.CharacterArtwork
 import ru.gallanor.tai.ui.localization.LocalizedText
-import ru.gallanor.tai.ui.localization.tr
 
-/**
- * A character as a grid card (catalogue grid, recents grid): artwork, name and first category. The
- * favourite button shows only where a caller handles it.
- */
+/** A grid card: artwork, name and description; the heart shows only where a favourite action is given. */
 @Composable
 fun CharacterCardUI(
     character: CharacterDto,
@@ -37,25 +29,31 @@ fun CharacterCardUI(
 ) {
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Box {
-            CharacterArtwork(character.id, character.name, null, Modifier.fillMaxWidth().aspectRatio(1f))
-            if (onFavoriteClick != null) {
-                IconButton(
-                    onClick = onFavoriteClick,
-                    enabled = !isFavoritePending,
-                    modifier = Modifier.align(Alignment.TopEnd),
-                ) {
-                    Icon(
-                        if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                        contentDescription = tr(if (isFavorite) "Убрать из избранного" else "В избранное"),
-                    )
-                }
+            CharacterArtwork(
+                characterId = character.id,
+                name = character.name,
+                imageUrl = null,
+                modifier = Modifier.fillMaxWidth().aspectRatio(1f),
+            )
+            onFavoriteClick?.let {
+                Box(modifier = Modifier.align(Alignment.TopEnd)) { FavoriteButton(isFavorite, isFavoritePending, it) }
             }
         }
-        Column(Modifier.padding(10.dp)) {
-            LocalizedText(character.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            character.category_names?.firstOrNull()?.let {
-                LocalizedText(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, maxLines = 1)
-            }
+        Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            LocalizedText(
+                text = character.name,
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            LocalizedText(
+                text = character.description,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 }
