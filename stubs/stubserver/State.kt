@@ -26,8 +26,11 @@ class State(val random: Random, var clock: Clock) {
     /** Cost of one paid request in rcoins, reported by bootstrap, profile and settings. */
     var rcPerRequest = 5
 
-    /** The bootstrap "features" map; the app reads no key of it yet, so it starts empty. */
-    val features = linkedMapOf<String, Boolean>()
+    /** The bootstrap "features" map: the services screen hides the section whose capability is false. */
+    val features = linkedMapOf(
+        "favorites" to true, "own_characters" to true, "profiles" to true,
+        "wallet" to true, "ultra_duo" to true, "p2p" to true,
+    )
 
     val accounts = mutableListOf<Account>()
     val sessions = mutableMapOf<String, Long>()
@@ -36,6 +39,9 @@ class State(val random: Random, var clock: Clock) {
     val categories = mutableListOf<Category>()
     val characters = mutableListOf<Character>()
     val tags = mutableListOf<Tag>()
+
+    /** Categories users suggested (api/v2/tags/suggestions), waiting for the admins. */
+    val tagSuggestions = mutableListOf<TagSuggestion>()
 
     /** Every message a user sent to a character; trends, familiar characters and message counts come from it. */
     val messageEvents = mutableListOf<MessageEvent>()
@@ -96,6 +102,8 @@ class Category(val id: Int, val name: String, val description: String)
 
 class Tag(val id: Int, val slug: String, val name: String, val description: String)
 
+class TagSuggestion(val id: Int, val name: String, val description: String, val accountId: Long, var status: String = "pending")
+
 class MessageEvent(val accountId: Long, val characterId: String, val at: Instant)
 
 class Character(
@@ -110,6 +118,8 @@ class Character(
     var bannerId: String? = null,
     var isPublic: Boolean = true,
     val authorId: Long? = null,
+    /** An own character sent to publication stays "pending" until the admins decide. */
+    var moderationStatus: String? = null,
 )
 
 /** One chat of an account with a character: when its last message was and how many it holds. */
@@ -146,6 +156,10 @@ class Account(private val state: State, val id: Long, var username: String, val 
     /** Favourite character ids, oldest first; and the trends filter (api/v2/catalog/preferences). */
     val favoriteIds = mutableListOf<String>()
     var hideFamiliarCharacters = false
+
+    /** Own characters created, by the idempotency key of their request; when each publication was asked for. */
+    val createdByKey = mutableMapOf<String, String>()
+    val publishRequests = mutableListOf<Instant>()
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
 

@@ -39,6 +39,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addCatalogRoutes(state)
         router.addFavoriteRoutes(state)
         router.addOwnCharacterRoutes(state)
+        router.addTagSuggestionRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
         http.executor = executor

@@ -46,6 +46,7 @@ import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
 import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
+import ru.gallanor.tai.ui.screens.ServicesScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -162,6 +163,15 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 characterId = key.characterId,
                 onBackClick = navigator::goBack,
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
+            )
+        }
+        entry<ServicesRoute> { key ->
+            ServicesScreen(
+                initialSection = key.initialSection,
+                sessionManager = sessionManager,
+                onBack = navigator::goBack,
+                onStartChat = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
             )
         }
         // The chat screen comes with the chat's own issue; until then its route shows nothing.

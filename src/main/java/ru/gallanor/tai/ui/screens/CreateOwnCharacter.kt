@@ -15,10 +15,10 @@ suspend fun createOwnCharacter(
     selectedTagIds: androidx.compose.runtime.MutableState<List<Int>>,
 ) = api.createOwnCharacter(
     OwnCharacterCreateRequest(
-        operation_key = createOperationKey.value,
+        idempotency_key = createOperationKey.value,
         name = draft.value.name.trim(),
-        description = draft.value.prompt.trim(),
-        greeting_message = draft.value.startMessage.trim(),
+        prompt = draft.value.prompt.trim(),
+        start_message = draft.value.startMessage.trim(),
         tag_ids = selectedTagIds.value,
     ),
 )

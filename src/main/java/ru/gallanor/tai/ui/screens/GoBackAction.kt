@@ -29,3 +29,28 @@ internal class GoBackAction(
         )
     }
 }
+
+/**
+ * The creation flow's back: nothing while saving; a step goes back one (its errors cleared, the draft
+ * kept at that step); from the first page, or once the character is created, it closes as requestClose.
+ */
+internal fun goBack(
+    onFinished: (Boolean) -> Unit,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    currentStep: androidx.compose.runtime.MutableIntState,
+    fieldErrors: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    pageError: androidx.compose.runtime.MutableState<String?>,
+    draft: androidx.compose.runtime.MutableState<CharacterCreationDraft>,
+    createdCharacterId: androidx.compose.runtime.MutableState<String?>,
+    showExitDialog: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    if (busy.value) return
+    if (createdCharacterId.value != null || currentStep.intValue == 0) {
+        requestClose(onFinished, busy, createdCharacterId, draft, showExitDialog)
+        return
+    }
+    fieldErrors.clear()
+    pageError.value = null
+    currentStep.intValue -= 1
+    draft.value = draft.value.copy(step = currentStep.intValue)
+}

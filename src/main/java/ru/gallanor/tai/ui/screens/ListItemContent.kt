@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Renders one row card for the item at index; busy passes through unchanged.
  */
 @Composable
-private fun LazyItemScope.ListItemContent(
+internal fun LazyItemScope.ListItemContent(
     items: List<OwnCharacterItem>,
     busy: Boolean,
     onStartChat: (String) -> Unit,

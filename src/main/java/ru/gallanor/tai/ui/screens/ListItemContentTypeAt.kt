@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Maps a position to its item's content type; index must be in range.
  */
-private class ListItemContentTypeAt<T>(
+internal class ListItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

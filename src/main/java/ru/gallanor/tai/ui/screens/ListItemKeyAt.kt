@@ -3,9 +3,9 @@ package ru.gallanor.tai.ui.screens
 /**
  * Maps a position to its item's key; index must be inside items.
  */
-private class ListItemKeyAt<T>(
-    private val key: (T) -> Any?,
+internal class ListItemKeyAt<T>(
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

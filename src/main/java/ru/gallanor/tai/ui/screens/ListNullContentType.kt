@@ -1,7 +1,7 @@
 package ru.gallanor.tai.ui.screens
 
 // Default content type for list items: none.
-private object ListNullContentType : (Any?) -> Nothing? {
+internal object ListNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items share one content type.
      */

@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharacterAvatarClickAction(
+internal class OwnCharacterAvatarClickAction(
     private val onAvatarClick: Function1<String, Unit>,
     private val item: OwnCharacterItem
 ) : Function0<Unit> {

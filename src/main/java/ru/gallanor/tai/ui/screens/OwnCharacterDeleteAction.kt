@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharacterDeleteAction(
+internal class OwnCharacterDeleteAction(
     private val onDelete: Function2<String, String, Unit>,
     private val item: OwnCharacterItem
 ) : Function0<Unit> {

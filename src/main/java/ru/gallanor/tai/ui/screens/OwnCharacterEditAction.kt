@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharacterEditAction(
+internal class OwnCharacterEditAction(
     private val onEdit: Function1<Map<String, Any?>, Unit>,
     private val item: OwnCharacterItem
 ) : Function0<Unit> {

@@ -53,7 +53,6 @@ import ru.gallanor.tai.util.toUserMessage
  * after a save, onFinished(false) when closed unsaved. Used by the character profile and the services
  * screen's own characters.
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OwnCharacterEditor(character: EditableOwnCharacter, onFinished: (Boolean) -> Unit) {
     val context = LocalContext.current
@@ -113,19 +112,7 @@ fun OwnCharacterEditor(character: EditableOwnCharacter, onFinished: (Boolean) ->
             EditorField(greeting, "Первое сообщение", greetingError, minLines = 3)
             if (tags.value.isNotEmpty()) {
                 LocalizedText("Категории", style = MaterialTheme.typography.titleSmall)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    tags.value.forEach { tag ->
-                        val selected = tag.id in selectedTagIds.value
-                        FilterChip(
-                            selected = selected,
-                            onClick = {
-                                selectedTagIds.value =
-                                    if (selected) selectedTagIds.value - tag.id else selectedTagIds.value + tag.id
-                            },
-                            label = { LocalizedText(tag.name) },
-                        )
-                    }
-                }
+                TagChips(tags.value, selectedTagIds)
             }
             LocalizedText("Баннер", style = MaterialTheme.typography.titleSmall)
             val hasBanner = selectedBannerUri.value != null || (character.bannerId != null && !removeBanner.value)
@@ -175,6 +162,25 @@ fun OwnCharacterEditor(character: EditableOwnCharacter, onFinished: (Boolean) ->
             },
             dismissButton = { TextButton(onClick = { showExitDialog.value = false }) { LocalizedText("Остаться") } },
         )
+    }
+}
+
+/** The categories as chips: a click selects or unselects one, then onChange runs. Also the creation flow's. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun TagChips(tags: List<CharacterTagDto>, selectedTagIds: MutableState<List<Int>>, onChange: () -> Unit = {}) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        tags.forEach { tag ->
+            val selected = tag.id in selectedTagIds.value
+            FilterChip(
+                selected = selected,
+                onClick = {
+                    selectedTagIds.value = if (selected) selectedTagIds.value - tag.id else selectedTagIds.value + tag.id
+                    onChange()
+                },
+                label = { LocalizedText(tag.name) },
+            )
+        }
     }
 }
 

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Only bannerId may be null; every other field is required.
  */
-private data class OwnCharacterItem(
+internal data class OwnCharacterItem(
     val id: String,
     val name: String,
     val description: String,

@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharacterPublishAction(
+internal class OwnCharacterPublishAction(
     private val onPublish: Function2<String, String, Unit>,
     private val item: OwnCharacterItem
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharacterStartChatAction(
+internal class OwnCharacterStartChatAction(
     private val onStartChat: Function1<String, Unit>,
     private val item: OwnCharacterItem
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharactersContentTypeWrapper(
+internal class OwnCharactersContentTypeWrapper(
     private val contentType: Function1<OwnCharacterItem, Any?>,
     private val items: List<OwnCharacterItem>
 ) : Function1<Int, Any?> {

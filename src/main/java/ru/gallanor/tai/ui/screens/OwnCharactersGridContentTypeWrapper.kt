@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-class OwnCharactersGridContentTypeWrapper(
+internal class OwnCharactersGridContentTypeWrapper(
     private val contentType: Function1<OwnCharacterItem, Any?>,
     private val items: List<OwnCharacterItem>,
 ) : Function1<Int, Any?> {

@@ -10,11 +10,11 @@ import androidx.compose.runtime.remember
 internal class OwnCharactersGridItem(
     private val items: List<OwnCharacterItem>,
     private val busy: Boolean,
-    private val onStartChat: (OwnCharacterItem) -> Unit,
-    private val onAvatarClick: (OwnCharacterItem) -> Unit,
-    private val onEdit: (OwnCharacterItem) -> Unit,
-    private val onPublish: (OwnCharacterItem, String) -> Unit,
-    private val onDelete: (OwnCharacterItem, String) -> Unit
+    private val onStartChat: (String) -> Unit,
+    private val onAvatarClick: (String) -> Unit,
+    private val onEdit: (Map<String, Any?>) -> Unit,
+    private val onPublish: (String, String) -> Unit,
+    private val onDelete: (String, String) -> Unit
 ) {
     /**
      * index must lie within items, or items[index] throws. Remembering each action per callback
@@ -25,11 +25,11 @@ internal class OwnCharactersGridItem(
         OwnCharacterGridCard(
             item = item,
             busy = busy,
-            onStartChat = remember(onStartChat, item) { OwnCharacterStartChatAction(onStartChat, item) },
-            onAvatarClick = remember(onAvatarClick, item) { OwnCharacterAvatarClickAction(onAvatarClick, item) },
-            onEdit = remember(onEdit, item) { OwnCharacterEditAction(onEdit, item) },
-            onPublish = remember(onPublish, item) { OwnCharacterPublishAction(onPublish, item) },
-            onDelete = remember(onDelete, item) { OwnCharacterDeleteAction(onDelete, item) }
+            onStartChat = remember(onStartChat, item) { FirstStartChatClick(onStartChat, item) },
+            onAvatarClick = remember(onAvatarClick, item) { FirstAvatarClick(onAvatarClick, item) },
+            onEdit = remember(onEdit, item) { FirstEditClick(onEdit, item) },
+            onPublish = remember(onPublish, item) { FirstPublishClick(onPublish, item) },
+            onDelete = remember(onDelete, item) { FirstDeleteClick(onDelete, item) }
         )
     }
 }

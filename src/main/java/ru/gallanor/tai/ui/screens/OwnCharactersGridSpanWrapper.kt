@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class OwnCharactersGridSpanWrapper(
+internal class OwnCharactersGridSpanWrapper(
     private val span: Function2<LazyGridItemSpanScope, OwnCharacterItem, GridItemSpan>,
     private val items: List<OwnCharacterItem>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

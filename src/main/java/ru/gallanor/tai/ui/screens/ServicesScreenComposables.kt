@@ -40,9 +40,6 @@ fun BackIcon() {
 fun RowScope.HideButtonLabel() = LocalizedText("Скрыть")
 
 @Composable
-fun RowScope.CancelButtonLabel() = LocalizedText("Отмена")
-
-@Composable
 fun SearchIconPadded() {
     // Padding is applied before size, so it sits outside the 25dp glyph and the icon occupies 11 +
     // 25 + 11 = 47dp in each direction.
@@ -167,7 +164,7 @@ fun RowScope.HideLabelSecondary() {
 fun LazyItemScope.EmptyStateItem() {
     TaiEmptyState(
         title = "Ничего не найдено",
-        body = "Попробуйте изменить поисковый запрос.",
+        message = "Попробуйте изменить поисковый запрос.",
     )
 }
 
@@ -180,7 +177,7 @@ fun RowScope.HideLabelAlt() {
 fun LazyGridItemScope.EmptyStateGridItem() {
     TaiEmptyState(
         title = "Ничего не найдено",
-        body = "Попробуйте изменить поисковый запрос.",
+        message = "Попробуйте изменить поисковый запрос.",
     )
 }
 
