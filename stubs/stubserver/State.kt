@@ -41,6 +41,9 @@ class State(val random: Random, var clock: Clock) {
 
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
+    private var nextMessageId = 1L
+
+    fun newMessageId(): Long = nextMessageId++
 
     fun now(): Instant = clock.instant()
 
@@ -92,6 +95,33 @@ class Character(
     val authorId: Long? = null,
 )
 
+/** One chat of an account with a character: its messages, oldest first, and the answers given per request_id. */
+class ChatThread {
+    val messages = mutableListOf<ChatMessage>()
+    val answers = mutableMapOf<String, ChatAnswer>()
+    var updatedAt: Instant? = null
+}
+
+/** A stored message; a model reply keeps every variant made by "repeat" and the one shown. */
+class ChatMessage(
+    val id: Long,
+    val role: String,
+    var content: String,
+    val timestamp: Instant,
+    val type: String = "text",
+    val mediaUrl: String? = null,
+    val mediaMimeType: String? = null,
+    val mediaModel: String? = null,
+    val variants: MutableList<String> = mutableListOf(),
+    var variantIndex: Int = 0,
+    var model: String? = null,
+    var inputTokens: Int = 0,
+    var outputTokens: Int = 0,
+)
+
+/** The messages one send (one request_id) produced, so a repeated request answers them again. */
+class ChatAnswer(val userMessageId: Long, val modelMessageId: Long)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -122,6 +152,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var favoriteCharacterId: String? = null
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** The account's chat with each character, by character id (ChatRoutes.kt). */
+    val chats = mutableMapOf<String, ChatThread>()
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null

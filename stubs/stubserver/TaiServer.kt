@@ -38,6 +38,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
         router.addAppRoutes(state)
+        router.addChatRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
@@ -79,6 +80,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
+            if (body is EventStream) return body.send(exchange)
             val bytes = json.toJson(body).toByteArray(UTF_8)
             exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())

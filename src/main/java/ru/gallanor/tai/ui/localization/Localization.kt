@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -72,6 +73,23 @@ fun LocalizedText(
         maxLines = maxLines,
         minLines = minLines,
         onTextLayout = onTextLayout,
+        style = style,
+    )
+}
+
+/** A Text of styled text (e.g. HTML turned into spans); translated only where its whole text has a translation. */
+@Composable
+fun LocalizedText(
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    style: TextStyle = LocalTextStyle.current,
+) {
+    val translated = tr(text.text)
+    Text(
+        text = if (translated == text.text) text else AnnotatedString(translated),
+        modifier = modifier,
+        color = color,
         style = style,
     )
 }

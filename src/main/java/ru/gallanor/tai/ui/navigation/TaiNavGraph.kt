@@ -8,6 +8,7 @@ import androidx.navigation3.runtime.NavEntry
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import ru.gallanor.tai.data.local.SessionManager
+import ru.gallanor.tai.ui.screens.ChatScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 
@@ -34,6 +35,14 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         entry<CharactersRoute> { }
         entry<ProfileRoute> { }
         entry<SettingsRoute> { }
+        entry<ChatRoute> { route ->
+            ChatScreen(
+                characterId = route.characterId,
+                onBack = navigator::goBack,
+                onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
     }
     NavigationContent(navState.toDecoratedEntries(provider), navigator)
 }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class AudioPlayerDisposable(
+internal class AudioPlayerDisposable(
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import ru.gallanor.tai.data.local.ChatDraftStore
 
-private class ChatInputDraftDisposable(
+internal class ChatInputDraftDisposable(
     private val characterId: String,
     private val draftOwner: Long,
     private val inputText: MutableState<TextFieldValue>,

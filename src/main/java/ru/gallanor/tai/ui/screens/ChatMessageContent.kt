@@ -29,7 +29,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.util.decodeHtmlEntities
 
 @Composable
-private fun ColumnScope.ChatMessageContent(
+internal fun ColumnScope.ChatMessageContent(
     isImage: Boolean,
     msg: ChatMessageDto,
     isAudio: Boolean,
@@ -92,7 +92,7 @@ private fun ColumnScope.ChatMessageContent(
         )
     } else {
         HtmlText(
-            text = msg.content,
+            html = msg.content,
             modifier = Modifier.padding(
                 horizontal = if (freshStyle) 12.dp else 14.dp,
                 vertical = if (freshStyle) 8.dp else 10.dp

@@ -25,7 +25,7 @@ import ru.gallanor.tai.data.api.ChatMessageDto
  * Renders one chat message: an optional avatar plus a width-capped bubble, aligned by sender.
  * Invoked with an AnimatedVisibilityScope, which this body does not read.
  */
-private class ChatMessageRowContent(
+internal class ChatMessageRowContent(
     private val isUser: Boolean,
     private val freshStyle: Boolean,
     private val headerCharacterName: String,
@@ -84,7 +84,7 @@ private class ChatMessageRowContent(
                 MaterialTheme.shapes.large
             }
             // Tapping the bubble toggles its selection
-            val onBubbleClick = remember(isSelected, msgKey) { SelectMessageAction(isSelected, msgKey, selectedMessageKey) }
+            val onBubbleClick = remember(isSelected, msgKey) { ToggleMessageSelection(isSelected, msgKey, selectedMessageKey) }
             // The width is only a maximum, so short messages shrink to fit their content.
             Card(modifier = Modifier.widthIn(max = bubbleMaxWidth).clickable(onClick = onBubbleClick),
                   shape = bubbleShape,
@@ -97,7 +97,7 @@ private class ChatMessageRowContent(
                       else -> MaterialTheme.colorScheme.secondaryContainer
                   })
             ) {
-                ChatBubbleContent(isImage = isImage,
+                ChatMessageContent(isImage = isImage,
                     msg = msg,
                     isAudio = isAudio,
                     isUser = isUser,

@@ -1,6 +1,5 @@
 package ru.gallanor.tai.ui.screens
 
-import android.content.ClipData
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.horizontalScroll
@@ -24,11 +23,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.gallanor.tai.data.api.ChatDebugMetadataDto
 import ru.gallanor.tai.data.api.ChatMessageDto
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
@@ -37,7 +34,7 @@ import ru.gallanor.tai.ui.viewmodels.ChatViewModel
  * Action row for one chat message, holding everything one message needs. Invoking it with an
  * AnimatedVisibilityScope draws the row, though the scope is never read.
  */
-private class ChatScreenMessageContent(
+internal class ChatScreenMessageContent(
     private val isUser: Boolean,
     private val isImage: Boolean,
     private val isAudio: Boolean,
@@ -102,10 +99,10 @@ private class ChatScreenMessageContent(
                     // The callbacks are keyed on currentReplyVariant, so each tap steps from the
                     // variant shown now and never from the one captured earlier.
                     val onPreviousVariant = remember(viewModel, index, currentReplyVariant) {
-                        { previousReplyVariant(viewModel, index, currentReplyVariant) }
+                        SelectPreviousReplyVariant(viewModel, index, currentReplyVariant)
                     }
                     val onNextVariant = remember(viewModel, index, currentReplyVariant) {
-                        { nextReplyVariant(viewModel, index, currentReplyVariant) }
+                        SelectNextReplyVariant(viewModel, index, currentReplyVariant)
                     }
                     // Variant switching is disabled while the chat is busy.
                     ReplyVariantNavigator(
@@ -121,7 +118,7 @@ private class ChatScreenMessageContent(
                     // Repeat and edit apply only to user text messages, not to user images.
                     if (isUser && !isImage) {
                         val repeatMessage = remember(viewModel, index, msg) {
-                            { repeatUserMessage(viewModel, index, msg, selectedMessageKey) }
+                            RetryMessageAction(viewModel, index, msg, selectedMessageKey)
                         }
                         MessageActionButton(
                             label = "Повторить",
@@ -132,7 +129,7 @@ private class ChatScreenMessageContent(
                             onClick = repeatMessage,
                         )
                         val editMessage = remember(msg, viewModel, index) {
-                            { editUserMessage(viewModel, index, msg, pendingInputDraft, selectedMessageKey) }
+                            EditMessageAction(msg, viewModel, index, pendingInputDraft, selectedMessageKey)
                         }
                         MessageActionButton(
                             label = "Редакт.",
@@ -148,7 +145,7 @@ private class ChatScreenMessageContent(
                         // model message, whatever this row's index or message is.
                         val regenerateMessage =
                             remember(viewModel) {
-                                { repeatModelMessage(viewModel, selectedMessageKey) }
+                                RepeatLastReplyAction(viewModel, selectedMessageKey)
                             }
                         MessageActionButton(
                             label = "Повторить",
@@ -160,17 +157,15 @@ private class ChatScreenMessageContent(
                         )
                     }
                     val copyMessageText = remember(coroutineScope, isImage, msg, context, clipboard) {
-                        {
-                            copyMessage(
-                                coroutineScope,
-                                isImage,
-                                msg,
-                                context,
-                                snackbarHostState,
-                                clipboard,
-                                selectedMessageKey,
-                            )
-                        }
+                        CopyMessageAction(
+                            coroutineScope,
+                            isImage,
+                            msg,
+                            context,
+                            snackbarHostState,
+                            clipboard,
+                            selectedMessageKey,
+                        )
                     }
                     // Copy has no enabled flag, so it also works while the chat is busy.
                     MessageActionButton(
@@ -183,7 +178,7 @@ private class ChatScreenMessageContent(
                     // The debug button appears only when the message carries debug metadata.
                     msg.debug_metadata?.let { metadata ->
                         val showMetadata = remember(metadata) {
-                            { showDebugMetadata(metadata, selectedMessageKey, debugMetadata) }
+                            ShowDebugMetadataAction(metadata, selectedMessageKey, debugMetadata)
                         }
                         DebugMetadataActionButton(onClick = showMetadata)
                     }
@@ -191,97 +186,4 @@ private class ChatScreenMessageContent(
             }
         }
     }
-}
-
-private fun previousReplyVariant(
-    chatViewModel: ChatViewModel,
-    index: Int,
-    currentReplyVariant: Int,
-) {
-    // At the first variant (0) nothing is sent, so the index never goes below zero.
-    if (currentReplyVariant <= 0) return
-    chatViewModel.setMessageReplyVariant(index, currentReplyVariant - 1)
-}
-
-private fun nextReplyVariant(
-    chatViewModel: ChatViewModel,
-    index: Int,
-    currentReplyVariant: Int,
-) {
-    chatViewModel.setMessageReplyVariant(index, currentReplyVariant + 1)
-}
-
-private fun repeatUserMessage(
-    chatViewModel: ChatViewModel,
-    index: Int,
-    msg: ChatMessageDto,
-    selectedMessageId: MutableState<String?>,
-) {
-    // Every action clears the selection first, which hides the action buttons.
-    selectedMessageId.value = null
-    chatViewModel.repeatUserMessage(index, msg)
-}
-
-private fun editUserMessage(
-    chatViewModel: ChatViewModel,
-    index: Int,
-    msg: ChatMessageDto,
-    pendingDraft: MutableState<String?>,
-    selectedMessageId: MutableState<String?>,
-) {
-    selectedMessageId.value = null
-    // The draft is cleared before the prompt is built. If the builder returns null, the draft
-    // stays empty rather than keeping an older one.
-    pendingDraft.value = null
-    val text =
-        chatViewModel.buildEditedUserMessagePrompt(index, msg)
-            ?: return
-    pendingDraft.value = text
-}
-
-private fun repeatModelMessage(
-    chatViewModel: ChatViewModel,
-    selectedMessageId: MutableState<String?>,
-) {
-    selectedMessageId.value = null
-    chatViewModel.repeatLastModelMessage()
-}
-
-private fun copyMessage(
-    coroutineScope: CoroutineScope,
-    isImage: Boolean,
-    msg: ChatMessageDto,
-    context: Context,
-    snackbarHostState: SnackbarHostState,
-    clipboard: Clipboard,
-    selectedMessageId: MutableState<String?>,
-) {
-    selectedMessageId.value = null
-    // The selection is cleared at once, and the clipboard write runs later in the coroutine.
-    coroutineScope.launch {
-        if (isImage) {
-            // Images are copied from their attachment URL. Only this path is given the snackbar
-            // host.
-            copyImageToClipboard(context, msg.attachment_url, snackbarHostState)
-        } else {
-            clipboard.setClipEntry(
-                ClipEntry(
-                    ClipData.newPlainText(
-                        "message",
-                        msg.content,
-                    ),
-                ),
-            )
-        }
-    }
-}
-
-private fun showDebugMetadata(
-    metadata: ChatDebugMetadataDto,
-    selectedMessageId: MutableState<String?>,
-    debugMetadata: MutableState<ChatDebugMetadataDto?>,
-) {
-    selectedMessageId.value = null
-    // The selection is cleared before the metadata is put into shared state.
-    debugMetadata.value = metadata
 }

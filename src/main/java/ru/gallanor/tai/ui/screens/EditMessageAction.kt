@@ -1,10 +1,9 @@
 package ru.gallanor.tai.ui.screens
 
-import kotlin.jvm.functions.Function0
 import ru.gallanor.tai.data.api.ChatMessageDto
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val msg: ChatMessageDto,
     private val viewModel: ChatViewModel,
     private val index: Int,

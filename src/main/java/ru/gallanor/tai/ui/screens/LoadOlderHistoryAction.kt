@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.ChatViewModel
 /**
  * Lets loadOlderHistory be passed wherever a no-argument function is expected.
  */
-private class LoadOlderHistoryAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class LoadOlderHistoryAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadOlderHistory()
     }

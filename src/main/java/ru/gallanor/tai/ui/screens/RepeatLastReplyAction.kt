@@ -1,9 +1,8 @@
 package ru.gallanor.tai.ui.screens
 
-import kotlin.jvm.functions.Function0
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
 
-private class RepeatLastReplyAction(
+internal class RepeatLastReplyAction(
     private val viewModel: ChatViewModel,
     private val selectedMessageKey: androidx.compose.runtime.MutableState<String?>,
 ) : Function0<Unit> {

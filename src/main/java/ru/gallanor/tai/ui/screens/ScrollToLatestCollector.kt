@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollToLatestCollector<T>(
+internal class ScrollToLatestCollector<T>(
     private val listState: LazyListState,
     private val hasStreamingReply: Boolean,
     private val userScrolledUp: MutableState<Boolean>,

@@ -1,9 +1,8 @@
 package ru.gallanor.tai.ui.screens
 
-import kotlin.jvm.functions.Function0
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
 
-private class SelectPreviousReplyVariant(
+internal class SelectPreviousReplyVariant(
     private val viewModel: ChatViewModel,
     private val index: Int,
     private val currentReplyVariant: Int,

@@ -7,7 +7,7 @@ import ru.gallanor.tai.data.api.ChatDebugMetadataDto
 class ShowDebugMetadataAction(
     private val metadata: ChatDebugMetadataDto,
     private val selectedMessageKeyState: MutableState<String?>,
-    private val debugMetadataState: MutableState<ChatDebugMetadataDto>
+    private val debugMetadataState: MutableState<ChatDebugMetadataDto?>
 ) : () -> Unit {
     override fun invoke() {
         showDebugMetadata()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * isSelected is fixed at construction, so it must match selectedMessageKey when this is created.
  */
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val isSelected: Boolean,
     private val msgKey: String,
     private val selectedMessageKey: MutableState<String?>

@@ -9,12 +9,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import ru.gallanor.tai.data.api.CharacterDetailDto
 import ru.gallanor.tai.data.api.ChatMessageDto
-import ru.gallanor.tai.data.api.ChatRequest
+import ru.gallanor.tai.data.api.ChatSendRequest
 import ru.gallanor.tai.data.api.ChatSendResponse
 import ru.gallanor.tai.data.api.GenerateImageRequest
 import ru.gallanor.tai.data.api.GenerateVoiceRequest
@@ -30,6 +31,8 @@ import ru.gallanor.tai.data.api.TruncateRequest
 import ru.gallanor.tai.data.local.ChatDraftStore
 import ru.gallanor.tai.data.remote.AppDataRepository
 import ru.gallanor.tai.data.remote.ChatSendCoordinator
+import ru.gallanor.tai.data.remote.ChatStreamClient
+import ru.gallanor.tai.data.remote.ChatStreamEvent
 import ru.gallanor.tai.util.SubscriptionRequiredInfo
 import ru.gallanor.tai.util.apiErrorDetailOrNull
 import ru.gallanor.tai.util.httpStatusMessage
@@ -157,7 +160,7 @@ class ChatViewModel : ViewModel() {
             try {
                 // Детали персонажа загружаются параллельно; их сбой не должен
                 // блокировать уже полученную историю переписки.
-                val detailDeferred = async { runCatching { api.getCharacterDetail(charId) }.getOrNull() }
+                val detailDeferred = async { loadHistoryDetail(charId) }
                 val rawHistory = api.getChatHistory(charId).history
                 val history = withoutEmptyReplies(rawHistory)
                 val detail = detailDeferred.await()
@@ -247,7 +250,7 @@ class ChatViewModel : ViewModel() {
     fun setCharacterFavoriteState(charId: String, isFavorite: Boolean) {
         // Applied only when the cached detail belongs to the same character.
         _characterDetail.update { current ->
-            if (current != null && current.id == charId) current.copy(isFavorite = isFavorite) else current
+            if (current != null && current.id == charId) current.copy(is_favorite = isFavorite) else current
         }
     }
 
@@ -272,16 +275,7 @@ class ChatViewModel : ViewModel() {
             return
         }
         _isSending.value = true
-        val streamJob = viewModelScope.launch {
-            var visibleReply = ""
-            // Only "text" events are shown, appended in arrival order.
-            ChatSendCoordinator.collectPendingReplyStream(charId) { event ->
-                if (event.status == "text") {
-                    visibleReply += event.text
-                    _streamingReply.value = visibleReply
-                }
-            }
-        }
+        val streamJob = viewModelScope.launch { collectStreamJob(charId) }
 
         try {
             pending.await()
@@ -332,36 +326,100 @@ class ChatViewModel : ViewModel() {
         _error.value = null
         _paidRequestRequired.value = false
 
-        val pending = ChatSendCoordinator.sendStreaming(charId, msg, draftOwner) { token, onStream ->
-            api.sendMessageStream(
-                "Bearer $token",
-                ChatRequest(
-                    character_id = charId,
-                    message = msg,
-                    model_preference = modelPreference
-                ),
-                onStream
-            )
+        val pending = ChatSendCoordinator.sendStreaming(charId, msg, draftOwner) { token, onEvent ->
+            sendMessagePending(charId, msg, modelPreference, token, onEvent)
         }
 
-        viewModelScope.launch {
-            try {
-                pending.await()
-                // The reload replaces the optimistic message with the stored one.
-                loadHistory(charId)
-                _paidRequestRequired.value = false
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // On failure the message leaves the list, the error is shown, and the text goes
-                // back to the input and the draft store.
-                removeOptimisticMessage(timestamp)
-                handleSendError(e, "Ошибка отправки сообщения")
-                rescueDraft(msg)
-            } finally {
-                _streamingReply.value = null
-                _isSending.value = false
+        viewModelScope.launch { sendMessageResult(pending, timestamp, msg, charId, userMessage) }
+    }
+
+    /**
+     * The response returned by the stream client is the result of this call.
+     */
+    private suspend fun sendMessagePending(
+        charId: String,
+        msg: String,
+        modelPreference: String?,
+        token: String,
+        onEvent: suspend (ChatStreamEvent) -> Unit,
+    ): ChatSendResponse {
+        // The id comes from the character, the exact message text and draftOwner, and travels as
+        // request_id.
+        val clientRequestId = ChatDraftStore.requestId(charId, msg, draftOwner)
+        return ChatStreamClient.send(
+            charId,
+            ChatSendRequest(
+                message = msg,
+                model_preference = modelPreference,
+                request_id = clientRequestId,
+            ),
+            token,
+            onEvent,
+        )
+    }
+
+    private suspend fun sendMessageResult(
+        pending: Deferred<ChatSendResponse>,
+        timestamp: String,
+        msg: String,
+        charId: String,
+        userMsg: ChatMessageDto,
+    ) {
+        // Runs the reply animation alongside the await; the finally block cancels it whatever the
+        // outcome.
+        val animationJob = viewModelScope.launch { collectStreamJob(charId) }
+        try {
+            val response = pending.await()
+            val companionText = response.reply
+            // Only an "ok" status with a non-blank reply counts as success; anything else removes
+            // the optimistic message.
+            if (response.status == "ok" && !companionText.isNullOrBlank()) {
+                val modelMsg = ChatMessageDto(
+                    role = "model",
+                    content = companionText,
+                    timestamp = nowTimestamp(),
+                    message_type = "text",
+                    debug_metadata = response.debug_metadata,
+                )
+                // Swap the optimistic user message for the server's copy and append the reply.
+                _messages.value = _messages.value
+                    .map { if (it == userMsg) response.user_message ?: it else it }
+                    .plus(response.model_message ?: modelMsg)
+                refreshQuota()
+                return
             }
+            removeOptimisticMessage(timestamp)
+            // Either quota status, or the quota code alone, asks for a paid request; any other
+            // failure resets the flag to false.
+            _paidRequestRequired.value =
+                response.status == "quota_exhausted" ||
+                    response.status == "quota_exceeded" ||
+                    response.code == "quota_exhausted"
+            failSend(
+                msg,
+                companionText?.takeIf { it.isNotBlank() } ?: "Персонаж не ответил. Попробуйте ещё раз.",
+            )
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // CancellationException is an Exception, so it is rethrown here to keep cancellation
+            // from being reported as a send failure.
+            throw e
+        } catch (e: Exception) {
+            removeOptimisticMessage(timestamp)
+            // The exception path restores the typed text as a draft.
+            rescueDraft(msg)
+            handleSendError(e, "Ошибка при отправке")
+        } finally {
+            // Runs on success, failure and cancellation, so the sending flags never stay set.
+            animationJob.cancel()
+            _streamingReply.value = null
+            _isSending.value = false
+        }
+    }
+
+    private suspend fun collectStreamJob(charId: String) {
+        // A null stream collects nothing; only the newest value is written.
+        ChatSendCoordinator.stream(charId)?.collectLatest {
+            _streamingReply.value = it
         }
     }
 
@@ -371,7 +429,7 @@ class ChatViewModel : ViewModel() {
      */
     private fun handleSendError(e: Exception, fallback: String) {
         if (e is HttpException) {
-            val apiError = apiErrorDetailOrNull(e)
+            val apiError = e.apiErrorDetailOrNull()
             // Without any channels a 403 falls through to an ordinary error message.
             if (e.code() == 403 && apiError?.code == "subscription_required" && apiError.channels.isNotEmpty()) {
                 _subscriptionRequired.value = SubscriptionRequiredInfo(
@@ -446,21 +504,38 @@ class ChatViewModel : ViewModel() {
         // chat send.
         val pending = ChatSendCoordinator.send(charId, null, draftOwner) { token ->
             api.generateImage(charId, GenerateImageRequest(model), "Bearer $token").let {
-                ChatSendResponse(status = it.status, message = it.message)
+                ChatSendResponse(status = it.status, model_label = null, model_message = it.message)
             }
         }
-        viewModelScope.launch {
-            try {
-                pending.await()
-                loadHistory(charId)
-                _paidRequestRequired.value = false
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                handleSendError(e, "Ошибка генерации изображения")
-            } finally {
-                _isImageGenerating.value = false
+        viewModelScope.launch { saveGeneratedImage(pending) }
+    }
+
+    /**
+     * Дожидается готовой картинки и заменяет локальное приветствие сообщением из ответа.
+     */
+    private suspend fun saveGeneratedImage(pending: Deferred<ChatSendResponse>) {
+        try {
+            val response = pending.await()
+            val modelMessage = response.model_message
+            if (response.status == "ok" && modelMessage != null) {
+                hasLocalGreeting = false
+                // Drops the placeholder greeting, matched by its marker timestamp, before appending
+                // the server message.
+                _messages.value = _messages.value
+                    .filter { it.timestamp != "__local_greeting__" } +
+                    modelMessage
+                loadImageOptions()
+                refreshQuota()
+            } else {
+                emitError("Не удалось сохранить изображение")
             }
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is not reported as a generation error.
+            throw e
+        } catch (e: Exception) {
+            handleSendError(e, "Ошибка генерации изображения")
+        } finally {
+            _isImageGenerating.value = false
         }
     }
 
@@ -472,21 +547,37 @@ class ChatViewModel : ViewModel() {
         // Same wrapping as for images.
         val pending = ChatSendCoordinator.send(charId, null, draftOwner) { token ->
             api.generateVoice(charId, GenerateVoiceRequest(), "Bearer $token").let {
-                ChatSendResponse(status = it.status, message = it.message)
+                ChatSendResponse(status = it.status, model_label = null, model_message = it.message)
             }
         }
-        viewModelScope.launch {
-            try {
-                pending.await()
-                loadHistory(charId)
-                _paidRequestRequired.value = false
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                handleSendError(e, "Ошибка генерации голоса")
-            } finally {
-                _isVoiceGenerating.value = false
+        viewModelScope.launch { saveGeneratedVoice(pending) }
+    }
+
+    /**
+     * Дожидается готовой озвучки и заменяет приветствие сообщением сервера.
+     */
+    private suspend fun saveGeneratedVoice(pending: Deferred<ChatSendResponse>) {
+        try {
+            val response = pending.await()
+            val modelMessage = response.model_message
+            if (response.status == "ok" && modelMessage != null) {
+                hasLocalGreeting = false
+                // Drops the placeholder greeting by its marker timestamp and appends the server
+                // message instead.
+                _messages.value = _messages.value
+                    .filter { it.timestamp != "__local_greeting__" } +
+                    modelMessage
+                refreshQuota()
+            } else {
+                emitError("Не удалось сохранить озвучку")
             }
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is not shown as a voice error.
+            throw e
+        } catch (e: Exception) {
+            handleSendError(e, "Ошибка генерации озвучки")
+        } finally {
+            _isVoiceGenerating.value = false
         }
     }
 
@@ -514,18 +605,37 @@ class ChatViewModel : ViewModel() {
         val pending = ChatSendCoordinator.send(charId, null, draftOwner) { token ->
             api.continueReply(charId, "Bearer $token")
         }
-        viewModelScope.launch {
-            try {
-                pending.await()
-                loadHistory(charId)
-                _paidRequestRequired.value = false
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                handleSendError(e, "Ошибка продолжения ответа")
-            } finally {
-                _isSending.value = false
+        viewModelScope.launch { finishContinuedReply(pending) }
+    }
+
+    /**
+     * Дожидается продолжения обычного ответа и подставляет итоговое сообщение.
+     */
+    private suspend fun finishContinuedReply(pending: Deferred<ChatSendResponse>) {
+        try {
+            val response = pending.await()
+            // An ok status with a blank reply is treated as a failure.
+            if (response.status == "ok" && !response.reply.isNullOrBlank()) {
+                // The server's message is preferred; otherwise one is built from the reply text.
+                _messages.value = _messages.value + (response.model_message ?: ChatMessageDto(
+                    role = "model",
+                    content = response.reply.orEmpty(),
+                    timestamp = nowTimestamp(),
+                    "text",
+                    debug_metadata = response.debug_metadata,
+                ))
+                refreshQuota()
+            } else {
+                // Also resets the flag to false for failures not about quota.
+                _paidRequestRequired.value = response.status == "quota_exhausted" ||
+                    response.status == "quota_exceeded" ||
+                    response.code == "quota_exhausted"
+                emitError(response.reply?.takeIf { it.isNotBlank() } ?: "Не удалось продолжить ответ")
             }
+        } catch (e: Exception) {
+            handleSendError(e, "Ошибка продолжения")
+        } finally {
+            _isSending.value = false
         }
     }
 
@@ -553,23 +663,59 @@ class ChatViewModel : ViewModel() {
         }
         _isSending.value = true
         _error.value = null
-        viewModelScope.launch {
-            try {
-                api.repeatLastReply(charId)
-                loadHistory(charId)
-            } catch (e: Exception) {
-                _messages.update { current ->
-                    if (lastModelIndex <= current.size) {
-                        current.toMutableList().apply { add(lastModelIndex, removedModel) }
-                    } else {
-                        current
-                    }
+        viewModelScope.launch { repeatLastReplyJob(charId, lastModelIndex, removedModel) }
+    }
+
+    /**
+     * Both paths insert at previousMessageIndex, so the old message must already be out of the list.
+     */
+    private suspend fun repeatLastReplyJob(charId: String, previousMessageIndex: Int, previousMessage: ChatMessageDto) {
+        try {
+            val response = ChatSendCoordinator.send(charId, null, draftOwner) { token ->
+                api.repeatReply(charId, "Bearer $token")
+            }.await()
+            // A blank reply counts as failure, like a non-ok status.
+            if (response.status == "ok" && !response.reply.isNullOrBlank()) {
+                // The new reply keeps the old message_id; without reply_variant_index it points at the
+                // last variant, or 0.
+                _messages.update { messages ->
+                    val updated = messages.toMutableList()
+                    // Clamped because the list may have shrunk: index 5 on a 3-item list appends at 3.
+                    updated.add(
+                        previousMessageIndex.coerceAtMost(updated.size),
+                        ChatMessageDto(
+                            role = "model",
+                            content = response.reply ?: "",
+                            timestamp = nowTimestamp(),
+                            message_type = "text",
+                            reply_variants = response.reply_variants.orEmpty().ifEmpty { listOf(response.reply ?: "") },
+                            reply_variant_index = response.reply_variant_index
+                                ?: response.reply_variants?.lastIndex?.coerceAtLeast(0) ?: 0,
+                            debug_metadata = response.debug_metadata,
+                            message_id = previousMessage.message_id
+                        )
+                    )
+                    updated
                 }
-                if (e is CancellationException) throw e
-                handleSendError(e, "Ошибка повтора ответа")
-            } finally {
-                _isSending.value = false
+                refreshQuota()
+            } else {
+                restorePreviousMessage(previousMessageIndex, previousMessage)
+                emitError(response.reply?.takeIf { it.isNotBlank() } ?: "Не удалось повторить ответ")
             }
+        } catch (e: Exception) {
+            restorePreviousMessage(previousMessageIndex, previousMessage)
+            handleSendError(e, "Ошибка повторной генерации")
+        } finally {
+            // Clears the flag on success, failure and cancellation.
+            _isSending.value = false
+        }
+    }
+
+    private fun restorePreviousMessage(index: Int, dto: ChatMessageDto) {
+        _messages.update { messages ->
+            val updated = messages.toMutableList()
+            updated.add(index.coerceAtMost(updated.size), dto)
+            updated
         }
     }
 
@@ -822,6 +968,17 @@ class ChatViewModel : ViewModel() {
             _isHistoryMutating.value = false
             // Sends the retried text as a new message after the history was cut.
             sendMessage(content)
+        }
+    }
+
+    /**
+     * Any failure yields null, so callers cannot see why loading failed.
+     */
+    private suspend fun loadHistoryDetail(charId: String): CharacterDetailDto? {
+        return try {
+            api.getCharacterDetail(charId)
+        } catch (e: Exception) {
+            null
         }
     }
 
