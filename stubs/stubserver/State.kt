@@ -53,6 +53,9 @@ class State(val random: Random, var clock: Clock) {
 
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
+    private var nextMessageId = 1L
+
+    fun newMessageId(): Long = nextMessageId++
 
     fun now(): Instant = clock.instant()
 
@@ -115,6 +118,33 @@ class Character(
 /** One chat of an account with a character: when its last message was and how many it holds. */
 class RecentChat(val characterId: String, var lastMessageAt: Instant, var messageCount: Int = 0)
 
+/** One chat of an account with a character: its messages, oldest first, and the answers given per request_id. */
+class ChatThread {
+    val messages = mutableListOf<ChatMessage>()
+    val answers = mutableMapOf<String, ChatAnswer>()
+    var updatedAt: Instant? = null
+}
+
+/** A stored message; a model reply keeps every variant made by "repeat" and the one shown. */
+class ChatMessage(
+    val id: Long,
+    val role: String,
+    var content: String,
+    val timestamp: Instant,
+    val type: String = "text",
+    val mediaUrl: String? = null,
+    val mediaMimeType: String? = null,
+    val mediaModel: String? = null,
+    val variants: MutableList<String> = mutableListOf(),
+    var variantIndex: Int = 0,
+    var model: String? = null,
+    var inputTokens: Int = 0,
+    var outputTokens: Int = 0,
+)
+
+/** The messages one send (one request_id) produced, so a repeated request answers them again. */
+class ChatAnswer(val userMessageId: Long, val modelMessageId: Long)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -151,6 +181,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()
+
+    /** The account's chat with each character, by character id (ChatRoutes.kt). */
+    val chats = mutableMapOf<String, ChatThread>()
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
@@ -202,7 +235,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /**
      * Counts one message of this account's chat with a character: the chat becomes (or stays) recent
-     * with [at] as its last message, and the account's message count grows.
+     * with [at] as its last message, the account's message count grows, and the catalog's trends count it.
      */
     fun noteChatMessage(characterId: String, at: Instant = state.now()) {
         val chat = recentChats.firstOrNull { it.characterId == characterId }
@@ -210,6 +243,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
         chat.lastMessageAt = at
         chat.messageCount++
         messageCount++
+        state.messageEvents += MessageEvent(id, characterId, at)
     }
 
     fun rollQuota() {

@@ -41,6 +41,7 @@ import ru.gallanor.tai.ui.screens.AccessGateScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
 import ru.gallanor.tai.ui.screens.CharacterProfileScreen
 import ru.gallanor.tai.ui.screens.CharactersScreen
+import ru.gallanor.tai.ui.screens.ChatScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
@@ -164,8 +165,14 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
             )
         }
-        // The chat screen comes with the chat's own issue; until then its route shows nothing.
-        entry<ChatRoute> { }
+        entry<ChatRoute> { route ->
+            ChatScreen(
+                characterId = route.characterId,
+                onBack = navigator::goBack,
+                onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
     }
 
     val currentRoute = navState.currentRoute
