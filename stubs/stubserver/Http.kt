@@ -26,6 +26,9 @@ class ApiError(val status: Int, val detail: Any?) : RuntimeException("HTTP $stat
 fun apiError(status: Int, code: String, message: String, vararg extra: Pair<String, Any?>): ApiError =
     ApiError(status, linkedMapOf<String, Any?>("code" to code, "message" to message).apply { putAll(extra) })
 
+/** A handler's answer sent as these bytes with this Content-Type instead of as JSON (e.g. a stored image). */
+class RawBody(val contentType: String, val bytes: ByteArray)
+
 fun invalid(field: String): ApiError = apiError(422, "validation_error", "Invalid field: $field")
 
 /**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, the character catalogue and the published app version.
+ * login codes, the character catalogue, personas with their avatars and the published app version.
  */
 package stubserver
 
@@ -35,6 +35,10 @@ class State(val random: Random, var clock: Clock) {
     val issuedCodes = mutableMapOf<String, String>()
     val categories = mutableListOf<Category>()
     val characters = mutableListOf<Character>()
+
+    /** Persona ids are unique across accounts; avatars are kept by their avatar_id. */
+    var nextPersonaId = 1
+    val personaAvatars = mutableMapOf<String, StoredImage>()
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
@@ -92,6 +96,19 @@ class Character(
     val authorId: Long? = null,
 )
 
+class Persona(
+    val id: Int,
+    var name: String,
+    var description: String,
+    var age: String? = null,
+    var traits: String? = null,
+    var preferences: String? = null,
+    var avatarId: String? = null,
+)
+
+/** An uploaded image as served back: its bytes and MIME type. */
+class StoredImage(val contentType: String, val bytes: ByteArray)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -122,6 +139,11 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var favoriteCharacterId: String? = null
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** The account's personas, at most [personaLimit]; at most one of them is active. */
+    val personas = mutableListOf<Persona>()
+    var activePersonaId: Int? = null
+    var personaLimit = PERSONA_LIMIT
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
@@ -186,5 +208,6 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val PRO_DAILY_LIMIT = 150
         const val FREE_TOKEN_BUDGET = 60_000
         const val PRO_TOKEN_BUDGET = 300_000
+        const val PERSONA_LIMIT = 3
     }
 }

@@ -37,6 +37,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAuthRoutes(state)
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
+        router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
@@ -79,8 +80,9 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
-            val bytes = json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            val raw = body as? RawBody
+            val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
+            exchange.responseHeaders.set("Content-Type", raw?.contentType ?: "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {

@@ -9,6 +9,7 @@ import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.ui.screens.LoginScreen
+import ru.gallanor.tai.ui.screens.PersonasScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 
 /**
@@ -26,6 +27,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
             remember(loginViewModel) { loginViewModel.init(sessionManager) }
             LoginScreen(onLoginSuccess = { navigator.resetTo(MainRoute) }, viewModel = loginViewModel)
         }
+        entry<PersonasRoute> { PersonasScreen(onBack = navigator::goBack) }
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
         entry<AccessGateRoute> { }

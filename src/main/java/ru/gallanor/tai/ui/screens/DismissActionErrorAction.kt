@@ -5,6 +5,6 @@ import ru.gallanor.tai.ui.viewmodels.PersonasViewModel
 /**
  * Callback form of dismissActionError; keeps no state besides the view model.
  */
-private class DismissActionErrorAction(private val viewModel: PersonasViewModel) : () -> Unit {
+internal class DismissActionErrorAction(private val viewModel: PersonasViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissActionError()
 }

@@ -5,6 +5,6 @@ import ru.gallanor.tai.ui.viewmodels.PersonasViewModel
 /**
  * Holds only the view model, so every invoke calls loadPersonas again.
  */
-private class LoadPersonasAction(private val viewModel: PersonasViewModel) : () -> Unit {
+internal class LoadPersonasAction(private val viewModel: PersonasViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadPersonas()
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun uploadAvatar(context: Context, uri: Uri, onUpdateAvatar: (String) -> Unit, avatarError: MutableState<String>) {
+internal suspend fun uploadAvatar(context: Context, uri: Uri, onUpdateAvatar: (String) -> Unit, avatarError: MutableState<String>) {
     // Any failure, including the permission grant, ends in one fixed message; onUpdateAvatar gets
     // only a successful result.
     runCatching {

@@ -9,7 +9,7 @@ import ru.gallanor.tai.data.api.PersonaDto
 import ru.gallanor.tai.ui.viewmodels.PersonasViewModel
 
 @Composable
-private fun LazyItemScope.PersonaItem(items: List<PersonaDto>, index: Int, viewModel: PersonasViewModel, busyState: State<Boolean>, editPersona: MutableState<PersonaDto?>, deletePersona: MutableState<PersonaDto?>) {
+internal fun LazyItemScope.PersonaItem(items: List<PersonaDto>, index: Int, viewModel: PersonasViewModel, busyState: State<Boolean>, editPersona: MutableState<PersonaDto?>, deletePersona: MutableState<PersonaDto?>) {
     // Each callback keeps this exact persona, so onEdit and onDelete store it. Reading busyState
     // here recomposes the card when busy changes.
     val persona = items[index]
