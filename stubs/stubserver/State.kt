@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats, the character catalogue, personas with their avatars and
+ * the published app version.
  */
 package stubserver
 
@@ -47,6 +48,10 @@ class State(val random: Random, var clock: Clock) {
     /** What api/v2/own-characters reports as max_slots and daily_publish_limit. */
     var ownCharacterSlots = 5
     var dailyPublishLimit = 2
+
+    /** Persona ids are unique across accounts; avatars are kept by their avatar_id. */
+    var nextPersonaId = 1
+    val personaAvatars = mutableMapOf<String, StoredImage>()
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
@@ -145,6 +150,19 @@ class ChatMessage(
 /** The messages one send (one request_id) produced, so a repeated request answers them again. */
 class ChatAnswer(val userMessageId: Long, val modelMessageId: Long)
 
+class Persona(
+    val id: Int,
+    var name: String,
+    var description: String,
+    var age: String? = null,
+    var traits: String? = null,
+    var preferences: String? = null,
+    var avatarId: String? = null,
+)
+
+/** An uploaded image as served back: its bytes and MIME type. */
+class StoredImage(val contentType: String, val bytes: ByteArray)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -184,6 +202,11 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /** The account's chat with each character, by character id (ChatRoutes.kt). */
     val chats = mutableMapOf<String, ChatThread>()
+
+    /** The account's personas, at most [personaLimit]; at most one of them is active. */
+    val personas = mutableListOf<Persona>()
+    var activePersonaId: Int? = null
+    var personaLimit = PERSONA_LIMIT
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
@@ -261,5 +284,6 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val PRO_DAILY_LIMIT = 150
         const val FREE_TOKEN_BUDGET = 60_000
         const val PRO_TOKEN_BUDGET = 300_000
+        const val PERSONA_LIMIT = 3
     }
 }

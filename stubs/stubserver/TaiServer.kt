@@ -39,6 +39,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addCatalogRoutes(state)
         router.addFavoriteRoutes(state)
         router.addOwnCharacterRoutes(state)
+        router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
         router.addChatRoutes(state)
@@ -86,6 +87,9 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
             if (body is EventStream) return body.send(exchange)
             val bytes = json.toJson(body).toByteArray(UTF_8)
             exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            val raw = body as? RawBody
+            val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
+            exchange.responseHeaders.set("Content-Type", raw?.contentType ?: "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {

@@ -47,6 +47,7 @@ import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
 import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
+import ru.gallanor.tai.ui.screens.PersonasScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -125,6 +126,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 showDrawerButton = AppSettings.sideDrawerEnabled.value,
             )
         }
+        entry<PersonasRoute> { PersonasScreen(onBack = navigator::goBack) }
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
         entry<MainRoute> {
