@@ -56,6 +56,16 @@ class State(val random: Random, var clock: Clock) {
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
+    /** RC the review reward pays, once per account (api/v2/wallet/review-reward). */
+    var reviewRewardRcoins = 50
+
+    /** P2P role-play (ServiceRoutes.kt): the queue's open rooms, invitations, sessions and reports. */
+    val p2pRooms = mutableListOf<P2pRoom>()
+    val p2pRequests = mutableListOf<P2pRequest>()
+    val p2pSessions = mutableListOf<P2pSession>()
+    val p2pReports = mutableListOf<P2pReport>()
+    var nextP2pId = 1
+
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
     private var nextMessageId = 1L
@@ -208,13 +218,21 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var activePersonaId: Int? = null
     var personaLimit = PERSONA_LIMIT
 
+    /** Wallet: each transfer's answer by its currency and idempotency key; whether the review reward was paid. */
+    val transfersByKey = mutableMapOf<String, Map<String, Any?>>()
+    var reviewRewarded = false
+
+    /** The participant this ULTRA account has linked to its Duo; the participant has ULTRA through it. */
+    var duoPartnerId: Long? = null
+
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
     var dailyUsed = 0
     var dailyTokenUsed = 0
 
     val isPro: Boolean get() = proUntil?.isAfter(state.now()) == true
-    val isUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val hasOwnUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val isUltra: Boolean get() = hasOwnUltra || state.accounts.any { it.duoPartnerId == id && it.hasOwnUltra }
     val isOnline: Boolean get() = lastActive?.isAfter(state.now().minusSeconds(ONLINE_WINDOW_SECONDS)) == true
 
     val age: Int? get() = dateOfBirth?.let { Period.between(it, state.today()).years }
@@ -287,3 +305,21 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val PERSONA_LIMIT = 3
     }
 }
+
+/** An account waiting in the P2P queue: an open room with its fandom, which another account may claim. */
+class P2pRoom(val id: Int, val ownerId: Long, val fandom: String?, val anonymous: Boolean, val createdAt: Instant)
+
+/** An invitation to P2P role-play: "pending" until the recipient accepts or declines or the sender cancels. */
+class P2pRequest(val id: Int, val fromId: Long, val toId: Long, val anonymous: Boolean, val createdAt: Instant) {
+    var status = "pending"
+}
+
+/** A P2P session of two accounts; the anonymous ones are shown to the other without their name. */
+class P2pSession(val id: Int, val memberIds: List<Long>, val anonymousIds: Set<Long>, val fandom: String?, val startedAt: Instant) {
+    val messages = mutableListOf<P2pMessage>()
+    var endedAt: Instant? = null
+}
+
+class P2pMessage(val id: Int, val authorId: Long, val content: String, val at: Instant)
+
+class P2pReport(val sessionId: Int, val reporterId: Long, val reason: String, val at: Instant)

@@ -43,6 +43,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
         router.addChatRoutes(state)
+        router.addServiceRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

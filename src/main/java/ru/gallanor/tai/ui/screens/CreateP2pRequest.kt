@@ -10,3 +10,8 @@ import ru.gallanor.tai.data.api.TaiApi
 internal suspend fun TaiApi.createP2pRequest(recipient: String, anonymous: Boolean) = createP2pRequest(
     P2PDirectRequest(recipient, anonymous)
 )
+
+/**
+ * The identifier goes into P2PDirectRequest unchanged, with no validation here.
+ */
+suspend fun createP2pRequest(api: TaiApi, identifier: String) = api.createP2pRequest(P2PDirectRequest(identifier))

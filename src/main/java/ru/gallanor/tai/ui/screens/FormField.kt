@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Every field is required text input unless numeric or multiline is set.
  */
-private data class FormField(
+internal data class FormField(
     val key: String,
     val label: String,
     val initial: String = "",
