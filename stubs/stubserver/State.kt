@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats, the character catalogue, personas with their avatars and
+ * the published app version.
  */
 package stubserver
 
@@ -54,11 +55,28 @@ class State(val random: Random, var clock: Clock) {
     var ownCharacterSlots = 5
     var dailyPublishLimit = 2
 
+    /** Persona ids are unique across accounts; avatars are kept by their avatar_id. */
+    var nextPersonaId = 1
+    val personaAvatars = mutableMapOf<String, StoredImage>()
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
+    /** RC the review reward pays, once per account (api/v2/wallet/review-reward). */
+    var reviewRewardRcoins = 50
+
+    /** P2P role-play (ServiceRoutes.kt): the queue's open rooms, invitations, sessions and reports. */
+    val p2pRooms = mutableListOf<P2pRoom>()
+    val p2pRequests = mutableListOf<P2pRequest>()
+    val p2pSessions = mutableListOf<P2pSession>()
+    val p2pReports = mutableListOf<P2pReport>()
+    var nextP2pId = 1
+
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
+    private var nextMessageId = 1L
+
+    fun newMessageId(): Long = nextMessageId++
 
     fun now(): Instant = clock.instant()
 
@@ -125,6 +143,46 @@ class Character(
 /** One chat of an account with a character: when its last message was and how many it holds. */
 class RecentChat(val characterId: String, var lastMessageAt: Instant, var messageCount: Int = 0)
 
+/** One chat of an account with a character: its messages, oldest first, and the answers given per request_id. */
+class ChatThread {
+    val messages = mutableListOf<ChatMessage>()
+    val answers = mutableMapOf<String, ChatAnswer>()
+    var updatedAt: Instant? = null
+}
+
+/** A stored message; a model reply keeps every variant made by "repeat" and the one shown. */
+class ChatMessage(
+    val id: Long,
+    val role: String,
+    var content: String,
+    val timestamp: Instant,
+    val type: String = "text",
+    val mediaUrl: String? = null,
+    val mediaMimeType: String? = null,
+    val mediaModel: String? = null,
+    val variants: MutableList<String> = mutableListOf(),
+    var variantIndex: Int = 0,
+    var model: String? = null,
+    var inputTokens: Int = 0,
+    var outputTokens: Int = 0,
+)
+
+/** The messages one send (one request_id) produced, so a repeated request answers them again. */
+class ChatAnswer(val userMessageId: Long, val modelMessageId: Long)
+
+class Persona(
+    val id: Int,
+    var name: String,
+    var description: String,
+    var age: String? = null,
+    var traits: String? = null,
+    var preferences: String? = null,
+    var avatarId: String? = null,
+)
+
+/** An uploaded image as served back: its bytes and MIME type. */
+class StoredImage(val contentType: String, val bytes: ByteArray)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -166,13 +224,29 @@ class Account(private val state: State, val id: Long, var username: String, val 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()
 
+    /** The account's chat with each character, by character id (ChatRoutes.kt). */
+    val chats = mutableMapOf<String, ChatThread>()
+
+    /** The account's personas, at most [personaLimit]; at most one of them is active. */
+    val personas = mutableListOf<Persona>()
+    var activePersonaId: Int? = null
+    var personaLimit = PERSONA_LIMIT
+
+    /** Wallet: each transfer's answer by its currency and idempotency key; whether the review reward was paid. */
+    val transfersByKey = mutableMapOf<String, Map<String, Any?>>()
+    var reviewRewarded = false
+
+    /** The participant this ULTRA account has linked to its Duo; the participant has ULTRA through it. */
+    var duoPartnerId: Long? = null
+
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
     var dailyUsed = 0
     var dailyTokenUsed = 0
 
     val isPro: Boolean get() = proUntil?.isAfter(state.now()) == true
-    val isUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val hasOwnUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val isUltra: Boolean get() = hasOwnUltra || state.accounts.any { it.duoPartnerId == id && it.hasOwnUltra }
     val isOnline: Boolean get() = lastActive?.isAfter(state.now().minusSeconds(ONLINE_WINDOW_SECONDS)) == true
 
     val age: Int? get() = dateOfBirth?.let { Period.between(it, state.today()).years }
@@ -216,7 +290,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /**
      * Counts one message of this account's chat with a character: the chat becomes (or stays) recent
-     * with [at] as its last message, and the account's message count grows.
+     * with [at] as its last message, the account's message count grows, and the catalog's trends count it.
      */
     fun noteChatMessage(characterId: String, at: Instant = state.now()) {
         val chat = recentChats.firstOrNull { it.characterId == characterId }
@@ -224,6 +298,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
         chat.lastMessageAt = at
         chat.messageCount++
         messageCount++
+        state.messageEvents += MessageEvent(id, characterId, at)
     }
 
     fun rollQuota() {
@@ -241,5 +316,24 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val PRO_DAILY_LIMIT = 150
         const val FREE_TOKEN_BUDGET = 60_000
         const val PRO_TOKEN_BUDGET = 300_000
+        const val PERSONA_LIMIT = 3
     }
 }
+
+/** An account waiting in the P2P queue: an open room with its fandom, which another account may claim. */
+class P2pRoom(val id: Int, val ownerId: Long, val fandom: String?, val anonymous: Boolean, val createdAt: Instant)
+
+/** An invitation to P2P role-play: "pending" until the recipient accepts or declines or the sender cancels. */
+class P2pRequest(val id: Int, val fromId: Long, val toId: Long, val anonymous: Boolean, val createdAt: Instant) {
+    var status = "pending"
+}
+
+/** A P2P session of two accounts; the anonymous ones are shown to the other without their name. */
+class P2pSession(val id: Int, val memberIds: List<Long>, val anonymousIds: Set<Long>, val fandom: String?, val startedAt: Instant) {
+    val messages = mutableListOf<P2pMessage>()
+    var endedAt: Instant? = null
+}
+
+class P2pMessage(val id: Int, val authorId: Long, val content: String, val at: Instant)
+
+class P2pReport(val sessionId: Int, val reporterId: Long, val reason: String, val at: Instant)

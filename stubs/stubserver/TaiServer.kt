@@ -40,8 +40,11 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addFavoriteRoutes(state)
         router.addOwnCharacterRoutes(state)
         router.addTagSuggestionRoutes(state)
+        router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addChatRoutes(state)
+        router.addServiceRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
@@ -83,8 +86,10 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
-            val bytes = json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            if (body is EventStream) return body.send(exchange)
+            val raw = body as? RawBody
+            val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
+            exchange.responseHeaders.set("Content-Type", raw?.contentType ?: "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {
