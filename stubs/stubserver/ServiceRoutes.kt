@@ -152,7 +152,7 @@ fun Router.addServiceRoutes(state: State) {
 
 private const val MIN_REVIEW_LENGTH = 10
 private const val MAX_TRANSFER = 1000
-private const val MAX_LIMIT = 50
+private const val MAX_LIMIT = 100
 private const val MAX_FANDOM_LENGTH = 30
 private val SURFACES = setOf("android", "telegram", "web")
 

@@ -147,7 +147,7 @@ class ServicesTest {
         compose.onAllNodesWithText("Изменить")[0].performClick()
         compose.onNode(hasText("Тихий садовник") and hasSetTextAction()).performTextReplacement("Садовник Тихон")
         compose.onNodeWithText("Сохранить").performClick()
-        waitFor("Садовник Тихон")
+        compose.waitUntil(10_000) { shown("Садовник Тихон") && shown("Опубликовать") }
 
         compose.onAllNodesWithText("Опубликовать")[0].performClick()
         waitFor("Опубликовать персонажа?")

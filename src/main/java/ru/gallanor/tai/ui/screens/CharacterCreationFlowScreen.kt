@@ -111,7 +111,6 @@ fun CharacterCreationFlowScreen(userId: Long, onFinished: (Boolean) -> Unit, onO
                 val created = createOwnCharacter(api, createOperationKey, draft, selectedTagIds)
                 val characterId = mapValue(created, "character")?.get("id").toString()
                 CharacterCreationDraftStore.clear(userId)
-                createdCharacterId.value = characterId
                 draft.value.bannerUri?.let { uri ->
                     try {
                         val encoded = withContext(Dispatchers.IO) { readBannerBase64(context, Uri.parse(uri)) }
@@ -122,6 +121,7 @@ fun CharacterCreationFlowScreen(userId: Long, onFinished: (Boolean) -> Unit, onO
                         pageError.value = e.toUserMessage("Персонаж создан, но баннер не загрузился")
                     }
                 }
+                createdCharacterId.value = characterId
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -193,7 +193,17 @@ fun ServicesScreen(
                         TextButton(onClick = { reloadKey.intValue++ }) { LocalizedText("Повторить") }
                     }
                     loaded == null -> TaiLoadingState("Загружаем раздел")
-                    // The people, wallet, duo and P2P sections are written with their own issue.
+                    selected.value == "profiles" -> ProfilesSection(
+                        content = loaded,
+                        busy = busy.value,
+                        profileMode = profileMode,
+                        query = query,
+                        onReload = { reloadKey.intValue++ },
+                        onInvite = { profileId -> runAction { createP2pRequest(api, profileId) } },
+                    )
+                    selected.value == "wallet" -> WalletSection(loaded, busy.value, api, runAction)
+                    selected.value == "duo" -> DuoSection(loaded, busy.value, api, runAction)
+                    selected.value == "p2p" -> P2pSection(loaded, busy.value, api, runAction, onReload = { reloadKey.intValue++ })
                     selected.value == "favorites" -> FavoritesSection(
                         content = loaded,
                         busy = busy.value,
@@ -392,11 +402,11 @@ private fun OwnCharactersSection(
 internal fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = map[key] as? Map<String, Any?>
 
 @Suppress("UNCHECKED_CAST")
-private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> =
+internal fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> =
     (map[key] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { it as Map<String, Any?> }
 
 /** Gson reads JSON numbers into a map as doubles. */
-private fun intValue(map: Map<String, Any?>, key: String): Int = (map[key] as? Number)?.toInt() ?: 0
+internal fun intValue(map: Map<String, Any?>, key: String): Int = (map[key] as? Number)?.toInt() ?: 0
 
 private fun ownCharacterItem(map: Map<String, Any?>) = OwnCharacterItem(
     id = map["id"].toString(),
