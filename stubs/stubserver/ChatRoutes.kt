@@ -3,10 +3,10 @@
  * data/remote/ChatStreamClient.kt): an account's chat with a character — history with
  * before_message_id paging, sending through the event stream api/v2/chat/{id}/stream (delta, reset,
  * complete, error) or its plain form /send, both de-duplicated on request_id, repeating the last
- * reply as a new variant and choosing a variant, truncate, undo and clear. The language model is not
- * rebuilt: a reply is made plainly from the user's message. Each reply counts against the daily
- * quota (AccountRoutes.quota); past it, prepaid requests or token credits are used, and with neither
- * the answer is 402 "quota_exhausted".
+ * reply as a new variant and choosing a variant, continuing it, truncate, undo and clear. The
+ * language model is not rebuilt: a reply is made plainly from the user's message. Each reply counts
+ * against the daily quota (AccountRoutes.quota); past it, prepaid requests or token credits are used,
+ * and with neither the answer is 402 "quota_exhausted".
  */
 package stubserver
 
@@ -53,6 +53,23 @@ fun Router.addChatRoutes(state: State) {
         last.outputTokens = tokens(reply)
         thread.updatedAt = state.now()
         sendResponse(null, last)
+    }
+
+    // A further reply after the last one, about the user's message it answered; charged like a send.
+    post("api/v2/chat/{char_id}/continue") { call ->
+        val thread = thread(state, call)
+        thread.messages.lastOrNull()?.takeIf { it.role == "model" && it.type == "text" }
+            ?: throw apiError(400, "nothing_to_continue", "Нет ответа, который можно продолжить.")
+        val user = thread.messages.lastOrNull { it.role == "user" }?.content.orEmpty()
+        val reply = CONTINUATION.format(escapeHtml(user))
+        charge(call.user, tokens(user) + tokens(reply))
+        val message = ChatMessage(
+            state.newMessageId(), "model", reply, state.now(), variants = mutableListOf(reply),
+            model = call.user.modelPreference, inputTokens = tokens(user), outputTokens = tokens(reply),
+        )
+        thread.messages += message
+        thread.updatedAt = message.timestamp
+        sendResponse(null, message)
     }
 
     // current_index must still be the variant shown, or another client changed the reply meanwhile.
@@ -124,6 +141,8 @@ private const val MAX_PAGE = 200
 private const val DELTA_PAUSE_MILLIS = 80L
 private const val QUOTA_EXHAUSTED = "Дневной баланс и токен-кредиты исчерпаны."
 
+private const val CONTINUATION = "И ещё о «%s»: история на этом не заканчивается."
+
 private val REPLIES = listOf(
     "«%s» — понимаю. Расскажи об этом подробнее.",
     "Ты говоришь: «%s». Что было дальше?",
@@ -131,11 +150,11 @@ private val REPLIES = listOf(
 )
 
 /** A public character, or the caller's own one. */
-private fun character(state: State, call: Call): Character =
+fun character(state: State, call: Call): Character =
     state.characters.firstOrNull { it.id == call.param("char_id") && (it.isPublic || it.authorId == call.user.id) }
         ?: throw apiError(404, "character_not_found", "Character not found")
 
-private fun thread(state: State, call: Call): ChatThread =
+fun thread(state: State, call: Call): ChatThread =
     call.user.chats.getOrPut(character(state, call).id) { ChatThread() }
 
 private fun lastReply(thread: ChatThread): ChatMessage =
@@ -188,10 +207,11 @@ private fun charge(account: Account, tokens: Int) {
 
 /** Variant n of the reply to [text]; the model messages are HTML, so the quoted text is escaped. */
 private fun replyTo(text: String, variant: Int): String {
-    val escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-    val reply = REPLIES[variant % REPLIES.size].format(escaped)
+    val reply = REPLIES[variant % REPLIES.size].format(escapeHtml(text))
     return if (variant >= REPLIES.size) "$reply (${variant + 1})" else reply
 }
+
+private fun escapeHtml(text: String): String = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
 private fun tokens(text: String): Int = (text.length / 4).coerceAtLeast(1)
 

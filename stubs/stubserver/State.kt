@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue, personas with their avatars and
- * the published app version.
+ * login codes, each account's recent chats, the character catalogue, personas with their avatars,
+ * the images and voice messages generated in chats and the published app version.
  */
 package stubserver
 
@@ -53,6 +53,9 @@ class State(val random: Random, var clock: Clock) {
     var nextPersonaId = 1
     val personaAvatars = mutableMapOf<String, StoredImage>()
 
+    /** Generated chat media by their path under media/generated/ (e.g. "rp_images/<32 hex>.png"). */
+    val generatedMedia = mutableMapOf<String, GeneratedMedia>()
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
@@ -61,6 +64,9 @@ class State(val random: Random, var clock: Clock) {
     private var nextMessageId = 1L
 
     fun newMessageId(): Long = nextMessageId++
+
+    /** 32 lowercase hex digits, the name form of generated media and of snapshot ids. */
+    fun newHexId(): String = "%016x%016x".format(random.nextLong(), random.nextLong())
 
     fun now(): Instant = clock.instant()
 
@@ -163,6 +169,18 @@ class Persona(
 /** An uploaded image as served back: its bytes and MIME type. */
 class StoredImage(val contentType: String, val bytes: ByteArray)
 
+/** A generated image or voice message, served only to the account it was made for. */
+class GeneratedMedia(val ownerId: Long, val contentType: String, val bytes: ByteArray)
+
+/** A saved copy of one chat's messages, to be restored in place of the thread. */
+class Snapshot(
+    val id: String,
+    val characterId: String,
+    val title: String?,
+    val createdAt: Instant,
+    val messages: List<ChatMessage>,
+)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -208,10 +226,16 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var activePersonaId: Int? = null
     var personaLimit = PERSONA_LIMIT
 
+    /** The note for each character (by id), and saved snapshots of chats, at most [snapshotLimit] per chat. */
+    val notes = mutableMapOf<String, String>()
+    val snapshots = mutableListOf<Snapshot>()
+
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
     var dailyUsed = 0
     var dailyTokenUsed = 0
+    /** Images and voice messages made today, in units of their cost against [mediaLimit]. */
+    var mediaUsed = 0.0
 
     val isPro: Boolean get() = proUntil?.isAfter(state.now()) == true
     val isUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
@@ -256,6 +280,11 @@ class Account(private val state: State, val id: Long, var username: String, val 
     val dailyLimit: Int? get() = if (isUnlimited) null else if (isPro) PRO_DAILY_LIMIT else FREE_DAILY_LIMIT
     val dailyTokenBudget: Int get() = if (isUnlimited) 0 else if (isPro) PRO_TOKEN_BUDGET else FREE_TOKEN_BUDGET
 
+    /** Generated media per day (past it they cost rcoins), a note's length and the snapshots per chat. */
+    val mediaLimit: Double get() = if (isUltra) ULTRA_MEDIA_LIMIT else if (isPro) PRO_MEDIA_LIMIT else FREE_MEDIA_LIMIT
+    val noteMaxLength: Int get() = if (isPro || isUltra) PRO_NOTE_LENGTH else FREE_NOTE_LENGTH
+    val snapshotLimit: Int get() = if (isUltra) ULTRA_SNAPSHOTS else if (isPro) PRO_SNAPSHOTS else FREE_SNAPSHOTS
+
     /**
      * Counts one message of this account's chat with a character: the chat becomes (or stays) recent
      * with [at] as its last message, the account's message count grows, and the catalog's trends count it.
@@ -275,6 +304,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
             quotaDate = today
             dailyUsed = 0
             dailyTokenUsed = 0
+            mediaUsed = 0.0
         }
     }
 
@@ -285,5 +315,13 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val FREE_TOKEN_BUDGET = 60_000
         const val PRO_TOKEN_BUDGET = 300_000
         const val PERSONA_LIMIT = 3
+        const val FREE_MEDIA_LIMIT = 3.0
+        const val PRO_MEDIA_LIMIT = 10.0
+        const val ULTRA_MEDIA_LIMIT = 30.0
+        const val FREE_NOTE_LENGTH = 1000
+        const val PRO_NOTE_LENGTH = 4000
+        const val FREE_SNAPSHOTS = 2
+        const val PRO_SNAPSHOTS = 5
+        const val ULTRA_SNAPSHOTS = 10
     }
 }

@@ -43,6 +43,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
         router.addChatRoutes(state)
+        router.addChatToolRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
@@ -85,8 +86,6 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         try {
             val (status, body) = answer(exchange)
             if (body is EventStream) return body.send(exchange)
-            val bytes = json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
             val raw = body as? RawBody
             val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
             exchange.responseHeaders.set("Content-Type", raw?.contentType ?: "application/json; charset=utf-8")

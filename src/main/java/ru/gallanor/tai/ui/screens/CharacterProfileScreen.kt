@@ -20,11 +20,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,16 +32,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.util.concurrent.CancellationException
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
-import ru.gallanor.tai.data.api.CharacterDetailDto
-import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.ui.components.CharacterArtwork
 import ru.gallanor.tai.ui.components.TaiLoadingIndicator
 import ru.gallanor.tai.ui.components.TaiTopAppBar
 import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
-import ru.gallanor.tai.util.toUserMessage
+import ru.gallanor.tai.ui.viewmodels.ChatViewModel
 
 /**
  * A character's profile: banner, name, categories, message count and description; favourite, start a
@@ -53,40 +50,28 @@ fun CharacterProfileScreen(
     characterId: String,
     onBackClick: () -> Unit,
     onStartChat: (String) -> Unit,
+    viewModel: ChatViewModel = viewModel(),
 ) {
     val scope = rememberCoroutineScope()
-    // The detail ChatViewModel.characterDetail holds, loaded with the call its refreshCharacterDetail
-    // makes while ChatViewModel is kept out of the build.
-    val detail = remember(characterId) { mutableStateOf<CharacterDetailDto?>(null) }
-    val loadError = remember(characterId) { mutableStateOf<String?>(null) }
-    val loadKey = remember { mutableIntStateOf(0) }
+    val detail by viewModel.characterDetail.collectAsState()
     val favoriteBusy = remember { mutableStateOf(false) }
     val favoriteError = remember { mutableStateOf<String?>(null) }
     val editBusy = remember { mutableStateOf(false) }
     val editError = remember { mutableStateOf<String?>(null) }
     val editingCharacter = remember { mutableStateOf<EditableOwnCharacter?>(null) }
 
-    LaunchedEffect(characterId, loadKey.intValue) {
-        loadError.value = null
-        try {
-            detail.value = RetrofitClient.api.getCharacterDetail(characterId)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            loadError.value = e.toUserMessage("Не удалось загрузить персонажа")
-        }
-    }
+    LaunchedEffect(characterId) { viewModel.refreshCharacterDetail(characterId) }
 
     val editing = editingCharacter.value
     if (editing != null) {
         OwnCharacterEditor(editing) { saved ->
             editingCharacter.value = null
-            if (saved) loadKey.intValue++
+            if (saved) viewModel.refreshCharacterDetail(characterId)
         }
         return
     }
 
-    val current = detail.value
+    val current = detail
     Scaffold(
         topBar = {
             TaiTopAppBar(
@@ -125,7 +110,7 @@ fun CharacterProfileScreen(
                         LocalizedText("Начать чат")
                     }
                     OutlinedButton(
-                        onClick = { scope.launch { toggleProfileFavorite(current, detail, favoriteBusy, favoriteError) } },
+                        onClick = { scope.launch { toggleCharacterFavorite(current, viewModel, favoriteBusy, favoriteError) } },
                         enabled = !favoriteBusy.value,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -145,39 +130,9 @@ fun CharacterProfileScreen(
                         editError.value?.let { LocalizedText(it, color = MaterialTheme.colorScheme.error) }
                     }
                 }
-                loadError.value != null -> Column(
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    LocalizedText(loadError.value.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextButton(onClick = { loadKey.intValue++ }) { LocalizedText("Повторить") }
-                }
                 else -> TaiLoadingIndicator(modifier = Modifier.align(Alignment.Center))
             }
         }
     }
 }
 
-/**
- * toggleCharacterFavorite on the screen's own detail (that piece takes ChatViewModel, kept out of the
- * build): the request, then the detail read again.
- */
-private suspend fun toggleProfileFavorite(
-    current: CharacterDetailDto,
-    detail: MutableState<CharacterDetailDto?>,
-    favoriteBusy: MutableState<Boolean>,
-    favoriteError: MutableState<String?>,
-) {
-    favoriteBusy.value = true
-    favoriteError.value = null
-    try {
-        if (current.is_favorite) RetrofitClient.api.removeFavorite(current.id) else RetrofitClient.api.addFavorite(current.id)
-        detail.value = RetrofitClient.api.getCharacterDetail(current.id)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        favoriteError.value = e.toUserMessage("Не удалось изменить избранное")
-    } finally {
-        favoriteBusy.value = false
-    }
-}

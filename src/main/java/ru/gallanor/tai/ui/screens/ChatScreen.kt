@@ -22,6 +22,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -53,9 +62,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.gallanor.tai.AppSettings
 import ru.gallanor.tai.data.api.ChatDebugMetadataDto
 import ru.gallanor.tai.data.api.ChatMessageDto
+import ru.gallanor.tai.data.api.SnapshotDto
 import ru.gallanor.tai.data.local.ChatDraftStore
+import ru.gallanor.tai.shared.ChatWallpaperStore
 import ru.gallanor.tai.ui.components.INTERFACE_STYLE_FRESH
 import ru.gallanor.tai.ui.components.LocalInterfaceStyle
+import ru.gallanor.tai.ui.components.LocalVisualEffectsEnabled
 import ru.gallanor.tai.ui.components.TaiLoadingIndicator
 import ru.gallanor.tai.ui.components.TaiTopAppBar
 import ru.gallanor.tai.ui.localization.LocalizedText
@@ -63,10 +75,13 @@ import ru.gallanor.tai.ui.localization.tr
 import ru.gallanor.tai.util.SubscriptionRequiredInfo
 import ru.gallanor.tai.util.openExternalUrl
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
+import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
 
 /**
  * The chat with one character (ChatRoute): its history, older pages loaded at the top, the reply streamed
- * into the thread, the selected message's actions, and an input bar whose text is kept as a draft.
+ * into the thread, the selected message's actions, and an input bar whose text is kept as a draft. The top
+ * bar opens the chat's action menu (image, voice, continue, note, snapshots, wallpaper, undo, clear, reply
+ * length); behind the thread lies this account's wallpaper for the character, else the expressive backdrop.
  */
 @Composable
 internal fun ChatScreen(
@@ -75,6 +90,7 @@ internal fun ChatScreen(
     onCharacterProfileClick: () -> Unit,
     onOpenSubscriptions: () -> Unit,
     viewModel: ChatViewModel = viewModel(),
+    settingsViewModel: SettingsViewModel = viewModel(),
 ) {
     val context = LocalContext.current
     val clipboard = LocalClipboard.current
@@ -96,6 +112,11 @@ internal fun ChatScreen(
     val paidRequestRequired by viewModel.paidRequestRequired.collectAsState()
     val subscriptionRequired by viewModel.subscriptionRequired.collectAsState()
     val characterDetail = viewModel.characterDetail.collectAsState()
+    val quota by viewModel.quota.collectAsState()
+    val settings by settingsViewModel.settings.collectAsState()
+    val responseLength by settingsViewModel.responseLength.collectAsState()
+    val isSavingSettings by settingsViewModel.isSavingSettings.collectAsState()
+    val settingsError by settingsViewModel.error.collectAsState()
     val chatBusy = isLoading || isSending || isHistoryMutating || isImageGenerating || isVoiceGenerating ||
         isOlderHistoryLoading
 
@@ -117,6 +138,16 @@ internal fun ChatScreen(
     val initialScrollDone = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val loadOlderHistory = remember(viewModel) { LoadOlderHistoryAction(viewModel) }
+    val showActionMenu = remember { mutableStateOf(false) }
+    val showImageDialog = remember { mutableStateOf(false) }
+    val showNote = remember { mutableStateOf(false) }
+    val showSnapshots = remember { mutableStateOf(false) }
+    val snapshotToRestore = remember { mutableStateOf<SnapshotDto?>(null) }
+    val showWallpaperEditor = remember { mutableStateOf(false) }
+    val confirmClear = remember { mutableStateOf(false) }
+    val wallpaperStore = remember(characterId, draftOwner) { ChatWallpaperStore(context, draftOwner, characterId) }
+    val wallpaperRevision = remember { mutableStateOf(0) }
+    val hasWallpaper = remember(wallpaperStore, wallpaperRevision.value) { wallpaperStore.options().present }
 
     LaunchedEffect(characterId) { viewModel.loadHistory(characterId) }
     DisposableEffect(characterId, draftOwner) { ChatInputDraftDisposable(characterId, draftOwner, inputText) }
@@ -180,6 +211,9 @@ internal fun ChatScreen(
                     }
                 },
                 actions = {
+                    IconButton(onClick = { viewModel.refreshQuota(); showActionMenu.value = true }) {
+                        Icon(Icons.Default.MoreVert, contentDescription = tr("Действия чата"))
+                    }
                     CharacterIdentityAvatar(
                         name = headerCharacterName,
                         avatarUrl = headerAvatarUrl,
@@ -219,6 +253,11 @@ internal fun ChatScreen(
         },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
+            if (hasWallpaper) {
+                ChatWallpaperBackground(wallpaperStore, wallpaperRevision.value, LocalVisualEffectsEnabled.current)
+            } else if (AppSettings.chatBackdropEnabled.value) {
+                ChatExpressiveBackdrop(Modifier.fillMaxSize())
+            }
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
@@ -291,6 +330,67 @@ internal fun ChatScreen(
         }
     }
 
+    val menuQuota = quota
+    if (showActionMenu.value && menuQuota != null) {
+        ChatActionMenu(
+            actions = listOf(
+                ChatAction(Icons.Default.Image, "Изображение", !chatBusy, { showImageDialog.value = true }, section = ChatActionSection.Scene),
+                ChatAction(Icons.Default.RecordVoiceOver, "Озвучить ответ", !chatBusy, viewModel::generateVoice, section = ChatActionSection.Scene),
+                ChatAction(Icons.Default.FastForward, "Продолжить ответ", !chatBusy, viewModel::continueReply, section = ChatActionSection.Scene),
+                ChatAction(Icons.Default.EditNote, "Заметка", true, { showNote.value = true }, section = ChatActionSection.Context),
+                ChatAction(Icons.Default.PhotoLibrary, "Кадры", true, { showSnapshots.value = true }, section = ChatActionSection.Context),
+                ChatAction(Icons.Default.Wallpaper, "Обои", true, { showWallpaperEditor.value = true }),
+                ChatAction(Icons.AutoMirrored.Filled.Undo, "Отменить последний обмен", !chatBusy, viewModel::undoLast),
+                ChatAction(Icons.Default.DeleteSweep, "Очистить историю", !chatBusy, { confirmClear.value = true }, destructive = true),
+            ),
+            quota = menuQuota,
+            responseLength = responseLength,
+            responseLengthEnabled = settings != null && !isSavingSettings,
+            responseLengthSaving = isSavingSettings,
+            responseLengthError = settingsError,
+            onResponseLengthChange = settingsViewModel::setResponseLength,
+            onDismiss = { showActionMenu.value = false },
+        )
+    }
+    if (showImageDialog.value) ChatImageDialog(viewModel, onDismiss = { showImageDialog.value = false })
+    if (showNote.value) ChatNoteDialog(viewModel, onDismiss = { showNote.value = false })
+    // The sheet steps aside while a restore waits for its confirmation, and comes back if it is cancelled.
+    if (showSnapshots.value && snapshotToRestore.value == null) {
+        ChatSnapshotsSheet(viewModel, chatBusy, snapshotToRestore, onDismiss = { showSnapshots.value = false })
+    }
+    snapshotToRestore.value?.let { snapshot ->
+        AlertDialog(
+            onDismissRequest = { snapshotToRestore.value = null },
+            title = { LocalizedText("Восстановить кадр?") },
+            text = { LocalizedText("Чат вернётся к кадру «${snapshot.title?.takeIf { it.isNotBlank() } ?: "Кадр"}», а сообщения после него пропадут.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    snapshotToRestore.value = null
+                    showSnapshots.value = false
+                    viewModel.loadSnapshot(snapshot.snapshot_id)
+                }) { LocalizedText("Восстановить") }
+            },
+            dismissButton = { TextButton(onClick = { snapshotToRestore.value = null }) { LocalizedText("Отмена") } },
+        )
+    }
+    if (showWallpaperEditor.value) {
+        ChatWallpaperEditor(
+            wallpaperStore,
+            onDismiss = { showWallpaperEditor.value = false },
+            onChanged = { wallpaperRevision.value++ },
+        )
+    }
+    if (confirmClear.value) {
+        AlertDialog(
+            onDismissRequest = { confirmClear.value = false },
+            title = { LocalizedText("Очистить историю?") },
+            text = { LocalizedText("Все сообщения этого чата будут удалены.") },
+            confirmButton = {
+                TextButton(onClick = { confirmClear.value = false; viewModel.clearHistory() }) { LocalizedText("Очистить") }
+            },
+            dismissButton = { TextButton(onClick = { confirmClear.value = false }) { LocalizedText("Отмена") } },
+        )
+    }
     debugMetadata.value?.let { metadata ->
         DebugMetadataDialog(metadata, onDismiss = { debugMetadata.value = null })
     }

@@ -78,8 +78,8 @@ fun ChatWallpaperBackground(store: ChatWallpaperStore, revision: Int, effects: B
         // callback.
         view.setActive(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
         // Removing the observer when the view or lifecycle changes keeps an old view from being
-        // driven by a stale lifecycle.
-        onDispose { lifecycle.removeObserver(observer) }
+        // driven by a stale lifecycle; the view itself is disposed with it.
+        ChatWallpaperDisposable(lifecycle, observer, view)
     }
 }
 
@@ -95,8 +95,8 @@ fun ChatWallpaperEditor(store: ChatWallpaperStore, onDismiss: () -> Unit, onChan
     // The stored options are read once per store and only seed the local state below; later edits
     // live in these state holders until written back.
     val initial = remember(store) { store.options() }
-    var blur by remember { mutableFloatStateOf(initial.blur) }
-    var dim by remember { mutableFloatStateOf(initial.dim) }
+    var blur by remember { mutableFloatStateOf(initial.blur.toFloat()) }
+    var dim by remember { mutableFloatStateOf(initial.dim.toFloat()) }
     var motion by remember { mutableStateOf(initial.motion) }
     var present by remember { mutableStateOf(initial.present) }
     var busy by remember { mutableStateOf(false) }
@@ -112,7 +112,9 @@ fun ChatWallpaperEditor(store: ChatWallpaperStore, onDismiss: () -> Unit, onChan
             error = null
             scope.launch {
                 try {
-                    store.importUri(uri)
+                    store.import(uri)
+                    // The store drops the old blur with the old photo.
+                    blur = 0f
                     // A successful import means a wallpaper now exists, which reveals the preview
                     // and enables the sliders and the Done button.
                     present = true

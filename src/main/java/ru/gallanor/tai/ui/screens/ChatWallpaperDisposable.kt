@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import ru.gallanor.tai.shared.ChatWallpaperView
 
-private class ChatWallpaperDisposable(
+internal class ChatWallpaperDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val view: ChatWallpaperView,

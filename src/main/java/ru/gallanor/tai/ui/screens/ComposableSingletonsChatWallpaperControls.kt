@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.gallanor.tai.ui.localization.LocalizedText
 
 /** Shared stateless button contents used by the chat wallpaper controls. */
-object `ComposableSingletons$ChatWallpaperControlsKt` {
+object ComposableSingletonsChatWallpaperControlsKt {
 
     /**
      * The RowScope receiver matches a Material button's content slot, so these can be passed

@@ -25,10 +25,10 @@ import ru.gallanor.tai.ui.viewmodels.ChatViewModel
  * Card body for one snapshot: title, optional description and timestamp, then restore and delete
  * actions.
  */
-private class SnapshotCardContent(
+internal class SnapshotCardContent(
     private val snapshot: SnapshotDto,
     private val viewModel: ChatViewModel,
-    private val snapshotToRestore: MutableState<String>,
+    private val snapshotToRestore: MutableState<SnapshotDto?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -66,9 +66,9 @@ private class SnapshotCardContent(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Restore only records the snapshot id in shared state; whoever observes
+                // Restore only records the snapshot in shared state; whoever observes
                 // snapshotToRestore performs the restore.
-                TextButton(onClick = { snapshotToRestore.value = snapshot.snapshot_id }) {
+                TextButton(onClick = { snapshotToRestore.value = snapshot }) {
                     LocalizedText("Восстановить")
                 }
                 // Delete goes straight to the view model, with no confirmation step in this card.

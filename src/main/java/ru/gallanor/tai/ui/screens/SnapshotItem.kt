@@ -14,7 +14,7 @@ import ru.gallanor.tai.ui.viewmodels.ChatViewModel
  * Draws the snapshot at a given index; list, view model and restore state are fixed at
  * construction.
  */
-private class SnapshotItem(private val items: List<SnapshotDto>, private val viewModel: ChatViewModel, private val snapshotToRestore: MutableState<SnapshotDto?>) {
+internal class SnapshotItem(private val items: List<SnapshotDto>, private val viewModel: ChatViewModel, private val snapshotToRestore: MutableState<SnapshotDto?>) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -29,7 +29,7 @@ private class SnapshotItem(private val items: List<SnapshotDto>, private val vie
             color = MaterialTheme.colorScheme.surfaceContainerLow,
             tonalElevation = 1.dp
         ) {
-            SnapshotContent(snapshot, viewModel, snapshotToRestore)
+            SnapshotCardContent(snapshot, viewModel, snapshotToRestore)()
         }
     }
 }

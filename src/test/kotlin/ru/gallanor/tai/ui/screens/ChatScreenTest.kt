@@ -1,5 +1,10 @@
 package ru.gallanor.tai.ui.screens
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,24 +12,31 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayOutputStream
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.gallanor.tai.BackendRule
 import ru.gallanor.tai.MainActivity
 import ru.gallanor.tai.data.local.ChatDraftStore
+import ru.gallanor.tai.shared.ChatWallpaperStore
 import ru.gallanor.tai.ui.navigation.ChatRoute
 import ru.gallanor.tai.ui.navigation.TaiNavigator
 import stubserver.Account
@@ -45,11 +57,17 @@ class ChatScreenTest {
     private val thread: List<ChatMessage>
         get() = backend.server.update { account.chats["101"]?.messages?.toList().orEmpty() }
 
-    /** The server and the draft store outlive a test: each starts with no chat, no draft and today's quota unused. */
+    /**
+     * The server and the draft store outlive a test: each starts with no chat, note, snapshot or draft and
+     * today's quota unused.
+     */
     @Before
     fun resetAccount() = backend.server.update {
         account.chats.clear()
+        account.notes.clear()
+        account.snapshots.clear()
         account.dailyUsed = 0
+        account.mediaUsed = 0.0
         ChatDraftStore.clear("101", account.id)
     }
 
@@ -143,6 +161,107 @@ class ChatScreenTest {
         waitForText("Сообщение 0")
     }
 
+    @Test
+    fun generatingAnImageAddsItToTheThreadAndLowersTheRemainingCount() {
+        seed("Покажи гавань", "Вот гавань на закате.")
+        openChat()
+        waitForText("Вот гавань на закате.")
+        menuAction("Изображение")
+        waitForText("Осталось сегодня: 3 из 3")
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Иллюстрация к посту Капитан Стрела").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals("image", thread.last().type)
+
+        menuAction("Изображение")
+        waitForText("Осталось сегодня: 2 из 3")
+    }
+
+    @Test
+    fun aSavedNoteIsThereAfterTheChatIsOpenedAgain() {
+        openChat()
+        menuAction("Заметка")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Капитан боится чаек")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) { backend.server.update { account.notes["101"] } == "Капитан боится чаек" }
+
+        compose.runOnUiThread { TaiNavigator.current!!.goBack() }
+        compose.waitForIdle()
+        openChat()
+        menuAction("Заметка")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+                .any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Капитан боится чаек" }
+        }
+    }
+
+    @Test
+    fun aRestoredSnapshotBringsBackTheThreadAsItWasSaved() {
+        seed("Где мы?", "В порту Лисса.")
+        openChat()
+        waitForText("В порту Лисса.")
+        menuAction("Кадры")
+        compose.onNodeWithText("Сохранить кадр").performClick()
+        waitForText("Сохранено 1 из 2")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).performSemanticsAction(SemanticsActions.Dismiss)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить кадр").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNode(hasSetTextAction()).performTextInput("Отплываем")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("«Отплываем» — понимаю. Расскажи об этом подробнее.")
+
+        menuAction("Кадры")
+        compose.onNodeWithText("Восстановить").performClick()
+        waitForText("Восстановить кадр?")
+        compose.onNodeWithText("Восстановить").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Отплываем").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Где мы?", "В порту Лисса."), thread.map { it.content })
+        compose.onNodeWithText("В порту Лисса.").assertExists()
+    }
+
+    @Test
+    fun undoRemovesTheLastExchange() {
+        seed("Первый вопрос", "Первый ответ", "Второй вопрос", "Второй ответ")
+        openChat()
+        waitForText("Второй ответ")
+        menuAction("Отменить последний обмен")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Второй вопрос").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Второй ответ").assertCountEquals(0)
+        assertEquals(listOf("Первый вопрос", "Первый ответ"), thread.map { it.content })
+    }
+
+    @Test
+    fun aWallpaperPickedAndDimmedIsStoredForThatCharacterOnly() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff3366aa.toInt()) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://test.images/harbour.png")
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        openChat()
+        menuAction("Обои")
+        compose.onNodeWithText("Выбрать изображение").performClick()
+        compose.runOnUiThread {
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Готово") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The second slider is the dim.
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        waitForText("Затемнение · 60%")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Готово") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Обои чата").fetchSemanticsNodes().isEmpty() }
+
+        val options = ChatWallpaperStore(compose.activity, account.id, "101").options()
+        assertEquals(true to 60, options.present to options.dim)
+        assertFalse(ChatWallpaperStore(compose.activity, account.id, "102").options().present)
+    }
+
     /** Stored exchanges of chat_user with character 101: texts alternate user, model. */
     private fun seed(vararg texts: String) = backend.server.update { state ->
         val thread = account.chats.getOrPut("101") { ChatThread() }
@@ -159,6 +278,15 @@ class ChatScreenTest {
     private fun openChat() {
         compose.runOnUiThread { TaiNavigator.current!!.navigate(ChatRoute("101")) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens the chat's action menu from the top bar (once its quota is known) and picks [label]. */
+    private fun menuAction(label: String) {
+        compose.waitUntil(10_000) {
+            compose.onNodeWithContentDescription("Действия чата").performClick()
+            compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(label).performClick()
     }
 
     private fun input() = compose.onNode(hasSetTextAction())
