@@ -45,6 +45,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addRecentsRoutes(state)
         router.addChatRoutes(state)
         router.addServiceRoutes(state)
+        router.addChatToolRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
