@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats and orders, the character catalogue, the shop and the
+ * subscription prices, and the published app version.
  */
 package stubserver
 
@@ -47,6 +48,14 @@ class State(val random: Random, var clock: Clock) {
     /** What api/v2/own-characters reports as max_slots and daily_publish_limit. */
     var ownCharacterSlots = 5
     var dailyPublishLimit = 2
+
+    /** The shop's items (api/v2/shop/catalog) and the subscription prices per sub_type: months to roubles. */
+    val shopItems = mutableListOf<ShopItem>()
+    val subscriptionPlans = linkedMapOf<String, Map<Int, Int>>()
+
+    /** How long the one-time PRO trial lasts; the number the next order or payment link gets. */
+    var trialDays = 3L
+    var nextPaymentId = 1
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
@@ -115,6 +124,29 @@ class Character(
 /** One chat of an account with a character: when its last message was and how many it holds. */
 class RecentChat(val characterId: String, var lastMessageAt: Instant, var messageCount: Int = 0)
 
+class ShopItem(
+    val typeId: String,
+    val name: String,
+    val category: String?,
+    val requiresDescription: Boolean = false,
+    val price: Int? = null,
+    val priceOriginal: Int? = null,
+    val ticketCost: Int? = null,
+    val maxQuantity: Int = 1,
+)
+
+/** An order; a "pending_payment" one stays so, since the stand-in payment pages never pay. */
+class ShopOrder(
+    val id: String,
+    val description: String,
+    val type: String,
+    val price: Int?,
+    val quantity: Int,
+    val paymentMethod: String,
+    var status: String,
+    val at: Instant,
+)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -148,6 +180,11 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var hideFamiliarCharacters = false
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** Shop and RC orders, oldest first; whether the PRO trial was taken; whether the ULTRA is a Duo. */
+    val orders = mutableListOf<ShopOrder>()
+    var trialUsed = false
+    var ultraDuo = false
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()

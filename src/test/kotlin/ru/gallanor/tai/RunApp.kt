@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
  *   click TEXT · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
- *   back · login USERNAME (signs in before the app starts; first step only)
+ *   back · drawer (swipes the side drawer open) · login USERNAME (signs in before the app starts; first step only)
  * After the start and after every step it prints the texts on screen and saves a screenshot under
  * target/screenshots. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
  */
@@ -59,6 +61,7 @@ class RunApp {
                 .performTextInput(backend.server.lastCode(argument.substringAfter('=')) ?: error("no code sent"))
             "wait" -> compose.waitUntil(10_000) { compose.onAllNodesWithText(argument).fetchSemanticsNodes().isNotEmpty() }
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            "drawer" -> compose.onRoot().performTouchInput { swipeRight() }
             else -> error("unknown step: $step")
         }
     }

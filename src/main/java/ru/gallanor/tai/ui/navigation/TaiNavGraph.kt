@@ -46,6 +46,8 @@ import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
 import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
+import ru.gallanor.tai.ui.screens.ShopScreen
+import ru.gallanor.tai.ui.screens.SubscriptionsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -162,6 +164,13 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 characterId = key.characterId,
                 onBackClick = navigator::goBack,
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
+            )
+        }
+        entry<ShopRoute> { ShopScreen(onBackClick = navigator::goBack) }
+        entry<SubscriptionsRoute> {
+            SubscriptionsScreen(
+                onBackClick = navigator::goBack,
+                onManageDuo = { navigator.navigate(ServicesRoute("duo")) },
             )
         }
         // The chat screen comes with the chat's own issue; until then its route shows nothing.

@@ -20,7 +20,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
 /** Shared composable lambdas without captured state, used by the shop screen. */
-internal object `ComposableSingletons$ShopScreenKt` {
+internal object ComposableSingletonsShopScreenKt {
     /**
      * Content descriptions take a plain String, so the key goes through tr() rather than
      * LocalizedText, which only renders text.

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.SubscriptionsViewModel
 /**
  * A no-argument callback that clears the pay error through the view model.
  */
-private class DismissPayErrorAction(private val viewModel: SubscriptionsViewModel) :
+internal class DismissPayErrorAction(private val viewModel: SubscriptionsViewModel) :
     () -> Unit {
     override fun invoke() = viewModel.dismissPayError()
 }

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.SubscriptionsViewModel
 /**
  * Implements () -> Unit, so it can be passed wherever a no-argument callback is expected.
  */
-private class DismissTrialStateAction(private val viewModel: SubscriptionsViewModel) :
+internal class DismissTrialStateAction(private val viewModel: SubscriptionsViewModel) :
     () -> Unit {
     override fun invoke() = viewModel.dismissTrialState()
 }

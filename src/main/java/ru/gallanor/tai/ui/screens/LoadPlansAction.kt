@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.SubscriptionsViewModel
 /**
  * A no-argument callback that starts viewModel.loadPlans() on each invocation.
  */
-private class LoadPlansAction(private val viewModel: SubscriptionsViewModel) :
+internal class LoadPlansAction(private val viewModel: SubscriptionsViewModel) :
     () -> Unit {
     override fun invoke() = viewModel.loadPlans()
 }

@@ -4,7 +4,7 @@ package ru.gallanor.tai.ui.screens
  * apiKey is the lowercase identifier, while title and tagline are display text, with tagline in
  * Russian.
  */
-private enum class Tier(
+internal enum class Tier(
     val apiKey: String,
     val title: String,
     val tagline: String,

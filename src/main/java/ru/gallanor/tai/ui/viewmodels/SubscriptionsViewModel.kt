@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.api.SubscriptionPayRequest
 import ru.gallanor.tai.data.api.SubscriptionPlansResponse
+import ru.gallanor.tai.data.remote.AppDataRepository
 import ru.gallanor.tai.util.toUserMessage
 
 class SubscriptionsViewModel : ViewModel() {
@@ -85,7 +86,9 @@ class SubscriptionsViewModel : ViewModel() {
             try {
                 val resp = api.activateTrial()
                 _trialState.value = TrialState.Success(resp.pro_expires_at)
-                // Refresh plans after the trial is activated
+                // Refresh plans after the trial is activated, and drop the cached profile that still
+                // shows the account without PRO
+                AppDataRepository.invalidateProfile()
                 loadPlans()
             } catch (e: Exception) {
                 _trialState.value = TrialState.Error(
