@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue, personas with their avatars,
- * the images and voice messages generated in chats and the published app version.
+ * login codes, each account's recent chats and orders, the character catalogue, personas with their
+ * avatars, the images and voice messages generated in chats, the shop and the subscription prices, and
+ * the published app version.
  */
 package stubserver
 
@@ -61,6 +62,13 @@ class State(val random: Random, var clock: Clock) {
 
     /** Generated chat media by their path under media/generated/ (e.g. "rp_images/<32 hex>.png"). */
     val generatedMedia = mutableMapOf<String, GeneratedMedia>()
+    /** The shop's items (api/v2/shop/catalog) and the subscription prices per sub_type: months to roubles. */
+    val shopItems = mutableListOf<ShopItem>()
+    val subscriptionPlans = linkedMapOf<String, Map<Int, Int>>()
+
+    /** How long the one-time PRO trial lasts; the number the next order or payment link gets. */
+    var trialDays = 3L
+    var nextPaymentId = 1
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
@@ -201,6 +209,29 @@ class Snapshot(
     val messages: List<ChatMessage>,
 )
 
+class ShopItem(
+    val typeId: String,
+    val name: String,
+    val category: String?,
+    val requiresDescription: Boolean = false,
+    val price: Int? = null,
+    val priceOriginal: Int? = null,
+    val ticketCost: Int? = null,
+    val maxQuantity: Int = 1,
+)
+
+/** An order; a "pending_payment" one stays so, since the stand-in payment pages never pay. */
+class ShopOrder(
+    val id: String,
+    val description: String,
+    val type: String,
+    val price: Int?,
+    val quantity: Int,
+    val paymentMethod: String,
+    var status: String,
+    val at: Instant,
+)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -238,6 +269,11 @@ class Account(private val state: State, val id: Long, var username: String, val 
     val publishRequests = mutableListOf<Instant>()
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** Shop and RC orders, oldest first; whether the PRO trial was taken; whether the ULTRA is a Duo. */
+    val orders = mutableListOf<ShopOrder>()
+    var trialUsed = false
+    var ultraDuo = false
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()

@@ -46,6 +46,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addChatRoutes(state)
         router.addServiceRoutes(state)
         router.addChatToolRoutes(state)
+        router.addShopRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

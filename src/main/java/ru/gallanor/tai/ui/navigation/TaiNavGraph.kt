@@ -49,6 +49,8 @@ import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
 import ru.gallanor.tai.ui.screens.ServicesScreen
 import ru.gallanor.tai.ui.screens.PersonasScreen
+import ru.gallanor.tai.ui.screens.ShopScreen
+import ru.gallanor.tai.ui.screens.SubscriptionsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -183,6 +185,13 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onBack = navigator::goBack,
                 onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
                 onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
+        entry<ShopRoute> { ShopScreen(onBackClick = navigator::goBack) }
+        entry<SubscriptionsRoute> {
+            SubscriptionsScreen(
+                onBackClick = navigator::goBack,
+                onManageDuo = { navigator.navigate(ServicesRoute("duo")) },
             )
         }
     }
