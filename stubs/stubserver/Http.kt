@@ -26,6 +26,9 @@ class ApiError(val status: Int, val detail: Any?) : RuntimeException("HTTP $stat
 fun apiError(status: Int, code: String, message: String, vararg extra: Pair<String, Any?>): ApiError =
     ApiError(status, linkedMapOf<String, Any?>("code" to code, "message" to message).apply { putAll(extra) })
 
+/** A route's answer sent as an HTML page instead of JSON (the "lab" page). */
+class HtmlPage(val html: String)
+
 fun invalid(field: String): ApiError = apiError(422, "validation_error", "Invalid field: $field")
 
 /**

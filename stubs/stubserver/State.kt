@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats, the character catalogue, the admin panel's queues and
+ * request log, and the published app version.
  */
 package stubserver
 
@@ -48,6 +49,21 @@ class State(val random: Random, var clock: Clock) {
     var ownCharacterSlots = 5
     var dailyPublishLimit = 2
 
+    /**
+     * The admin panel's queues (LabRoutes.kt): revisions of own characters sent for review (publishing
+     * appends one with submitRevision), reports on characters, appeals, suggested tags; the texts each
+     * character was last approved with, by id; the phrases the revision check looks for; the log of the
+     * server's own requests.
+     */
+    val revisions = mutableListOf<Revision>()
+    val reports = mutableListOf<CharacterReport>()
+    val appeals = mutableListOf<Appeal>()
+    val tagSuggestions = mutableListOf<TagSuggestion>()
+    val liveVersions = mutableMapOf<String, Map<String, String>>()
+    val blockedPhrases = mutableListOf<String>()
+    val requestLog = ArrayDeque<RequestLogLine>()
+    private var nextLabId = 1L
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
@@ -76,6 +92,8 @@ class State(val random: Random, var clock: Clock) {
         val bytes = ByteArray(32).also(secureRandom::nextBytes)
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
+
+    fun newLabId(): Long = nextLabId++
 
     fun newCode(): String = (100_000 + random.nextInt(900_000)).toString()
 
@@ -124,6 +142,8 @@ class Badge(val id: String, val emoji: String, val title: String, val descriptio
 class Account(private val state: State, val id: Long, var username: String, val profileId: String) {
     var language = "ru"
     var isAdmin = false
+    /** What an admin may open in the lab: "all", or some of "stats", "characters", "categories", "users", "logs". */
+    var labPermissions = listOf("all")
     var banned = false
     var banReason: String? = null
     var tosAcceptedVersion: String? = state.tosVersion

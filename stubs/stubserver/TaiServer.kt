@@ -34,6 +34,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
 
     init {
         seedCatalog(state)
+        seedLab(state)
         router.addAuthRoutes(state)
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
@@ -41,6 +42,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addOwnCharacterRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addLabRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
@@ -82,8 +84,10 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
-            val bytes = json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            synchronized(state) { logRequest(state, exchange.requestMethod, exchange.requestURI.rawPath, status) }
+            val bytes = (if (body is HtmlPage) body.html else json.toJson(body)).toByteArray(UTF_8)
+            val type = if (body is HtmlPage) "text/html" else "application/json"
+            exchange.responseHeaders.set("Content-Type", "$type; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -22,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
- *   click TEXT · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
- *   back · login USERNAME (signs in before the app starts; first step only)
+ *   click TEXT (a text on screen, else an icon's description) · type LABEL=TEXT · code LABEL=USERNAME (types the
+ *   code the server sent) · wait TEXT · back · login USERNAME (signs in before the app starts; first step only)
  * After the start and after every step it prints the texts on screen and saves a screenshot under
  * target/screenshots. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
  */
@@ -53,7 +55,8 @@ class RunApp {
         val command = step.substringBefore(' ')
         val argument = step.substringAfter(' ', "")
         when (command) {
-            "click" -> compose.onAllNodesWithText(argument)[0].performClick()
+            "click" -> (onScreen(hasText(argument)) ?: onScreen(hasContentDescription(argument)) ?: error("not on screen: $argument"))
+                .performClick()
             "type" -> field(argument.substringBefore('=')).performTextInput(argument.substringAfter('='))
             "code" -> field(argument.substringBefore('='))
                 .performTextInput(backend.server.lastCode(argument.substringAfter('=')) ?: error("no code sent"))
@@ -61,6 +64,12 @@ class RunApp {
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             else -> error("unknown step: $step")
         }
+    }
+
+    /** The first node matching [matcher] that lies on screen (a closed drawer keeps its items off screen). */
+    private fun onScreen(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.left >= 0f }
+            .takeIf { it >= 0 }?.let { nodes[it] }
     }
 
     private fun field(label: String) =

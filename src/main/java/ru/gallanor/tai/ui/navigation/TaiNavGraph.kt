@@ -38,6 +38,7 @@ import ru.gallanor.tai.ui.components.UpdateAvailableDialog
 import ru.gallanor.tai.ui.components.effectiveBottomNavigationStyle
 import ru.gallanor.tai.ui.components.rememberVisualEffectsEnabled
 import ru.gallanor.tai.ui.screens.AccessGateScreen
+import ru.gallanor.tai.ui.screens.AdminScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
 import ru.gallanor.tai.ui.screens.CharacterProfileScreen
 import ru.gallanor.tai.ui.screens.CharactersScreen
@@ -114,6 +115,14 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 sessionManager = sessionManager,
                 onBackToLogin = { navigator.resetTo(LoginRoute) },
                 onBackToApp = { navigator.resetTo(MainRoute) },
+            )
+        }
+        entry<AdminRoute> {
+            AdminScreen(
+                onBackClick = GoBackAction14(navigator),
+                onOpenDrawer = openDrawerAction,
+                onOpenFullLab = { navigator.navigate(AdminWebRoute) },
+                showDrawerButton = AppSettings.sideDrawerEnabled.value,
             )
         }
         entry<AdminWebRoute> {

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * title is the label shown to the user. Entries and ordinals follow declaration order.
  */
-private enum class AdminSection(val title: String) {
+internal enum class AdminSection(val title: String) {
     OVERVIEW("Обзор"),
     MODERATION("Модерация"),
     SAFETY("Жалобы"),

@@ -10,11 +10,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -67,13 +63,14 @@ fun AdminWebScreen(
             TaiTopAppBar(
                 title = "T-AI Lab",
                 navigationIcon = {
-                    IconButton(onClick = { if (canGoBack) webView?.goBack() else onBackClick() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
+                    IconButton(
+                        onClick = { if (canGoBack) webView?.goBack() else onBackClick() },
+                        content = ComposableSingletonsAdminWebScreenKt.`lambda$652156337`,
+                    )
                 },
                 actions = {
                     if (showDrawerButton) {
-                        IconButton(onClick = onOpenDrawer) { Icon(Icons.Filled.Menu, contentDescription = null) }
+                        IconButton(onClick = onOpenDrawer, content = ComposableSingletonsAdminWebScreenKt.`lambda$_142344541`)
                     }
                 }
             )

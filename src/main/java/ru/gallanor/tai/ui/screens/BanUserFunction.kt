@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class BanUserFunction(
+internal class BanUserFunction(
     private val viewModel: AdminViewModel,
 ) : (kotlin.Long) -> kotlin.Unit {
     /**

@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class ChangeUsersPageFunction(
+internal class ChangeUsersPageFunction(
     private val viewModel: AdminViewModel,
 ) : (kotlin.Int) -> kotlin.Unit {
     /**

@@ -19,7 +19,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
 // Shared capture-free composable content used by the admin screen.
-internal object `ComposableSingletons$AdminScreenKt` {
+internal object ComposableSingletonsAdminScreenKt {
     /**
      * Each value is a lambda that captures nothing, so it is built once with this object and the
      * same instance is reused on every composition. Icons take a plain String for

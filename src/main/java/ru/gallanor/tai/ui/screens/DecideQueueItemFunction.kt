@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class DecideQueueItemFunction(
+internal class DecideQueueItemFunction(
     private val viewModel: AdminViewModel,
 ) : (String, Long, String) -> kotlin.Unit {
     /**

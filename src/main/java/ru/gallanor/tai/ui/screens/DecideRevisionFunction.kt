@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class DecideRevisionFunction(
+internal class DecideRevisionFunction(
     private val viewModel: AdminViewModel,
 ) : (kotlin.Long, String, kotlin.String?) -> kotlin.Unit {
     /**

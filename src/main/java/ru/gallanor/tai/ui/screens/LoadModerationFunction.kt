@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class LoadModerationFunction(
+internal class LoadModerationFunction(
     private val viewModel: AdminViewModel,
 ) : () -> kotlin.Unit {
     /**

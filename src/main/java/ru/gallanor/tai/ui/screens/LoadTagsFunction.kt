@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class LoadTagsFunction(
+internal class LoadTagsFunction(
     private val viewModel: AdminViewModel,
 ) : () -> kotlin.Unit {
     /**

@@ -9,11 +9,11 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 /**
  * Draws one log line per index in monospace so characters line up across lines.
  */
-private class LogsItemContent(
+internal class LogsItemContent(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException before anything is drawn.
         val log = items[index]
         LocalizedText(

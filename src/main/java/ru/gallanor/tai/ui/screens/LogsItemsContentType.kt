@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-private class LogsItemsContentType(
+internal class LogsItemsContentType(
     private val contentType: (String) -> kotlin.Any?,
     items: List<String>,
 ) : (Int) -> kotlin.Any? {

@@ -1,6 +1,6 @@
 package ru.gallanor.tai.ui.screens
 
-private object LogsItemsKeyDefault : (String) -> kotlin.Nothing? {
+internal object LogsItemsKeyDefault : (String) -> kotlin.Nothing? {
     /**
      * Returns null for every log line, so no log line gets a key.
      */

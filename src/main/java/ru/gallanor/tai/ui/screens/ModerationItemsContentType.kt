@@ -1,8 +1,10 @@
 package ru.gallanor.tai.ui.screens
 
-private class ModerationItemsContentType(
-    private val contentType: (AdminModerationCardUiModel) -> kotlin.Any?,
-    items: List<AdminModerationCardUiModel>,
+import ru.gallanor.tai.data.api.LabModerationItem
+
+internal class ModerationItemsContentType(
+    private val contentType: (LabModerationItem) -> kotlin.Any?,
+    items: List<LabModerationItem>,
 ) : (Int) -> kotlin.Any? {
     private val items = items
 

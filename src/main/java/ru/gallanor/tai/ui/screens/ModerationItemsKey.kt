@@ -1,8 +1,10 @@
 package ru.gallanor.tai.ui.screens
 
-private class ModerationItemsKey(
-    private val key: (AdminModerationCardUiModel) -> kotlin.Any,
-    items: List<AdminModerationCardUiModel>,
+import ru.gallanor.tai.data.api.LabModerationItem
+
+internal class ModerationItemsKey(
+    private val key: (LabModerationItem) -> kotlin.Any,
+    items: List<LabModerationItem>,
 ) : (Int) -> kotlin.Any {
     private val items = items
 

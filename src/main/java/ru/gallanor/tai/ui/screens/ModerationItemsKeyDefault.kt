@@ -1,8 +1,10 @@
 package ru.gallanor.tai.ui.screens
 
-private object ModerationItemsKeyDefault : (AdminModerationCardUiModel) -> kotlin.Nothing? {
+import ru.gallanor.tai.data.api.LabModerationItem
+
+internal object ModerationItemsKeyDefault : (LabModerationItem) -> kotlin.Nothing? {
     /**
      * Returns null for every moderation card, so no card gets a key.
      */
-    override fun invoke(card: AdminModerationCardUiModel): kotlin.Nothing? = null
+    override fun invoke(card: LabModerationItem): kotlin.Nothing? = null
 }

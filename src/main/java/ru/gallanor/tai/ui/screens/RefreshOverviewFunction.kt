@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class RefreshOverviewFunction(
+internal class RefreshOverviewFunction(
     private val viewModel: AdminViewModel,
 ) : () -> kotlin.Unit {
     /**

@@ -2,7 +2,7 @@ package ru.gallanor.tai.ui.screens
 
 import ru.gallanor.tai.ui.viewmodels.AdminViewModel
 
-private class RevokeProFunction(
+internal class RevokeProFunction(
     private val viewModel: AdminViewModel,
 ) : (kotlin.Long) -> kotlin.Unit {
     /**

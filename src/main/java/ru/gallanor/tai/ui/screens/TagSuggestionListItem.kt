@@ -10,10 +10,10 @@ import ru.gallanor.tai.data.api.LabTagSuggestion
  * while any suggestion is pending.
  */
 @Composable
-private fun TagSuggestionListItem(
+internal fun TagSuggestionListItem(
     items: List<LabTagSuggestion>,
     busyItem: String?,
-    onDecision: (String, String, String?) -> Unit
+    onDecision: (String, Long, String) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val suggestion = items[index]
     QueueDecisionCard(
@@ -23,7 +23,7 @@ private fun TagSuggestionListItem(
         busy = busyItem != null,
         onAction = remember(onDecision, suggestion) {
             // Keyed on callback and suggestion, so a changed suggestion gets a new action.
-            TagDecisionAction(onDecision, suggestion)
+            TagDecisionCallback(onDecision, suggestion)
         }
     )
 }

@@ -10,7 +10,7 @@ import ru.gallanor.tai.data.api.LabUserDto
  * none. Each handler is remembered per callback and user, so a changed user gets new handlers.
  */
 @Composable
-private fun UserListItem(
+internal fun UserListItem(
     items: List<LabUserDto>,
     busyUserId: Long?,
     onBan: (Long) -> Unit,

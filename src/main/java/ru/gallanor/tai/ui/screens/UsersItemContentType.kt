@@ -5,7 +5,7 @@ import ru.gallanor.tai.data.api.LabUserDto
 /**
  * Returns the content type of the user at index, which may be null.
  */
-private class UsersItemContentType(
+internal class UsersItemContentType(
     private val contentType: (LabUserDto) -> Any?,
     private val items: List<LabUserDto>
 ) : (Int) -> Any? {

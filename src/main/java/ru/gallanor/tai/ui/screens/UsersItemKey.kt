@@ -5,7 +5,7 @@ import ru.gallanor.tai.data.api.LabUserDto
 /**
  * Turns a list index into that user's Long key; index must be in range.
  */
-private class UsersItemKey(
+internal class UsersItemKey(
     private val key: (LabUserDto) -> Long,
     private val items: List<LabUserDto>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package ru.gallanor.tai.ui.screens
 /**
  * Returns null for every item, so it never supplies a key.
  */
-private object UsersItemNoKey : (Any?) -> Any? {
+internal object UsersItemNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -6,9 +6,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -89,25 +89,56 @@ class AdminViewModel : ViewModel() {
         viewModelScope.launch {
             _meState.value = ViewState.Loading
             _statsState.value = ViewState.Loading
-            supervisorScope {
-                launch {
-                    _meState.value = try {
-                        ViewState.Success(api.getLabMe())
-                    } catch (throwable: Throwable) {
-                        ViewState.Error(throwable.toUserMessage("Не удалось загрузить профиль"))
-                    }
+            // Both requests start at once. The stats result is awaited only after the permission-gated
+            // loads have been called.
+            val meDeferred = async { fetchLabMe() }
+            val statsDeferred = async { fetchLabStats() }
+
+            _meState.value = meDeferred.await()
+                .fold(
+                    onSuccess = { response -> ViewState.Success(response) },
+                    onFailure = { error -> ViewState.Error(error.toUserMessage("Нет доступа к админке")) },
+                )
+
+            // Only load the sections the current user is allowed to see
+            val permissions = (_meState.value as? ViewState.Success<LabMeResponse>)?.data?.permissions
+            // If the profile request failed, permissions are null and none of the section loads run.
+            if (permissions != null) {
+                if ("all" in permissions || "characters" in permissions) {
+                    loadModeration()
+                    loadSafety()
                 }
-                launch {
-                    _statsState.value = try {
-                        // The timestamp is updated only when stats arrive, never on failure.
-                        ViewState.Success(api.getLabStats()).also { markStatsUpdated() }
-                    } catch (throwable: Throwable) {
-                        ViewState.Error(throwable.toUserMessage("Не удалось загрузить статистику"))
-                    }
+                if ("all" in permissions || "categories" in permissions) {
+                    loadTags()
+                }
+                if ("all" in permissions || "stats" in permissions) {
+                    loadOperations()
                 }
             }
+
+            // A response with an error field becomes an Error state even though the request itself
+            // succeeded.
+            _statsState.value = statsDeferred.await()
+                .fold(
+                    onSuccess = { response ->
+                        response.error?.let { message -> ViewState.Error(message) }
+                            ?: run {
+                                val success = ViewState.Success(response)
+                                // Stats are marked as updated only when the response has no error.
+                                markStatsUpdated()
+                                success
+                            }
+                    },
+                    onFailure = { error -> ViewState.Error(error.toUserMessage("Не удалось загрузить статистику")) },
+                )
         }
     }
+
+    // Runs as one of the parallel requests of the overview refresh.
+    private suspend fun fetchLabMe(): Result<LabMeResponse> = runCatching { api.getLabMe() }
+
+    // Runs as one of the parallel requests of the overview refresh.
+    private suspend fun fetchLabStats(): Result<LabStatsResponse> = runCatching { api.getLabStats() }
 
     private fun markStatsUpdated() {
         // The time is the device's local clock, formatted per call.
@@ -123,27 +154,29 @@ class AdminViewModel : ViewModel() {
         val permissions = (_meState.value as? ViewState.Success<LabMeResponse>)?.data?.permissions.orEmpty()
         if ("all" !in permissions && "stats" !in permissions) return
         liveRefreshJob = viewModelScope.launch {
-            // Stats and operations load independently, so one failing does not cancel the other.
-            supervisorScope {
-                // Live refresh keeps the last shown data and only reports the failure
-                launch {
-                    try {
-                        _statsState.value = ViewState.Success(api.getLabStats())
-                        markStatsUpdated()
-                        // The error holds whichever message was written last. A stats success
-                        // clears it, including a message left by the operations request.
-                        _liveRefreshError.value = null
-                    } catch (exception: Exception) {
-                        _liveRefreshError.value = exception.toUserMessage("Не удалось обновить статистику")
-                    }
+            // Both requests start before either is awaited, so they run concurrently.
+            val statsDeferred = async { runCatching { api.getLabStats() } }
+            val operationsDeferred = async { runCatching { api.getLabOperationsOverview() } }
+
+            // Live refresh keeps the last shown data and only reports the failure
+            statsDeferred.await().onSuccess { response ->
+                if (response.error != null) {
+                    _liveRefreshError.value = response.error
+                } else {
+                    _statsState.value = ViewState.Success(response)
+                    _liveRefreshError.value = null
+                    markStatsUpdated()
                 }
-                launch {
-                    try {
-                        _operationsState.value = ViewState.Success(api.getLabOperationsOverview())
-                    } catch (exception: Exception) {
-                        _liveRefreshError.value = exception.toUserMessage("Не удалось обновить состояние системы")
-                    }
-                }
+            }.onFailure { error ->
+                _liveRefreshError.value = error.toUserMessage("Статистика временно не обновляется")
+            }
+
+            // Handled after stats, so an operations failure message replaces any stats error, while an
+            // operations success leaves that error in place.
+            operationsDeferred.await().onSuccess { overview ->
+                _operationsState.value = ViewState.Success(overview)
+            }.onFailure { error ->
+                _liveRefreshError.value = error.toUserMessage("Состояние системы временно не обновляется")
             }
         }
     }
@@ -154,12 +187,12 @@ class AdminViewModel : ViewModel() {
         // page.
         if (normalized != currentQuery) currentPage = 1
         currentQuery = normalized
-        // Only the newest search may load. Typing "a", "ab", "abc" within 400 ms sends one
-        // request, for "abc".
+        // Only the newest search may load. Typing "a", "ab", "abc" within 350 ms sends one
+        // request, for "abc". If the coroutine is cancelled during the wait, loadUsersNow never runs.
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
-            // Debounce typed queries
-            if (!immediate) delay(400L)
+            // Debounce typed queries unless an immediate search was requested
+            if (!immediate) delay(350)
             loadUsersNow()
         }
     }
