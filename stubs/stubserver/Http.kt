@@ -29,6 +29,9 @@ fun apiError(status: Int, code: String, message: String, vararg extra: Pair<Stri
 /** A handler's answer sent as these bytes with this Content-Type instead of as JSON (e.g. a stored image). */
 class RawBody(val contentType: String, val bytes: ByteArray)
 
+/** A route's answer sent as an HTML page instead of JSON (the "lab" page). */
+class HtmlPage(val html: String)
+
 fun invalid(field: String): ApiError = apiError(422, "validation_error", "Invalid field: $field")
 
 /**

@@ -92,6 +92,7 @@ fun Router.addOwnCharacterRoutes(state: State) {
         }
         account.publishRequests += state.now()
         character.moderationStatus = "pending"
+        state.submitRevision(character)
         linkedMapOf("status" to "ok", "moderation_status" to "pending", "character" to ownCharacterDto(character))
     }
 

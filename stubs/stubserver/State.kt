@@ -2,8 +2,8 @@
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
  * login codes, each account's recent chats and orders, the character catalogue, personas with their
- * avatars, the images and voice messages generated in chats, the shop and the subscription prices, and
- * the published app version.
+ * avatars, the images and voice messages generated in chats, the shop and the subscription prices, the
+ * admin panel's queues and request log, and the published app version.
  */
 package stubserver
 
@@ -70,6 +70,20 @@ class State(val random: Random, var clock: Clock) {
     var trialDays = 3L
     var nextPaymentId = 1
 
+    /**
+     * The admin panel's queues (LabRoutes.kt): revisions of own characters sent for review (publishing
+     * appends one with submitRevision), reports on characters, appeals (and tagSuggestions); the texts each
+     * character was last approved with, by id; the phrases the revision check looks for; the log of the
+     * server's own requests.
+     */
+    val revisions = mutableListOf<Revision>()
+    val reports = mutableListOf<CharacterReport>()
+    val appeals = mutableListOf<Appeal>()
+    val liveVersions = mutableMapOf<String, Map<String, String>>()
+    val blockedPhrases = mutableListOf<String>()
+    val requestLog = ArrayDeque<RequestLogLine>()
+    private var nextLabId = 1L
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
@@ -114,6 +128,8 @@ class State(val random: Random, var clock: Clock) {
         val bytes = ByteArray(32).also(secureRandom::nextBytes)
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
+
+    fun newLabId(): Long = nextLabId++
 
     fun newCode(): String = (100_000 + random.nextInt(900_000)).toString()
 
@@ -241,6 +257,8 @@ class Badge(val id: String, val emoji: String, val title: String, val descriptio
 class Account(private val state: State, val id: Long, var username: String, val profileId: String) {
     var language = "ru"
     var isAdmin = false
+    /** What an admin may open in the lab: "all", or some of "stats", "characters", "categories", "users", "logs". */
+    var labPermissions = listOf("all")
     var banned = false
     var banReason: String? = null
     var tosAcceptedVersion: String? = state.tosVersion

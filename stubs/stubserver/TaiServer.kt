@@ -34,6 +34,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
 
     init {
         seedCatalog(state)
+        seedLab(state)
         router.addAuthRoutes(state)
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
@@ -47,6 +48,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addServiceRoutes(state)
         router.addChatToolRoutes(state)
         router.addShopRoutes(state)
+        router.addLabRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
@@ -88,10 +90,12 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
+            synchronized(state) { logRequest(state, exchange.requestMethod, exchange.requestURI.rawPath, status) }
             if (body is EventStream) return body.send(exchange)
             val raw = body as? RawBody
-            val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", raw?.contentType ?: "application/json; charset=utf-8")
+            val bytes = raw?.bytes ?: (if (body is HtmlPage) body.html else json.toJson(body)).toByteArray(UTF_8)
+            val type = raw?.contentType ?: ((if (body is HtmlPage) "text/html" else "application/json") + "; charset=utf-8")
+            exchange.responseHeaders.set("Content-Type", type)
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {

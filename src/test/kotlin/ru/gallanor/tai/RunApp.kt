@@ -9,6 +9,8 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -67,9 +69,8 @@ class RunApp {
         val command = step.substringBefore(' ')
         val argument = step.substringAfter(' ', "")
         when (command) {
-            // A text first; else an icon button by its description.
-            "click" -> compose.onAllNodesWithText(argument).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
-                .let { it ?: compose.onAllNodesWithContentDescription(argument) }[0].performClick()
+            "click" -> (onScreen(hasText(argument)) ?: onScreen(hasContentDescription(argument)) ?: error("not on screen: $argument"))
+                .performClick()
             "type" -> field(argument.substringBefore('=')).performTextInput(argument.substringAfter('='))
             "code" -> field(argument.substringBefore('='))
                 .performTextInput(backend.server.lastCode(argument.substringAfter('=')) ?: error("no code sent"))
@@ -86,6 +87,12 @@ class RunApp {
             "drawer" -> compose.onRoot().performTouchInput { swipeRight() }
             else -> error("unknown step: $step")
         }
+    }
+
+    /** The first node matching [matcher] that lies on screen (a closed drawer keeps its items off screen). */
+    private fun onScreen(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.left >= 0f }
+            .takeIf { it >= 0 }?.let { nodes[it] }
     }
 
     private fun field(label: String) =

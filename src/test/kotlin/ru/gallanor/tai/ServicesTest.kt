@@ -53,6 +53,7 @@ class ServicesTest {
     @After
     fun cleanUp() = server.update { state ->
         state.characters.removeAll { it.authorId == userId }
+        state.revisions.removeAll { it.character.authorId == userId }
         server.account(USER).favoriteIds.clear()
         server.account(USER).publishRequests.clear()
         state.features["p2p"] = true
