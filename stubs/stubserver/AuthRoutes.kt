@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls: the sign-in routes that
  * ui/viewmodels/LoginViewModel.kt uses (api/auth/login-by-tid, api/auth/verify-code) and
- * api/auth/logout. The code that would go out through Telegram is printed to stdout instead and kept
- * for tests (TaiServer.lastCode).
+ * api/auth/logout. A profile id (TID) signs in only accounts that have not turned that off
+ * (api/v2/settings/login-privacy). The code that would go out through Telegram is printed to stdout
+ * instead and kept for tests (TaiServer.lastCode).
  *
  * Sign-in failures are answered with HTTP 200 and success=false, since LoginViewModel reads the
  * error text from the body; the texts it recognises ("Code not found", "Code expired", "Too many
@@ -22,7 +23,7 @@ fun Router.addAuthRoutes(state: State) {
         val tid = State.normalizeUsername(call.string("tid").orEmpty())
         val account = when {
             tid.isEmpty() -> return@post authStatus(false, error = "Укажите имя пользователя Telegram.")
-            tid.all(Char::isDigit) -> state.accountByProfileId(tid)
+            tid.all(Char::isDigit) -> state.accountByProfileId(tid)?.takeUnless { it.tidLoginDisabled }
                 ?: return@post authStatus(false, error = "Пользователь не найден.")
             USERNAME.matches(tid) -> state.accountByName(tid) ?: state.createAccount(tid)
             else -> return@post authStatus(false, error = "Некорректное имя пользователя Telegram.")

@@ -48,6 +48,13 @@ class State(val random: Random, var clock: Clock) {
     var ownCharacterSlots = 5
     var dailyPublishLimit = 2
 
+    /** The people api/v2/credits names (an account's profile id where one is linked) and its closing line. */
+    val credits = mutableListOf<Credit>()
+    var creditsThanks = "Спасибо всем, кто пользуется T-AI."
+
+    /** Sign-in codes another device shows until an account approves them (api/auth/device-link), by code. */
+    val deviceLinks = mutableMapOf<String, DeviceLink>()
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
@@ -115,6 +122,13 @@ class Character(
 /** One chat of an account with a character: when its last message was and how many it holds. */
 class RecentChat(val characterId: String, var lastMessageAt: Instant, var messageCount: Int = 0)
 
+class Credit(val username: String, val contribution: String, val accountId: Long? = null)
+
+/** A device waiting to be signed in: it shows [code] and polls with [claimToken]; an approval names the account. */
+class DeviceLink(val code: String, val claimToken: String, val client: String, val expiresAt: Instant) {
+    var approvedAccountId: Long? = null
+}
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -141,6 +155,12 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var messageCount = 0
     var referralCount = 0
     var modelPreference = "medium"
+    /** The rest of api/v2/settings, the provider keys by provider, and whether sign-in by T-ID is off. */
+    var temperature = 0.9
+    var topP = 0.9
+    var responseLength = "standard"
+    val apiKeys = mutableMapOf<String, String>()
+    var tidLoginDisabled = false
     var avatarUrl: String? = null
     var favoriteCharacterId: String? = null
     /** Favourite character ids, oldest first; and the trends filter (api/v2/catalog/preferences). */

@@ -41,6 +41,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addOwnCharacterRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addSettingsRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

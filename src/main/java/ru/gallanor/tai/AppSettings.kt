@@ -25,7 +25,7 @@ object AppSettings {
     var bottomNavigationEnabled: MutableState<Boolean> = mutableStateOf(true)
     var bottomNavigationStyle: MutableState<String> = mutableStateOf("expressive")
     var sideDrawerEnabled: MutableState<Boolean> = mutableStateOf(true)
-    var glassStyle: MutableState<String> = mutableStateOf("liquid") // liquid, solid
+    var glassStyle: MutableState<String> = mutableStateOf("liquid") // liquid, material, solid
     var reduceVisualEffects: MutableState<Boolean> = mutableStateOf(false)
     var iconColorStyle: MutableState<String> = mutableStateOf("color") // color, mono
     var iconDepth: MutableState<String> = mutableStateOf("standard") // flat, standard, deep

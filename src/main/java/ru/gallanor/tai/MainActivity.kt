@@ -66,6 +66,10 @@ class MainActivity : ComponentActivity() {
         AppSettings.isAdmin.value = sessionManager.getCachedAdminStatus() == true
         AppSettings.chatBackdropEnabled.value = sessionManager.getChatBackdropEnabled()
         AppSettings.interfaceStyle.value = sessionManager.getInterfaceStyle()
+        AppSettings.glassStyle.value = sessionManager.getGlassStyle()
+        AppSettings.reduceVisualEffects.value = sessionManager.getReduceVisualEffects()
+        AppSettings.iconColorStyle.value = sessionManager.getIconColorStyle()
+        AppSettings.iconDepth.value = sessionManager.getIconDepth()
         val bottomNavigationEnabled = sessionManager.getBottomNavigationEnabled()
         val sideDrawerEnabled = sessionManager.getSideDrawerEnabled()
         AppSettings.bottomNavigationEnabled.value = bottomNavigationEnabled

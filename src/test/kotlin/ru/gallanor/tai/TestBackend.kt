@@ -32,6 +32,9 @@ class BackendRule(private val loginAs: String? = null) : ExternalResource() {
         AppDataRepository.clear()
         AppSettings.isAdmin.value = false
         AppSettings.language.value = "ru"
+        // The app follows the device's language (English under Robolectric) until one is chosen; its
+        // users run it in Russian.
+        SessionManager(ApplicationProvider.getApplicationContext()).saveLanguage("ru")
         AppSettings.accessIssue.value = null
         AppSettings.pendingUpdate.value = null
         loginAs?.let { login(it) }

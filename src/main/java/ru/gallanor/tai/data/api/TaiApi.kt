@@ -28,6 +28,15 @@ interface TaiApi {
     @POST("api/v2/settings")
     suspend fun updateSettings(@Body req: UpdateSettingsRequest): UpdateSettingsResponse
 
+    @GET("api/v2/settings/login-privacy")
+    suspend fun getLoginPrivacy(): LoginPrivacyDto
+
+    @POST("api/v2/settings/login-privacy")
+    suspend fun saveLoginPrivacy(@Body req: LoginPrivacyDto): LoginPrivacyDto
+
+    @GET("api/v2/credits")
+    suspend fun getCredits(): CreditsDto
+
     @GET("api/v2/characters")
     suspend fun getCharacters(): CharacterResponse
 
@@ -388,6 +397,12 @@ interface TaiApi {
 
     @POST("api/auth/logout")
     suspend fun logout(): LogoutResponse
+
+    /**
+     * Approves, for this session's account, the sign-in of the device that shows [code].
+     */
+    @POST("api/auth/device-link/{code}/approve")
+    suspend fun approveDeviceLink(@Path("code") code: String): DeviceLinkApproveResponse
 
     @GET("api/lab/me")
     suspend fun getLabMe(): LabMeResponse

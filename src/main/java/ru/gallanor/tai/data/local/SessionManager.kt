@@ -150,10 +150,7 @@ class SessionManager(context: Context) {
     fun getAccentColor(): String =
         normalizeAccentColor(prefs.getString(KEY_ACCENT_COLOR, "blue"))
 
-    private fun normalizeAccentColor(value: String?): String = when (value) {
-        "blue", "violet", "emerald", "coral", "amber", "rose" -> value
-        else -> "blue"
-    }
+    private fun normalizeAccentColor(value: String?): String = normalizeAppAccent(value)
 
     fun saveChatFontSize(fontSize: String) {
         prefs.edit().putString(KEY_CHAT_FONT_SIZE, fontSize).apply()
@@ -214,6 +211,32 @@ class SessionManager(context: Context) {
 
     fun getSideDrawerEnabled(): Boolean =
         prefs.getBoolean(KEY_SIDE_DRAWER_ENABLED, true)
+
+    fun saveGlassStyle(style: String) {
+        prefs.edit().putString(KEY_GLASS_STYLE, normalizeGlassStyle(style)).apply()
+    }
+    fun getGlassStyle(): String = normalizeGlassStyle(prefs.getString(KEY_GLASS_STYLE, "liquid"))
+
+    private fun normalizeGlassStyle(value: String?): String =
+        value?.takeIf { it in setOf("liquid", "material", "solid") } ?: "liquid"
+
+    fun saveReduceVisualEffects(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_REDUCE_VISUAL_EFFECTS, enabled).apply()
+    }
+    fun getReduceVisualEffects(): Boolean = prefs.getBoolean(KEY_REDUCE_VISUAL_EFFECTS, false)
+
+    fun saveIconColorStyle(style: String) {
+        prefs.edit().putString(KEY_ICON_COLOR_STYLE, style.takeIf { it == "mono" } ?: "color").apply()
+    }
+    fun getIconColorStyle(): String = prefs.getString(KEY_ICON_COLOR_STYLE, "color")?.takeIf { it == "mono" } ?: "color"
+
+    fun saveIconDepth(depth: String) {
+        prefs.edit().putString(KEY_ICON_DEPTH, normalizeIconDepth(depth)).apply()
+    }
+    fun getIconDepth(): String = normalizeIconDepth(prefs.getString(KEY_ICON_DEPTH, "standard"))
+
+    private fun normalizeIconDepth(value: String?): String =
+        value?.takeIf { it in setOf("flat", "standard", "deep") } ?: "standard"
 
     fun saveLanguage(language: String) {
         prefs.edit().putString(KEY_LANGUAGE, normalizeLanguage(language)).apply()
@@ -366,6 +389,10 @@ class SessionManager(context: Context) {
         private const val KEY_BOTTOM_NAVIGATION_ENABLED = "bottom_navigation_enabled"
         private const val KEY_BOTTOM_NAVIGATION_STYLE = "bottom_navigation_style"
         private const val KEY_SIDE_DRAWER_ENABLED = "side_drawer_enabled"
+        private const val KEY_GLASS_STYLE = "glass_style"
+        private const val KEY_REDUCE_VISUAL_EFFECTS = "reduce_visual_effects"
+        private const val KEY_ICON_COLOR_STYLE = "icon_color_style"
+        private const val KEY_ICON_DEPTH = "icon_depth"
         private const val KEY_BETA_UPDATES_ENABLED = "beta_updates_enabled"
         private const val KEY_HOME_HERO_DISMISSED = "home_hero_dismissed"
         private const val KEY_WHATS_NEW_DISMISSED_PREFIX = "whats_new_dismissed_"

@@ -230,7 +230,7 @@ private fun TaiDrawerItem(
 }
 
 // Relative avatar paths are resolved against the API base URL.
-private fun resolveDrawerAvatarUrl(path: String?): String? {
+internal fun resolveDrawerAvatarUrl(path: String?): String? {
     val clean = path?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     return if (clean.startsWith("http://") || clean.startsWith("https://")) {
         clean

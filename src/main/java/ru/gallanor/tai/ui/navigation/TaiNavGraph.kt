@@ -39,6 +39,7 @@ import ru.gallanor.tai.ui.components.effectiveBottomNavigationStyle
 import ru.gallanor.tai.ui.components.rememberVisualEffectsEnabled
 import ru.gallanor.tai.ui.screens.AccessGateScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
+import ru.gallanor.tai.ui.screens.ApiKeysScreen
 import ru.gallanor.tai.ui.screens.CharacterProfileScreen
 import ru.gallanor.tai.ui.screens.CharactersScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
@@ -46,6 +47,9 @@ import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
 import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
+import ru.gallanor.tai.ui.screens.SettingsCategory
+import ru.gallanor.tai.ui.screens.SettingsDetailScreen
+import ru.gallanor.tai.ui.screens.SettingsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -156,7 +160,25 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onOpenAdmin = { navigator.navigate(AdminRoute) },
             )
         }
-        entry<SettingsRoute> { }
+        entry<SettingsRoute> {
+            SettingsScreen(
+                sessionManager = sessionManager,
+                onOpenDrawer = openDrawerAction,
+                onOpenCategory = { navigator.navigate(SettingsDetailRoute(it.name)) },
+                onOpenProfile = { navigator.navigate(ProfileRoute) },
+                onOpenApiKeys = { navigator.navigate(ApiKeysRoute) },
+                onOpenAdmin = { navigator.navigate(AdminRoute) },
+                onLoggedOut = { navigator.resetTo(LoginRoute) },
+            )
+        }
+        entry<SettingsDetailRoute> { key ->
+            SettingsDetailScreen(
+                category = SettingsCategory.valueOf(key.category),
+                sessionManager = sessionManager,
+                onBack = GoBackAction12(navigator),
+            )
+        }
+        entry<ApiKeysRoute> { ApiKeysScreen(onBack = GoBackAction13(navigator)) }
         entry<CharacterProfileRoute> { key ->
             CharacterProfileScreen(
                 characterId = key.characterId,

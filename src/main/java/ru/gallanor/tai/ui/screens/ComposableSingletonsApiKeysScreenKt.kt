@@ -12,7 +12,7 @@ import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
 /** Shared composable lambdas used by the API keys screen and its delete dialog. */
-internal object `ComposableSingletons$ApiKeysScreenKt` {
+internal object ComposableSingletonsApiKeysScreenKt {
   /**
    * The content description goes through tr so screen readers get the localized label.
    */

@@ -5,7 +5,7 @@ import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
 /**
  * Wraps setModelPreference so it can be passed as (String) -> Unit.
  */
-private class ModelPreferenceSetter(
+internal class ModelPreferenceSetter(
     private val receiver: SettingsViewModel,
 ) : Function1<String, Unit> {
     override operator fun invoke(model: String) {

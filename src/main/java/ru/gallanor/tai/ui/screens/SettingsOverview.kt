@@ -47,7 +47,7 @@ fun SettingsOverview(
     val displayName = accountProfile?.username?.takeIf { it.isNotBlank() } ?: username
     // Tapping the header opens the same profile screen as the first row below.
     TaiIdentityHeader(
-        title = displayName,
+        name = displayName,
         subtitle = formatTid(accountProfile?.profileId),
         avatar = { TaiAccountAvatar(displayName, accountProfile?.avatarUrl) },
         modifier = Modifier.clickable(onClickLabel = tr("Профиль"), onClick = onOpenProfile)

@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
+import ru.gallanor.tai.data.local.appAccentOptions
 
 /**
  * inversePrimary is the dark primary here, and the dark scheme uses the light primary, so each
@@ -188,6 +189,23 @@ private val accentTones = mapOf(
 )
 
 /**
+ * Tones for an accent of appAccentOptions with no entry above, worked out from its colour the way
+ * the entries above relate to theirs. "blue" is the base scheme's own accent and gets none.
+ */
+private fun appAccentTones(accent: String): AccentTones? {
+    val rgb = appAccentOptions.firstOrNull { it.id == accent && it.id != "blue" }?.rgb ?: return null
+    val color = Color(rgb)
+    return AccentTones(
+        light = color,
+        lightContainer = lerp(color, Color.White, 0.85f),
+        onLightContainer = lerp(color, Color.Black, 0.7f),
+        dark = lerp(color, Color.White, 0.55f),
+        darkContainer = lerp(color, Color.Black, 0.3f),
+        onDarkContainer = lerp(color, Color.White, 0.85f),
+    )
+}
+
+/**
  * Picks one of four scheme sources: AMOLED (dynamic or fixed), dynamic light/dark, or the fixed
  * Tai schemes. The accent tint is then applied only when dynamic colors are not in use.
  */
@@ -272,7 +290,7 @@ private fun ColorScheme.withAccent(
 ): ColorScheme {
     // The default "blue" has no entry, so with it the scheme comes back untouched. For AMOLED that
     // means AmoledColorScheme is used with no expressive pass at all.
-    val tones = accentTones[accent] ?: return this
+    val tones = accentTones[accent] ?: appAccentTones(accent) ?: return this
     // Surfaces only get a fraction of this. A light background moves 0.16 × 0.24 = 0.0384, about
     // 4%, towards accentContainer. A dark one moves 0.12 × 0.24 ≈ 2.9%. The fraction grows with
     // elevation, up to 0.72 for surfaceContainerHighest.
