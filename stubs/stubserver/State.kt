@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats, the character catalogue, personas with their avatars and
+ * the published app version.
  */
 package stubserver
 
@@ -55,11 +56,18 @@ class State(val random: Random, var clock: Clock) {
     /** Sign-in codes another device shows until an account approves them (api/auth/device-link), by code. */
     val deviceLinks = mutableMapOf<String, DeviceLink>()
 
+    /** Persona ids are unique across accounts; avatars are kept by their avatar_id. */
+    var nextPersonaId = 1
+    val personaAvatars = mutableMapOf<String, StoredImage>()
+
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
 
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
+    private var nextMessageId = 1L
+
+    fun newMessageId(): Long = nextMessageId++
 
     fun now(): Instant = clock.instant()
 
@@ -129,6 +137,46 @@ class DeviceLink(val code: String, val claimToken: String, val client: String, v
     var approvedAccountId: Long? = null
 }
 
+/** One chat of an account with a character: its messages, oldest first, and the answers given per request_id. */
+class ChatThread {
+    val messages = mutableListOf<ChatMessage>()
+    val answers = mutableMapOf<String, ChatAnswer>()
+    var updatedAt: Instant? = null
+}
+
+/** A stored message; a model reply keeps every variant made by "repeat" and the one shown. */
+class ChatMessage(
+    val id: Long,
+    val role: String,
+    var content: String,
+    val timestamp: Instant,
+    val type: String = "text",
+    val mediaUrl: String? = null,
+    val mediaMimeType: String? = null,
+    val mediaModel: String? = null,
+    val variants: MutableList<String> = mutableListOf(),
+    var variantIndex: Int = 0,
+    var model: String? = null,
+    var inputTokens: Int = 0,
+    var outputTokens: Int = 0,
+)
+
+/** The messages one send (one request_id) produced, so a repeated request answers them again. */
+class ChatAnswer(val userMessageId: Long, val modelMessageId: Long)
+
+class Persona(
+    val id: Int,
+    var name: String,
+    var description: String,
+    var age: String? = null,
+    var traits: String? = null,
+    var preferences: String? = null,
+    var avatarId: String? = null,
+)
+
+/** An uploaded image as served back: its bytes and MIME type. */
+class StoredImage(val contentType: String, val bytes: ByteArray)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -171,6 +219,14 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()
+
+    /** The account's chat with each character, by character id (ChatRoutes.kt). */
+    val chats = mutableMapOf<String, ChatThread>()
+
+    /** The account's personas, at most [personaLimit]; at most one of them is active. */
+    val personas = mutableListOf<Persona>()
+    var activePersonaId: Int? = null
+    var personaLimit = PERSONA_LIMIT
 
     /** Daily usage; it counts for [quotaDate] only and starts from zero on a new (UTC) day. */
     var quotaDate: LocalDate? = null
@@ -222,7 +278,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
 
     /**
      * Counts one message of this account's chat with a character: the chat becomes (or stays) recent
-     * with [at] as its last message, and the account's message count grows.
+     * with [at] as its last message, the account's message count grows, and the catalog's trends count it.
      */
     fun noteChatMessage(characterId: String, at: Instant = state.now()) {
         val chat = recentChats.firstOrNull { it.characterId == characterId }
@@ -230,6 +286,7 @@ class Account(private val state: State, val id: Long, var username: String, val 
         chat.lastMessageAt = at
         chat.messageCount++
         messageCount++
+        state.messageEvents += MessageEvent(id, characterId, at)
     }
 
     fun rollQuota() {
@@ -247,5 +304,6 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val PRO_DAILY_LIMIT = 150
         const val FREE_TOKEN_BUDGET = 60_000
         const val PRO_TOKEN_BUDGET = 300_000
+        const val PERSONA_LIMIT = 3
     }
 }

@@ -42,6 +42,7 @@ import ru.gallanor.tai.ui.screens.AdminWebScreen
 import ru.gallanor.tai.ui.screens.ApiKeysScreen
 import ru.gallanor.tai.ui.screens.CharacterProfileScreen
 import ru.gallanor.tai.ui.screens.CharactersScreen
+import ru.gallanor.tai.ui.screens.ChatScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
@@ -50,6 +51,7 @@ import ru.gallanor.tai.ui.screens.RecentsScreen
 import ru.gallanor.tai.ui.screens.SettingsCategory
 import ru.gallanor.tai.ui.screens.SettingsDetailScreen
 import ru.gallanor.tai.ui.screens.SettingsScreen
+import ru.gallanor.tai.ui.screens.PersonasScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -128,6 +130,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 showDrawerButton = AppSettings.sideDrawerEnabled.value,
             )
         }
+        entry<PersonasRoute> { PersonasScreen(onBack = navigator::goBack) }
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
         entry<MainRoute> {
@@ -186,8 +189,14 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
             )
         }
-        // The chat screen comes with the chat's own issue; until then its route shows nothing.
-        entry<ChatRoute> { }
+        entry<ChatRoute> { route ->
+            ChatScreen(
+                characterId = route.characterId,
+                onBack = navigator::goBack,
+                onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
     }
 
     val currentRoute = navState.currentRoute

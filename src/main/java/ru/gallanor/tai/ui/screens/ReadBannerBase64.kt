@@ -3,13 +3,17 @@ package ru.gallanor.tai.ui.screens
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
+import java.io.FileNotFoundException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * The picked image's bytes as one Base64 string without line breaks, as the banner and avatar uploads
- * send them; the server checks the format and size. Blocking: call it off the main thread.
+ * Reads the picked image behind [uri] off the main thread and returns its bytes as one Base64 string
+ * without line breaks, the content_base64 that banner and avatar uploads send. A Uri that cannot be
+ * opened throws; the server judges the format and size.
  */
-fun readBannerBase64(context: Context, uri: Uri): String {
+suspend fun readBannerBase64(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
     val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        ?: error("Не удалось прочитать изображение")
-    return Base64.encodeToString(bytes, Base64.NO_WRAP)
+        ?: throw FileNotFoundException(uri.toString())
+    Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
