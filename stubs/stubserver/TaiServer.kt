@@ -44,6 +44,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addRecentsRoutes(state)
         router.addSettingsRoutes(state)
         router.addChatRoutes(state)
+        router.addChatToolRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

@@ -62,13 +62,6 @@ import ru.gallanor.tai.ui.localization.tr
 import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
 import ru.gallanor.tai.ui.viewmodels.UpdateCheckState
 
-/** The reply lengths, shortest first, each with the hint shown for it (also the chat menu's slider). */
-internal val RESPONSE_LENGTHS = listOf(
-    "micro" to "Коротко",
-    "standard" to "Стандартно",
-    "large" to "Развёрнуто",
-)
-
 /** The reply models, weakest first; the stronger two need PRO or ULTRA. */
 private val modelChoices = listOf(
     ModelChoice("low", "Быстрая"),
