@@ -68,8 +68,9 @@ class SettingsTest {
         openSettings("Чат и ответы")
         waitFor("Модель ответов")
         compose.onNodeWithText("Продвинутая · PRO").performClick()
+        compose.waitUntil(10_000) { account.modelPreference == "high" }
         compose.onNodeWithText("Развёрнуто").performScrollTo().performClick()
-        compose.waitUntil(10_000) { account.modelPreference == "high" && account.responseLength == "large" }
+        compose.waitUntil(10_000) { account.responseLength == "large" }
 
         // A PRO account cannot pick the ULTRA model: the app says so and keeps the saved one.
         compose.onNodeWithText("Максимальная · ULTRA").performClick()
