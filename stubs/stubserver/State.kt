@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue, personas with their avatars,
- * the images and voice messages generated in chats and the published app version.
+ * login codes, each account's recent chats and orders, the character catalogue, personas with their
+ * avatars, the images and voice messages generated in chats, the shop and the subscription prices, and
+ * the published app version.
  */
 package stubserver
 
@@ -27,8 +28,11 @@ class State(val random: Random, var clock: Clock) {
     /** Cost of one paid request in rcoins, reported by bootstrap, profile and settings. */
     var rcPerRequest = 5
 
-    /** The bootstrap "features" map; the app reads no key of it yet, so it starts empty. */
-    val features = linkedMapOf<String, Boolean>()
+    /** The bootstrap "features" map: the services screen hides the section whose capability is false. */
+    val features = linkedMapOf(
+        "favorites" to true, "own_characters" to true, "profiles" to true,
+        "wallet" to true, "ultra_duo" to true, "p2p" to true,
+    )
 
     val accounts = mutableListOf<Account>()
     val sessions = mutableMapOf<String, Long>()
@@ -37,6 +41,9 @@ class State(val random: Random, var clock: Clock) {
     val categories = mutableListOf<Category>()
     val characters = mutableListOf<Character>()
     val tags = mutableListOf<Tag>()
+
+    /** Categories users suggested (api/v2/tags/suggestions), waiting for the admins. */
+    val tagSuggestions = mutableListOf<TagSuggestion>()
 
     /** Every message a user sent to a character; trends, familiar characters and message counts come from it. */
     val messageEvents = mutableListOf<MessageEvent>()
@@ -62,9 +69,26 @@ class State(val random: Random, var clock: Clock) {
 
     /** Generated chat media by their path under media/generated/ (e.g. "rp_images/<32 hex>.png"). */
     val generatedMedia = mutableMapOf<String, GeneratedMedia>()
+    /** The shop's items (api/v2/shop/catalog) and the subscription prices per sub_type: months to roubles. */
+    val shopItems = mutableListOf<ShopItem>()
+    val subscriptionPlans = linkedMapOf<String, Map<Int, Int>>()
+
+    /** How long the one-time PRO trial lasts; the number the next order or payment link gets. */
+    var trialDays = 3L
+    var nextPaymentId = 1
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
+
+    /** RC the review reward pays, once per account (api/v2/wallet/review-reward). */
+    var reviewRewardRcoins = 50
+
+    /** P2P role-play (ServiceRoutes.kt): the queue's open rooms, invitations, sessions and reports. */
+    val p2pRooms = mutableListOf<P2pRoom>()
+    val p2pRequests = mutableListOf<P2pRequest>()
+    val p2pSessions = mutableListOf<P2pSession>()
+    val p2pReports = mutableListOf<P2pReport>()
+    var nextP2pId = 1
 
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
@@ -117,6 +141,8 @@ class Category(val id: Int, val name: String, val description: String)
 
 class Tag(val id: Int, val slug: String, val name: String, val description: String)
 
+class TagSuggestion(val id: Int, val name: String, val description: String, val accountId: Long, var status: String = "pending")
+
 class MessageEvent(val accountId: Long, val characterId: String, val at: Instant)
 
 class Character(
@@ -131,6 +157,8 @@ class Character(
     var bannerId: String? = null,
     var isPublic: Boolean = true,
     val authorId: Long? = null,
+    /** An own character sent to publication stays "pending" until the admins decide. */
+    var moderationStatus: String? = null,
 )
 
 /** One chat of an account with a character: when its last message was and how many it holds. */
@@ -195,6 +223,29 @@ class Snapshot(
     val messages: List<ChatMessage>,
 )
 
+class ShopItem(
+    val typeId: String,
+    val name: String,
+    val category: String?,
+    val requiresDescription: Boolean = false,
+    val price: Int? = null,
+    val priceOriginal: Int? = null,
+    val ticketCost: Int? = null,
+    val maxQuantity: Int = 1,
+)
+
+/** An order; a "pending_payment" one stays so, since the stand-in payment pages never pay. */
+class ShopOrder(
+    val id: String,
+    val description: String,
+    val type: String,
+    val price: Int?,
+    val quantity: Int,
+    val paymentMethod: String,
+    var status: String,
+    val at: Instant,
+)
+
 class Badge(val id: String, val emoji: String, val title: String, val description: String?)
 
 /**
@@ -232,8 +283,17 @@ class Account(private val state: State, val id: Long, var username: String, val 
     /** Favourite character ids, oldest first; and the trends filter (api/v2/catalog/preferences). */
     val favoriteIds = mutableListOf<String>()
     var hideFamiliarCharacters = false
+
+    /** Own characters created, by the idempotency key of their request; when each publication was asked for. */
+    val createdByKey = mutableMapOf<String, String>()
+    val publishRequests = mutableListOf<Instant>()
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** Shop and RC orders, oldest first; whether the PRO trial was taken; whether the ULTRA is a Duo. */
+    val orders = mutableListOf<ShopOrder>()
+    var trialUsed = false
+    var ultraDuo = false
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()
@@ -246,6 +306,12 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var activePersonaId: Int? = null
     var personaLimit = PERSONA_LIMIT
 
+    /** Wallet: each transfer's answer by its currency and idempotency key; whether the review reward was paid. */
+    val transfersByKey = mutableMapOf<String, Map<String, Any?>>()
+    var reviewRewarded = false
+
+    /** The participant this ULTRA account has linked to its Duo; the participant has ULTRA through it. */
+    var duoPartnerId: Long? = null
     /** The note for each character (by id), and saved snapshots of chats, at most [snapshotLimit] per chat. */
     val notes = mutableMapOf<String, String>()
     val snapshots = mutableListOf<Snapshot>()
@@ -258,7 +324,8 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var mediaUsed = 0.0
 
     val isPro: Boolean get() = proUntil?.isAfter(state.now()) == true
-    val isUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val hasOwnUltra: Boolean get() = ultraUntil?.isAfter(state.now()) == true
+    val isUltra: Boolean get() = hasOwnUltra || state.accounts.any { it.duoPartnerId == id && it.hasOwnUltra }
     val isOnline: Boolean get() = lastActive?.isAfter(state.now().minusSeconds(ONLINE_WINDOW_SECONDS)) == true
 
     val age: Int? get() = dateOfBirth?.let { Period.between(it, state.today()).years }
@@ -345,3 +412,21 @@ class Account(private val state: State, val id: Long, var username: String, val 
         const val ULTRA_SNAPSHOTS = 10
     }
 }
+
+/** An account waiting in the P2P queue: an open room with its fandom, which another account may claim. */
+class P2pRoom(val id: Int, val ownerId: Long, val fandom: String?, val anonymous: Boolean, val createdAt: Instant)
+
+/** An invitation to P2P role-play: "pending" until the recipient accepts or declines or the sender cancels. */
+class P2pRequest(val id: Int, val fromId: Long, val toId: Long, val anonymous: Boolean, val createdAt: Instant) {
+    var status = "pending"
+}
+
+/** A P2P session of two accounts; the anonymous ones are shown to the other without their name. */
+class P2pSession(val id: Int, val memberIds: List<Long>, val anonymousIds: Set<Long>, val fandom: String?, val startedAt: Instant) {
+    val messages = mutableListOf<P2pMessage>()
+    var endedAt: Instant? = null
+}
+
+class P2pMessage(val id: Int, val authorId: Long, val content: String, val at: Instant)
+
+class P2pReport(val sessionId: Int, val reporterId: Long, val reason: String, val at: Instant)

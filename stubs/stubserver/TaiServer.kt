@@ -39,12 +39,15 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addCatalogRoutes(state)
         router.addFavoriteRoutes(state)
         router.addOwnCharacterRoutes(state)
+        router.addTagSuggestionRoutes(state)
         router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
         router.addSettingsRoutes(state)
         router.addChatRoutes(state)
+        router.addServiceRoutes(state)
         router.addChatToolRoutes(state)
+        router.addShopRoutes(state)
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }

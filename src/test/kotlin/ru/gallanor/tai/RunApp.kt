@@ -15,8 +15,11 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +35,7 @@ import ru.gallanor.tai.ui.navigation.drawerRouteToNavKey
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
  *   click TEXT (or an icon's description) · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
- *   back · open ROUTE (a route name of Routes.kt, for screens no control leads to yet) ·
+ *   back · drawer (swipes the side drawer open) · open ROUTE (a route name of Routes.kt, for screens no control leads to yet) ·
  *   pick FILE (answers the file picker the app opened with this file) ·
  *   login USERNAME (signs in before the app starts; first step only)
  * After the start and after every step it prints the texts on screen and saves a screenshot under
@@ -80,6 +83,7 @@ class RunApp {
                 val result = Intent().setData(Uri.fromFile(File(argument).absoluteFile))
                 shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
             }
+            "drawer" -> compose.onRoot().performTouchInput { swipeRight() }
             else -> error("unknown step: $step")
         }
     }

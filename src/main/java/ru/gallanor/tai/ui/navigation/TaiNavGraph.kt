@@ -51,7 +51,10 @@ import ru.gallanor.tai.ui.screens.RecentsScreen
 import ru.gallanor.tai.ui.screens.SettingsCategory
 import ru.gallanor.tai.ui.screens.SettingsDetailScreen
 import ru.gallanor.tai.ui.screens.SettingsScreen
+import ru.gallanor.tai.ui.screens.ServicesScreen
 import ru.gallanor.tai.ui.screens.PersonasScreen
+import ru.gallanor.tai.ui.screens.ShopScreen
+import ru.gallanor.tai.ui.screens.SubscriptionsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -189,12 +192,28 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
             )
         }
+        entry<ServicesRoute> { key ->
+            ServicesScreen(
+                initialSection = key.initialSection,
+                sessionManager = sessionManager,
+                onBack = navigator::goBack,
+                onStartChat = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+            )
+        }
         entry<ChatRoute> { route ->
             ChatScreen(
                 characterId = route.characterId,
                 onBack = navigator::goBack,
                 onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
                 onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
+        entry<ShopRoute> { ShopScreen(onBackClick = navigator::goBack) }
+        entry<SubscriptionsRoute> {
+            SubscriptionsScreen(
+                onBackClick = navigator::goBack,
+                onManageDuo = { navigator.navigate(ServicesRoute("duo")) },
             )
         }
     }
