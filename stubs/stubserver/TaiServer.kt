@@ -44,6 +44,7 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addSettingsRoutes(state)
         router.addChatRoutes(state)
         router.addServiceRoutes(state)
         router.addChatToolRoutes(state)

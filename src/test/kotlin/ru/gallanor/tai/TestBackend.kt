@@ -32,6 +32,9 @@ class BackendRule(private val loginAs: String? = null) : ExternalResource() {
         AppDataRepository.clear()
         AppSettings.isAdmin.value = false
         AppSettings.language.value = "ru"
+        // The app follows the device's language (English under Robolectric) until one is chosen; its
+        // users run it in Russian.
+        SessionManager(ApplicationProvider.getApplicationContext()).saveLanguage("ru")
         AppSettings.accessIssue.value = null
         AppSettings.pendingUpdate.value = null
         loginAs?.let { login(it) }
@@ -44,10 +47,15 @@ class BackendRule(private val loginAs: String? = null) : ExternalResource() {
     }
 }
 
-/** The one node matching [matcher] that lies on screen (a closed drawer keeps its items composed off screen). */
+/**
+ * The one node matching [matcher] that lies on screen (a closed drawer keeps its items composed off screen),
+ * once there is one (what it belongs to may still be loading).
+ */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onVisible(matcher: androidx.compose.ui.test.SemanticsMatcher) =
     onAllNodes(matcher).let { nodes ->
-        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.right > 0f }]
+        val onScreen = { nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.right > 0f } }
+        waitUntil(10_000) { onScreen() >= 0 }
+        nodes[onScreen()]
     }
 
 /** Whether some node with this text lies on screen. */

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -75,7 +76,7 @@ class ChatScreenTest {
     fun sentMessageShowsWithItsStreamedReplyAndStaysInTheHistory() {
         openChat()
         input().performTextInput("Привет, капитан")
-        compose.onNodeWithContentDescription("Отправить").performClick()
+        send()
         waitForText("«Привет, капитан» — понимаю. Расскажи об этом подробнее.")
         compose.onNodeWithText("Привет, капитан").assertExists()
         assertEquals(listOf("user", "model"), thread.map { it.role })
@@ -137,7 +138,7 @@ class ChatScreenTest {
         }
         openChat()
         input().performTextInput("Ещё одно сообщение")
-        compose.onNodeWithContentDescription("Отправить").performClick()
+        send()
         waitForText("Нужен платный запрос")
         compose.onNodeWithText("Дневной баланс и токен-кредиты исчерпаны.").assertExists()
         compose.waitUntil(10_000) { inputText() == "Ещё одно сообщение" }
@@ -209,7 +210,7 @@ class ChatScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить кадр").fetchSemanticsNodes().isEmpty() }
 
         compose.onNode(hasSetTextAction()).performTextInput("Отплываем")
-        compose.onNodeWithContentDescription("Отправить").performClick()
+        send()
         waitForText("«Отплываем» — понимаю. Расскажи об этом подробнее.")
 
         menuAction("Кадры")
@@ -290,6 +291,12 @@ class ChatScreenTest {
     }
 
     private fun input() = compose.onNode(hasSetTextAction())
+
+    /** Sends what was typed, once the button is enabled: a reply a test before left streaming keeps the chat busy. */
+    private fun send() {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Отправить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+    }
 
     private fun inputText(): String? =
         input().fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text
