@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats, the character catalogue and the published app version.
+ * login codes, each account's recent chats and push installations, the character catalogue and the
+ * published app versions.
  */
 package stubserver
 
@@ -50,6 +51,12 @@ class State(val random: Random, var clock: Clock) {
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
+
+    /** The version static/app/version-beta.json announces; null: no beta channel (404). */
+    var publishedBetaVersion: AppVersion? = null
+
+    /** Where the APK files are served ("https://127.0.0.1:PORT/", ApkServer). */
+    var apkBaseUrl = ""
 
     private val secureRandom = SecureRandom()
     private var nextAccountId = 1001L
@@ -148,6 +155,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
     var hideFamiliarCharacters = false
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** The Firebase installation IDs of the devices this account is signed in on (api/v2/push/installations). */
+    val pushInstallations = mutableSetOf<String>()
 
     /** The characters this account has chatted with, in no order (api/v2/recents sorts them). */
     val recentChats = mutableListOf<RecentChat>()

@@ -13,6 +13,7 @@ package stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets.UTF_8
@@ -28,9 +29,13 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private val executor: ExecutorService = Executors.newCachedThreadPool { task ->
         Thread(task, "tai-server").apply { isDaemon = true }
     }
+    private val apks = ApkServer(File("target/app-updates"), executor)
 
     /** "http://127.0.0.1:PORT/", with the trailing slash Retrofit needs. */
     val baseUrl: String = "http://127.0.0.1:${http.address.port}/"
+
+    /** The PKCS12 trust store (password ApkServer.PASSWORD) holding the certificate of the HTTPS port that serves APKs. */
+    val trustStore: File get() = apks.trustStore
 
     init {
         seedCatalog(state)
@@ -41,14 +46,20 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         router.addOwnCharacterRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addPushRoutes(state)
+        state.apkBaseUrl = apks.baseUrl
         http.executor = executor
         http.createContext("/") { exchange -> handle(exchange) }
     }
 
-    fun start(): TaiServer = apply { http.start() }
+    fun start(): TaiServer = apply {
+        http.start()
+        apks.start()
+    }
 
     fun stop() {
         http.stop(0)
+        apks.stop()
         executor.shutdownNow()
     }
 
@@ -67,9 +78,12 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
         state.newToken().also { state.sessions[it] = account(username).id }
     }
 
-    /** Announces a new app version at static/app/version.json. */
-    fun publishVersion(code: Int, name: String, changelog: String = "", apkUrl: String = apkPath(name)) {
-        synchronized(state) { state.publishedVersion = AppVersion(code, name, changelog, apkUrl) }
+    /** Announces a new app version at static/app/version.json (with [beta], at static/app/version-beta.json). */
+    fun publishVersion(code: Int, name: String, changelog: String = "", beta: Boolean = false) {
+        synchronized(state) {
+            val version = AppVersion(code, name, changelog, apkUrl(state, name))
+            if (beta) state.publishedBetaVersion = version else state.publishedVersion = version
+        }
     }
 
     var maintenance: Boolean
@@ -137,6 +151,6 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
 /** Runs the server alone: `TaiServer [port]` (default 8080), until the process is stopped. */
 fun main(args: Array<String>) {
     val server = TaiServer(args.firstOrNull()?.toInt() ?: 8080).start()
-    println("[tai-server] listening on ${server.baseUrl}")
+    println("[tai-server] listening on ${server.baseUrl}, APKs on ${apkUrl(server.state, "NAME")}")
     Thread.currentThread().join()
 }

@@ -2,6 +2,8 @@ package ru.gallanor.tai
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,31 +11,45 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import ru.gallanor.tai.data.local.SessionManager
 
 /**
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
  *   click TEXT · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
- *   back · login USERNAME (signs in before the app starts; first step only)
+ *   back · login USERNAME (signs in before the app starts) · publish CODE NAME (the server announces that
+ *   app version before the app starts); login and publish go first
  * After the start and after every step it prints the texts on screen and saves a screenshot under
- * target/screenshots. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
+ * target/screenshots. It also plays the parts that cannot be had: Firebase, which hands the app this
+ * installation's ID at the start and after a login; the system's page that lets the app install
+ * others, where the user allows it. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
     private val steps = System.getProperty("run").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+    private val startSteps = steps.takeWhile { it.startsWith("login ") || it.startsWith("publish ") }
+    private val installationId = "fid-" + UUID.randomUUID().toString().take(8)
+    private var registeredFor: Long? = null
 
     @get:Rule(order = 0)
-    val backend = BackendRule(steps.firstOrNull()?.takeIf { it.startsWith("login ") }?.removePrefix("login ")?.trim())
+    val backend = BackendRule(startSteps.firstOrNull { it.startsWith("login ") }?.removePrefix("login ")?.trim()) {
+        startSteps.filter { it.startsWith("publish ") }.forEach { step ->
+            val (code, name) = step.removePrefix("publish ").trim().split(' ', limit = 2)
+            publishVersion(code.toInt(), name)
+        }
+    }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
@@ -41,11 +57,33 @@ class RunApp {
     @Test
     fun run() {
         settle()
+        firebase()
         show(0, "start")
-        steps.filterNot { it.startsWith("login ") }.forEachIndexed { index, step ->
+        steps.drop(startSteps.size).forEachIndexed { index, step ->
             perform(step)
             settle()
+            firebase()
+            system()
             show(index + 1, step)
+        }
+    }
+
+    /** Firebase's part: the installation's ID, at the start and again once someone has signed in. */
+    private fun firebase() {
+        val userId = SessionManager(compose.activity).getUserId()
+        if (registeredFor != null && (userId <= 0L || userId == registeredFor)) return
+        registeredFor = userId
+        deliverInstallationId(installationId)
+        println("== Firebase: installation ID $installationId handed to the app")
+    }
+
+    /** The system's part: an activity the app started; on the page for installing apps the user allows it. */
+    private fun system() {
+        val intent = shadowOf(compose.activity.application).nextStartedActivity ?: return
+        println("== system: the app started $intent")
+        if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+            println("== system: the user allows installing apps from T-AI")
         }
     }
 
@@ -81,10 +119,21 @@ class RunApp {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach(::collect)
         }
-        collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // A dialog is a root (and a window) of its own, drawn over the activity where it lies on screen.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { root.draw(Canvas(bitmap)) }
+        compose.runOnUiThread {
+            val canvas = Canvas(bitmap)
+            val windows = WindowManagerGlobal.getInstance()
+            windows.viewRootNames.map { windows.getRootView(it) }.forEach { view ->
+                val at = IntArray(2).also(view::getLocationOnScreen)
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                view.draw(canvas)
+                canvas.restore()
+            }
+        }
         val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
         val png = File(dir, "%02d.png".format(index))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

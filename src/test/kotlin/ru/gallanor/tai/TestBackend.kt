@@ -1,9 +1,15 @@
 package ru.gallanor.tai
 
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.data.remote.AppDataRepository
+import ru.gallanor.tai.data.remote.AppVersionRepository
+import ru.gallanor.tai.push.TaiMessagingService
+import ru.gallanor.tai.update.UpdateManager
+import stubserver.ApkServer
 import stubserver.SoftwareAndroidKeyStore
 import stubserver.TaiServer
 
@@ -16,15 +22,29 @@ object TestBackend {
 
     init {
         System.setProperty("tai.api.base.url", server.baseUrl)
+        // The server's HTTPS port (APK downloads) has a certificate it made at start: trust it, before any TLS.
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.path)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        System.setProperty("javax.net.ssl.trustStorePassword", ApkServer.PASSWORD)
         SoftwareAndroidKeyStore.install()
     }
 }
 
 /**
- * Starts the backend and clears the app's process-wide state before each test; with [loginAs], the
- * account is signed in (as a finished login leaves it) before the activity starts.
+ * Firebase's part, which cannot be had: after FirebaseMessaging.register() FCM starts the app's messaging
+ * service with this installation's ID (action FCM_REGISTERED, extra "token"); here the ID is handed over so.
  */
-class BackendRule(private val loginAs: String? = null) : ExternalResource() {
+fun deliverInstallationId(installationId: String) {
+    val intent = Intent("com.google.firebase.messaging.FCM_REGISTERED").putExtra("token", installationId)
+    Robolectric.buildService(TaiMessagingService::class.java, intent).create().get().handleIntent(intent)
+}
+
+/**
+ * Starts the backend and clears the app's process-wide state before each test; with [loginAs], the
+ * account is signed in (as a finished login leaves it) before the activity starts; [setUp] then
+ * prepares the server (e.g. publishes a version).
+ */
+class BackendRule(private val loginAs: String? = null, private val setUp: TaiServer.() -> Unit = {}) : ExternalResource() {
     val server: TaiServer get() = TestBackend.server
 
     override fun before() {
@@ -34,7 +54,15 @@ class BackendRule(private val loginAs: String? = null) : ExternalResource() {
         AppSettings.language.value = "ru"
         AppSettings.accessIssue.value = null
         AppSettings.pendingUpdate.value = null
+        // The update check's 60-second cache and the download state outlive a test like a process would.
+        AppVersionRepository::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+        UpdateManager.resetDownloadState()
+        server.update {
+            it.publishedVersion = null
+            it.publishedBetaVersion = null
+        }
         loginAs?.let { login(it) }
+        server.setUp()
     }
 
     fun login(username: String) {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import ru.gallanor.tai.BuildConfig
 import ru.gallanor.tai.data.api.PushInstallationRequest
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.local.SessionManager
@@ -166,22 +167,22 @@ object PushNotificationManager {
         // getInstance throws when no default app exists, so an existing default app is reused.
         if (runCatching { FirebaseApp.getInstance() }.getOrNull() != null) return true
 
-        // The client configuration is empty in this build, so without a default FirebaseApp push stays disabled.
+        // Without a default FirebaseApp and without the build's client configuration, push stays disabled.
         if (
-            "".isBlank() ||
-            "".isBlank() ||
-            "".isBlank() ||
-            "".isBlank()
+            BuildConfig.FIREBASE_APPLICATION_ID.isBlank() ||
+            BuildConfig.FIREBASE_API_KEY.isBlank() ||
+            BuildConfig.FIREBASE_PROJECT_ID.isBlank() ||
+            BuildConfig.FIREBASE_SENDER_ID.isBlank()
         ) {
             Log.w(TAG, "Firebase client configuration is missing; push is disabled")
             return false
         }
 
         val options = FirebaseOptions.Builder()
-            .setApplicationId("")
-            .setApiKey("")
-            .setProjectId("")
-            .setGcmSenderId("")
+            .setApplicationId(BuildConfig.FIREBASE_APPLICATION_ID)
+            .setApiKey(BuildConfig.FIREBASE_API_KEY)
+            .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
+            .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
             .build()
         FirebaseApp.initializeApp(context, options)
         return true

@@ -30,6 +30,7 @@ import okhttp3.Request
 
 import retrofit2.HttpException
 
+import ru.gallanor.tai.BuildConfig
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.remote.AppVersionRepository
 
@@ -81,8 +82,7 @@ object UpdateManager {
                 sessionManager?.betaUpdatesEnabled == true
             ) betaDto else stableDto
 
-            // 121 — versionCode текущей сборки
-            if (dto.versionCode > 121) {
+            if (dto.versionCode > BuildConfig.VERSION_CODE) {
                 UpdateCheckResult.Available(
                     UpdateInfo(
                         versionCode = dto.versionCode,
@@ -264,8 +264,7 @@ object UpdateManager {
             @Suppress("DEPRECATION")
             downloadedInfo.versionCode.toLong()
         }
-        // 121 — versionCode текущей сборки
-        require(downloadedVersionCode == expectedVersionCode.toLong() && downloadedVersionCode > 121L) {
+        require(downloadedVersionCode == expectedVersionCode.toLong() && downloadedVersionCode > BuildConfig.VERSION_CODE) {
             "Обновление отклонено: версия APK не совпадает с манифестом обновления"
         }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import ru.gallanor.tai.AppSettings
 import ru.gallanor.tai.data.access.AccessStateRefresher
 import ru.gallanor.tai.data.local.SessionManager
+import ru.gallanor.tai.push.PushNotificationManager
 import ru.gallanor.tai.ui.components.BOTTOM_NAVIGATION_CAPSULE
 import ru.gallanor.tai.ui.components.LocalAppHazeState
 import ru.gallanor.tai.ui.components.LocalBottomNavigationInset
@@ -104,6 +105,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
             LoginScreen(
                 onLoginSuccess = {
                     AccessStateRefresher.refreshInBackground(sessionManager, force = true)
+                    PushNotificationManager.refreshRegistration()
                     navigator.resetTo(MainRoute)
                 },
                 viewModel = loginViewModel,
