@@ -39,13 +39,21 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
 
     init {
         seedCatalog(state)
+        seedLab(state)
         router.addAuthRoutes(state)
         router.addAccountRoutes(state)
         router.addCatalogRoutes(state)
         router.addFavoriteRoutes(state)
         router.addOwnCharacterRoutes(state)
+        router.addTagSuggestionRoutes(state)
+        router.addPersonaRoutes(state)
         router.addAppRoutes(state)
         router.addRecentsRoutes(state)
+        router.addChatRoutes(state)
+        router.addServiceRoutes(state)
+        router.addChatToolRoutes(state)
+        router.addShopRoutes(state)
+        router.addLabRoutes(state)
         router.addPushRoutes(state)
         state.apkBaseUrl = apks.baseUrl
         http.executor = executor
@@ -96,8 +104,12 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val (status, body) = answer(exchange)
-            val bytes = json.toJson(body).toByteArray(UTF_8)
-            exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            synchronized(state) { logRequest(state, exchange.requestMethod, exchange.requestURI.rawPath, status) }
+            if (body is EventStream) return body.send(exchange)
+            val raw = body as? RawBody
+            val bytes = raw?.bytes ?: (if (body is HtmlPage) body.html else json.toJson(body)).toByteArray(UTF_8)
+            val type = raw?.contentType ?: ((if (body is HtmlPage) "text/html" else "application/json") + "; charset=utf-8")
+            exchange.responseHeaders.set("Content-Type", type)
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         } finally {

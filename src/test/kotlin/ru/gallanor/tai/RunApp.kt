@@ -1,19 +1,27 @@
 package ru.gallanor.tai
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
-import android.view.WindowManagerGlobal
+import android.net.Uri
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import java.io.File
 import java.util.UUID
 import org.junit.Rule
@@ -23,12 +31,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.gallanor.tai.data.local.SessionManager
+import org.robolectric.util.ReflectionHelpers
+import ru.gallanor.tai.ui.navigation.TaiNavigator
+import ru.gallanor.tai.ui.navigation.drawerRouteToNavKey
 
 /**
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
- *   click TEXT · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
- *   back · login USERNAME (signs in before the app starts) · publish CODE NAME (the server announces that
+ *   click TEXT (or an icon's description) · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
+ *   back · drawer (swipes the side drawer open) · open ROUTE (a route name of Routes.kt, for screens no control leads to yet) ·
+ *   pick FILE (answers the file picker the app opened with this file) ·
+ *   login USERNAME (signs in before the app starts) · publish CODE NAME (the server announces that
  *   app version before the app starts); login and publish go first
  * After the start and after every step it prints the texts on screen and saves a screenshot under
  * target/screenshots. It also plays the parts that cannot be had: Firebase, which hands the app this
@@ -91,14 +104,30 @@ class RunApp {
         val command = step.substringBefore(' ')
         val argument = step.substringAfter(' ', "")
         when (command) {
-            "click" -> compose.onAllNodesWithText(argument)[0].performClick()
+            "click" -> (onScreen(hasText(argument)) ?: onScreen(hasContentDescription(argument)) ?: error("not on screen: $argument"))
+                .performClick()
             "type" -> field(argument.substringBefore('=')).performTextInput(argument.substringAfter('='))
             "code" -> field(argument.substringBefore('='))
                 .performTextInput(backend.server.lastCode(argument.substringAfter('=')) ?: error("no code sent"))
             "wait" -> compose.waitUntil(10_000) { compose.onAllNodesWithText(argument).fetchSemanticsNodes().isNotEmpty() }
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            "open" -> compose.runOnUiThread {
+                TaiNavigator.current!!.navigate(drawerRouteToNavKey(argument) ?: error("unknown route: $argument"))
+            }
+            "pick" -> compose.runOnUiThread {
+                val picker = shadowOf(compose.activity).nextStartedActivityForResult ?: error("no picker is open")
+                val result = Intent().setData(Uri.fromFile(File(argument).absoluteFile))
+                shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
+            }
+            "drawer" -> compose.onRoot().performTouchInput { swipeRight() }
             else -> error("unknown step: $step")
         }
+    }
+
+    /** The first node matching [matcher] that lies on screen (a closed drawer keeps its items off screen). */
+    private fun onScreen(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.left >= 0f }
+            .takeIf { it >= 0 }?.let { nodes[it] }
     }
 
     private fun field(label: String) =
@@ -119,18 +148,18 @@ class RunApp {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach(::collect)
         }
-        // A dialog is a root (and a window) of its own, drawn over the activity where it lies on screen.
+        // Each window (the activity's, then any dialog over it) is a root of its own.
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread {
             val canvas = Canvas(bitmap)
-            val windows = WindowManagerGlobal.getInstance()
-            windows.viewRootNames.map { windows.getRootView(it) }.forEach { view ->
-                val at = IntArray(2).also(view::getLocationOnScreen)
+            val windowManager = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+            for (window in ReflectionHelpers.getField<List<View>>(windowManager, "mViews")) {
+                val at = IntArray(2).also(window::getLocationOnScreen)
                 canvas.save()
                 canvas.translate(at[0].toFloat(), at[1].toFloat())
-                view.draw(canvas)
+                window.draw(canvas)
                 canvas.restore()
             }
         }

@@ -39,14 +39,20 @@ import ru.gallanor.tai.ui.components.UpdateAvailableDialog
 import ru.gallanor.tai.ui.components.effectiveBottomNavigationStyle
 import ru.gallanor.tai.ui.components.rememberVisualEffectsEnabled
 import ru.gallanor.tai.ui.screens.AccessGateScreen
+import ru.gallanor.tai.ui.screens.AdminScreen
 import ru.gallanor.tai.ui.screens.AdminWebScreen
 import ru.gallanor.tai.ui.screens.CharacterProfileScreen
 import ru.gallanor.tai.ui.screens.CharactersScreen
+import ru.gallanor.tai.ui.screens.ChatScreen
 import ru.gallanor.tai.ui.screens.LoginScreen
 import ru.gallanor.tai.ui.viewmodels.DrawerViewModel
 import ru.gallanor.tai.ui.screens.MainScreen
 import ru.gallanor.tai.ui.screens.ProfileScreen
 import ru.gallanor.tai.ui.screens.RecentsScreen
+import ru.gallanor.tai.ui.screens.ServicesScreen
+import ru.gallanor.tai.ui.screens.PersonasScreen
+import ru.gallanor.tai.ui.screens.ShopScreen
+import ru.gallanor.tai.ui.screens.SubscriptionsScreen
 import ru.gallanor.tai.ui.viewmodels.LoginViewModel
 import ru.gallanor.tai.update.UpdateManager
 
@@ -118,6 +124,14 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onBackToApp = { navigator.resetTo(MainRoute) },
             )
         }
+        entry<AdminRoute> {
+            AdminScreen(
+                onBackClick = GoBackAction14(navigator),
+                onOpenDrawer = openDrawerAction,
+                onOpenFullLab = { navigator.navigate(AdminWebRoute) },
+                showDrawerButton = AppSettings.sideDrawerEnabled.value,
+            )
+        }
         entry<AdminWebRoute> {
             AdminWebScreen(
                 sessionToken = sessionManager.getToken(),
@@ -126,6 +140,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 showDrawerButton = AppSettings.sideDrawerEnabled.value,
             )
         }
+        entry<PersonasRoute> { PersonasScreen(onBack = navigator::goBack) }
         // Every stack is decorated (TaiNavigationState.toDecoratedEntries), so each top-level route needs an
         // entry; these show their screens as those are written.
         entry<MainRoute> {
@@ -166,8 +181,30 @@ fun TaiNavGraph(sessionManager: SessionManager) {
                 onStartChat = { navigator.navigate(ChatRoute(it)) },
             )
         }
-        // The chat screen comes with the chat's own issue; until then its route shows nothing.
-        entry<ChatRoute> { }
+        entry<ServicesRoute> { key ->
+            ServicesScreen(
+                initialSection = key.initialSection,
+                sessionManager = sessionManager,
+                onBack = navigator::goBack,
+                onStartChat = { navigator.navigate(ChatRoute(it)) },
+                onAvatarClick = { navigator.navigate(CharacterProfileRoute(it)) },
+            )
+        }
+        entry<ChatRoute> { route ->
+            ChatScreen(
+                characterId = route.characterId,
+                onBack = navigator::goBack,
+                onCharacterProfileClick = { navigator.navigate(CharacterProfileRoute(route.characterId)) },
+                onOpenSubscriptions = { navigator.navigate(SubscriptionsRoute) },
+            )
+        }
+        entry<ShopRoute> { ShopScreen(onBackClick = navigator::goBack) }
+        entry<SubscriptionsRoute> {
+            SubscriptionsScreen(
+                onBackClick = navigator::goBack,
+                onManageDuo = { navigator.navigate(ServicesRoute("duo")) },
+            )
+        }
     }
 
     val currentRoute = navState.currentRoute
