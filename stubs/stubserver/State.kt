@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend, written from the app's own calls (data/api/TaiApi.kt): the
  * in-memory state every answer of the replacement server is computed from — accounts, sessions,
- * login codes, each account's recent chats and orders, the character catalogue, personas with their
- * avatars, the images and voice messages generated in chats, the shop and the subscription prices, the
- * admin panel's queues and request log, and the published app version.
+ * login codes, each account's recent chats, orders and push installations, the character catalogue,
+ * personas with their avatars, the images and voice messages generated in chats, the shop and the
+ * subscription prices, the admin panel's queues and request log, and the published app versions.
  */
 package stubserver
 
@@ -93,6 +93,12 @@ class State(val random: Random, var clock: Clock) {
 
     /** The version static/app/version.json announces; null announces the caller's own version. */
     var publishedVersion: AppVersion? = null
+
+    /** The version static/app/version-beta.json announces; null: no beta channel (404). */
+    var publishedBetaVersion: AppVersion? = null
+
+    /** Where the APK files are served ("https://127.0.0.1:PORT/", ApkServer). */
+    var apkBaseUrl = ""
 
     /** RC the review reward pays, once per account (api/v2/wallet/review-reward). */
     var reviewRewardRcoins = 50
@@ -307,6 +313,9 @@ class Account(private val state: State, val id: Long, var username: String, val 
     val publishRequests = mutableListOf<Instant>()
     var lastActive: Instant? = null
     val badges = mutableListOf<Badge>()
+
+    /** The Firebase installation IDs of the devices this account is signed in on (api/v2/push/installations). */
+    val pushInstallations = mutableSetOf<String>()
 
     /** Shop and RC orders, oldest first; whether the PRO trial was taken; whether the ULTRA is a Duo. */
     val orders = mutableListOf<ShopOrder>()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import android.net.Uri
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,12 +24,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import java.io.File
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import ru.gallanor.tai.data.local.SessionManager
 import org.robolectric.util.ReflectionHelpers
 import ru.gallanor.tai.ui.navigation.TaiNavigator
 import ru.gallanor.tai.ui.navigation.drawerRouteToNavKey
@@ -39,17 +42,28 @@ import ru.gallanor.tai.ui.navigation.drawerRouteToNavKey
  *   click TEXT (or an icon's description) · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
  *   back · drawer (swipes the side drawer open) · open ROUTE (a route name of Routes.kt, for screens no control leads to yet) ·
  *   pick FILE (answers the file picker the app opened with this file) ·
- *   login USERNAME (signs in before the app starts; first step only)
+ *   login USERNAME (signs in before the app starts) · publish CODE NAME (the server announces that
+ *   app version before the app starts); login and publish go first
  * After the start and after every step it prints the texts on screen and saves a screenshot under
- * target/screenshots. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
+ * target/screenshots. It also plays the parts that cannot be had: Firebase, which hands the app this
+ * installation's ID at the start and after a login; the system's page that lets the app install
+ * others, where the user allows it. Not a test of its own: `mvn test -Dtest=RunApp -Drun="…"` (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
     private val steps = System.getProperty("run").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+    private val startSteps = steps.takeWhile { it.startsWith("login ") || it.startsWith("publish ") }
+    private val installationId = "fid-" + UUID.randomUUID().toString().take(8)
+    private var registeredFor: Long? = null
 
     @get:Rule(order = 0)
-    val backend = BackendRule(steps.firstOrNull()?.takeIf { it.startsWith("login ") }?.removePrefix("login ")?.trim())
+    val backend = BackendRule(startSteps.firstOrNull { it.startsWith("login ") }?.removePrefix("login ")?.trim()) {
+        startSteps.filter { it.startsWith("publish ") }.forEach { step ->
+            val (code, name) = step.removePrefix("publish ").trim().split(' ', limit = 2)
+            publishVersion(code.toInt(), name)
+        }
+    }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
@@ -57,11 +71,33 @@ class RunApp {
     @Test
     fun run() {
         settle()
+        firebase()
         show(0, "start")
-        steps.filterNot { it.startsWith("login ") }.forEachIndexed { index, step ->
+        steps.drop(startSteps.size).forEachIndexed { index, step ->
             perform(step)
             settle()
+            firebase()
+            system()
             show(index + 1, step)
+        }
+    }
+
+    /** Firebase's part: the installation's ID, at the start and again once someone has signed in. */
+    private fun firebase() {
+        val userId = SessionManager(compose.activity).getUserId()
+        if (registeredFor != null && (userId <= 0L || userId == registeredFor)) return
+        registeredFor = userId
+        deliverInstallationId(installationId)
+        println("== Firebase: installation ID $installationId handed to the app")
+    }
+
+    /** The system's part: an activity the app started; on the page for installing apps the user allows it. */
+    private fun system() {
+        val intent = shadowOf(compose.activity.application).nextStartedActivity ?: return
+        println("== system: the app started $intent")
+        if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+            println("== system: the user allows installing apps from T-AI")
         }
     }
 

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import ru.gallanor.tai.data.remote.AppDataRepository
 import ru.gallanor.tai.ui.navigation.ChatRoute
 import ru.gallanor.tai.ui.navigation.TaiNavigationState
 import ru.gallanor.tai.ui.navigation.TaiNavigator
@@ -42,7 +41,7 @@ import stubserver.Character
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServicesTest {
     @get:Rule(order = 0)
-    val backend = BackendRule(loginAs = USER)
+    val backend = BackendRule(loginAs = USER) { update { state -> state.features["p2p"] = false } }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
@@ -171,11 +170,8 @@ class ServicesTest {
 
     @Test
     fun aFavouriteOpensItsChatAndOnceRemovedIsGoneFromTheCatalog() {
-        server.update { state ->
-            server.account(USER).favoriteIds += "102"
-            state.features["p2p"] = false
-        }
-        AppDataRepository.clear()
+        // P2P is off for this class (the rule turns it off before the app loads its features).
+        server.update { server.account(USER).favoriteIds += "102" }
         openOwnCharacters()
         compose.onVisible(hasText("Избранное") and hasClickAction()).performClick()
         waitFor("Нова")

@@ -104,6 +104,7 @@ class ShopTest : ShopTestBase("nina") {
     fun anOrderAboveTheBalanceShowsTheServersError() {
         openFromDrawer("Магазин")
         waitFor("Билеты: 10")
+        waitFor("Купить за билеты: 3")
         backend.server.update { account.tickets = 1 }
         compose.onNodeWithText("Купить за билеты: 3").performClick()
 

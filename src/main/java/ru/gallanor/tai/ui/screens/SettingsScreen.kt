@@ -29,6 +29,7 @@ import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.local.AccountProfile
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.data.remote.AppDataRepository
+import ru.gallanor.tai.push.PushNotificationManager
 import ru.gallanor.tai.ui.components.LocalBottomNavigationInset
 import ru.gallanor.tai.ui.components.TaiSnackbarHost
 import ru.gallanor.tai.ui.components.TaiTopAppBar
@@ -88,7 +89,9 @@ fun SettingsScreen(
                     if (!isLoggingOut) {
                         isLoggingOut = true
                         scope.launch {
-                            // The session ends here whatever the server answers.
+                            // This device's push installation is removed with the session's token first;
+                            // the session ends here whatever the server answers.
+                            PushNotificationManager.unregisterCurrentInstallation(sessionManager.getToken())
                             runCatching { RetrofitClient.api.logout() }
                             sessionManager.logout()
                             AppDataRepository.clear()

@@ -69,9 +69,9 @@ class SettingsTest {
         waitFor("Модель ответов")
         compose.onNodeWithText("Продвинутая · PRO").performClick()
         compose.waitUntil(10_000) { account.modelPreference == "high" }
-        // The choices wait while the first save's answer is read; the snackbar it shows may lie over the
-        // screen's foot, so the choice is clicked through its semantics.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Развёрнуто") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // Once the app has read the first save's answer (its snackbar may lie over the screen's foot, so
+        // the next choice is clicked through its semantics).
+        waitFor("Настройки сохранены")
         compose.onNodeWithText("Развёрнуто").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { account.responseLength == "large" }
 
