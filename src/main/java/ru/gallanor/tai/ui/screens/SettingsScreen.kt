@@ -95,6 +95,7 @@ fun SettingsScreen(
                             runCatching { RetrofitClient.api.logout() }
                             sessionManager.logout()
                             AppDataRepository.clear()
+                            AppSettings.isAdmin.value = false
                             onLoggedOut()
                         }
                     }
