@@ -72,16 +72,15 @@ class BackendRule(private val loginAs: String? = null, private val setUp: TaiSer
     }
 
     /**
-     * A load a test before left in flight resumes on a main looper that Robolectric has since cleared, so it
-     * never ends and keeps the process-wide locks it took (the profile and bootstrap caches', the access
-     * refresh's); a process would not outlive them.
+     * A load the test before left in flight ends only once its main looper runs again, here; meanwhile the
+     * caches' locks it holds would keep this test's loads waiting, as a new process would not: each cache
+     * gets a fresh lock, and the access refresh may start again.
      */
     private fun releaseLocksLeftWaiting() {
-        fun Any?.field(name: String, owner: Class<*> = this!!.javaClass) =
-            owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val locks = listOf("profile", "bootstrap").map { AppDataRepository.field(it).field("mutex") } +
-            null.field("mutex", AccessStateRefresher::class.java)
-        locks.map { it as Mutex }.filter { it.isLocked }.forEach { it.unlock() }
+        for (name in listOf("profile", "bootstrap")) {
+            val cache = AppDataRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.get(AppDataRepository)
+            cache.javaClass.getDeclaredField("mutex").apply { isAccessible = true }.set(cache, Mutex())
+        }
         AccessStateRefresher::class.java.getDeclaredField("backgroundJob").apply { isAccessible = true }.set(null, null)
     }
 
