@@ -269,7 +269,7 @@ fun seedLab(state: State) {
     state.reports += suspension
     state.reports += CharacterReport(state.newLabId(), "102", "spam", "Персонаж рекламирует сторонний сайт.", now)
     state.appeals += Appeal(state.newLabId(), baron.id, suspension.id, "Я переписала описание, прошу вернуть персонажа.", now)
-    state.tagSuggestions += TagSuggestion((state.tags.maxOfOrNull { it.id } ?: 0) + 1, "Киберпанк", "Неон, корпорации и импланты.", author.id)
+    state.tagSuggestions += TagSuggestion(state.newTagSuggestionId(), "Киберпанк", "Неон, корпорации и импланты.", author.id)
 }
 
 private const val USERS_PER_PAGE = 20

@@ -15,11 +15,14 @@ fun Router.addTagSuggestionRoutes(state: State) {
         state.tagSuggestions.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let {
             return@post suggestionAnswer(it.id, alreadyExists = true, moderationStatus = it.status)
         }
-        val id = (state.tags.map { it.id } + state.tagSuggestions.map { it.id }).maxOrNull()?.plus(1) ?: 1
+        val id = state.newTagSuggestionId()
         state.tagSuggestions += TagSuggestion(id, name, call.string("description").orEmpty(), call.user.id)
         suggestionAnswer(id, alreadyExists = false, moderationStatus = "pending")
     }
 }
+
+/** Suggestions are numbered after every category and earlier suggestion. */
+fun State.newTagSuggestionId(): Int = (tags.map { it.id } + tagSuggestions.map { it.id }).maxOrNull()?.plus(1) ?: 1
 
 private fun suggestionAnswer(tagId: Int, alreadyExists: Boolean, moderationStatus: String) = linkedMapOf(
     "status" to "ok",
