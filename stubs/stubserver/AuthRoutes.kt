@@ -18,14 +18,19 @@ private val USERNAME = Regex("[A-Za-z0-9_]{1,32}")
 
 fun Router.addAuthRoutes(state: State) {
     // tid is what the user typed: a Telegram username (with or without "@"), or a profile id (TID).
-    // An unknown username gets a new account, as a first message to the bot would make one.
+    // An unknown username gets a new account, as a first message to the bot would make one; its terms,
+    // consent and date of birth are still to be given, so the app shows its access gate after the code.
     post("api/auth/login-by-tid", Access.PUBLIC) { call ->
         val tid = State.normalizeUsername(call.string("tid").orEmpty())
         val account = when {
             tid.isEmpty() -> return@post authStatus(false, error = "Укажите имя пользователя Telegram.")
             tid.all(Char::isDigit) -> state.accountByProfileId(tid)?.takeUnless { it.tidLoginDisabled }
                 ?: return@post authStatus(false, error = "Пользователь не найден.")
-            USERNAME.matches(tid) -> state.accountByName(tid) ?: state.createAccount(tid)
+            USERNAME.matches(tid) -> state.accountByName(tid) ?: state.createAccount(tid).apply {
+                tosAcceptedVersion = null
+                privacyConsentVersion = null
+                dateOfBirth = null
+            }
             else -> return@post authStatus(false, error = "Некорректное имя пользователя Telegram.")
         }
         val code = state.newCode()

@@ -272,7 +272,8 @@ class Badge(val id: String, val emoji: String, val title: String, val descriptio
 
 /**
  * One user. A new account has finished onboarding (terms and consent at the current versions, an
- * adult date of birth); tests move it into a gate with [accessState] or by changing the fields.
+ * adult date of birth), except one made by a first sign-in (AuthRoutes.kt); tests move it into a gate
+ * with [accessState] or by changing the fields.
  */
 class Account(private val state: State, val id: Long, var username: String, val profileId: String) {
     var language = "ru"

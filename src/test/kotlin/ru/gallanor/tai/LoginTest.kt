@@ -40,15 +40,29 @@ class LoginTest {
     }
 
     @Test
-    fun loggingInWithTheCodeSentReachesTheApp() {
+    fun aFirstSignInWithTheCodeSentPassesTheAccessGateAndReachesTheApp() {
         requestCode("alice")
         field("Код").performTextInput(backend.server.lastCode("alice")!!)
         compose.onNodeWithText("Войти").performClick()
 
+        waitForText("Принимаю")
+        compose.onNodeWithText("Принимаю").performClick()
+        waitForText("Согласен на обработку данных")
+        compose.onNodeWithText("Согласен на обработку данных").performClick()
+        waitForText("Дата рождения")
+        compose.onNodeWithText("Перед продолжением необходимо указать дату рождения.").assertExists()
+        compose.onNodeWithText("Выбрать").performClick()
+        compose.onAllNodes(hasText(" 1, ", substring = true))[0].performClick()
+        compose.onAllNodesWithText("Выбрать")[1].performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+
         waitForText("Главная")
         val session = SessionManager(compose.activity)
+        val account = backend.server.account("alice")
         assertEquals("alice", session.getUsername())
-        assertEquals(backend.server.account("alice").id, session.getUserId())
+        assertEquals(account.id, session.getUserId())
+        assertEquals("active", account.accessState)
+        assertEquals(1, account.dateOfBirth!!.dayOfMonth)
     }
 
     @Test

@@ -40,8 +40,10 @@ class NavigationTest {
         compose.runOnUiThread { TaiNavigator.current!!.navigate(AdminWebRoute) }
         compose.waitUntil(10_000) { shown("T-AI Lab") && !shown("Недавние") }
 
-        // The drawer switches to Home; the bar then returns to Recents with its pushed screen still on top.
+        // The drawer, opened by a swipe, loads the account; it switches to Home, and the bar then returns to
+        // Recents with its pushed screen still on top.
         compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitUntil(10_000) { shown("T-ID " + backend.server.account("erin").profileId) }
         compose.onVisible(hasText("Главная") and hasClickAction()).performClick()
         compose.waitUntil(10_000) { shown("Недавние") }
         tab("Главная").assertIsSelected()

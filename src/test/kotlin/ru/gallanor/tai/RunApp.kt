@@ -7,11 +7,14 @@ import android.graphics.Canvas
 import android.provider.Settings
 import android.net.Uri
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -39,11 +43,13 @@ import ru.gallanor.tai.ui.navigation.drawerRouteToNavKey
 /**
  * Starts the app as its users run it (MainActivity under Robolectric, against the replacement server in
  * this JVM) and walks the steps given in the system property `run`, separated by ";":
- *   click TEXT (or an icon's description) · type LABEL=TEXT · code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
+ *   click TEXT (or an icon's description; in the dialog, when one is open) · scroll TEXT (or an icon's description:
+ *   scrolls it onto the screen, as a swipe would, for a control below the fold) · type LABEL=TEXT ·
+ *   code LABEL=USERNAME (types the code the server sent) · wait TEXT ·
  *   back · drawer (swipes the side drawer open) · open ROUTE (a route name of Routes.kt, for screens no control leads to yet) ·
  *   pick FILE (answers the file picker the app opened with this file) ·
- *   login USERNAME (signs in before the app starts) · publish CODE NAME (the server announces that
- *   app version before the app starts); login and publish go first
+ *   login USERNAME (signs in before the app starts) · publish CODE NAME [CHANGELOG] (the server announces
+ *   that app version, with the rest of the step as its changelog, before the app starts); login and publish go first
  * After the start and after every step it prints the texts on screen and saves a screenshot under
  * target/screenshots. It also plays the parts that cannot be had: Firebase, which hands the app this
  * installation's ID at the start and after a login; the system's page that lets the app install
@@ -60,8 +66,8 @@ class RunApp {
     @get:Rule(order = 0)
     val backend = BackendRule(startSteps.firstOrNull { it.startsWith("login ") }?.removePrefix("login ")?.trim()) {
         startSteps.filter { it.startsWith("publish ") }.forEach { step ->
-            val (code, name) = step.removePrefix("publish ").trim().split(' ', limit = 2)
-            publishVersion(code.toInt(), name)
+            val parts = step.removePrefix("publish ").trim().split(' ', limit = 3)
+            publishVersion(parts[0].toInt(), parts[1], parts.getOrElse(2) { "" })
         }
     }
 
@@ -107,6 +113,7 @@ class RunApp {
         when (command) {
             "click" -> (onScreen(hasText(argument)) ?: onScreen(hasContentDescription(argument)) ?: error("not on screen: $argument"))
                 .performClick()
+            "scroll" -> scroll(argument)
             "type" -> field(argument.substringBefore('=')).performTextInput(argument.substringAfter('='))
             "code" -> field(argument.substringBefore('='))
                 .performTextInput(backend.server.lastCode(argument.substringAfter('=')) ?: error("no code sent"))
@@ -125,10 +132,36 @@ class RunApp {
         }
     }
 
-    /** The first node matching [matcher] that lies on screen (a closed drawer keeps its items off screen). */
+    /**
+     * The first node matching [matcher] that lies on screen (a closed drawer keeps its items off screen), in the
+     * topmost window that holds one: a dialog covers the screen behind it.
+     */
     private fun onScreen(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
-        nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.left >= 0f }
-            .takeIf { it >= 0 }?.let { nodes[it] }
+        val windows = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.layoutInfo }
+        val found = nodes.fetchSemanticsNodes()
+        found.indices.filter { found[it].boundsInRoot.width > 0f && found[it].boundsInRoot.left >= 0f }
+            .sortedByDescending { index -> windows.indexOf(generateSequence(found[index]) { it.parent }.last().layoutInfo) }
+            .firstOrNull()?.let { nodes[it] }
+    }
+
+    /**
+     * Scrolls the innermost scrolling content that holds [text] (else that description) until the node stands in
+     * that content's middle, or as far as the content goes: clear of a bar at the screen's edge, as after a swipe.
+     */
+    private fun scroll(text: String) {
+        val matcher = if (inContent(hasText(text)) != null) hasText(text) else hasContentDescription(text)
+        val node = (inContent(matcher) ?: error("not found: $text")).fetchSemanticsNode()
+        val containers = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(matcher))
+        val index = containers.fetchSemanticsNodes().indexOfLast { it.positionInRoot.x >= 0f }
+        if (index < 0) error("nothing scrolls to: $text")
+        val container = containers[index].fetchSemanticsNode()
+        val offset = node.positionInRoot.y + node.size.height / 2f - container.positionInRoot.y - container.size.height / 2f
+        containers[index].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, offset) }
+    }
+
+    /** The first node matching [matcher] on screen or scrolled off it, but not in a closed drawer. */
+    private fun inContent(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        nodes.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.x >= 0f }.takeIf { it >= 0 }?.let { nodes[it] }
     }
 
     private fun field(label: String) =

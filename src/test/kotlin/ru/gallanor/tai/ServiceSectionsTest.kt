@@ -1,5 +1,6 @@
 package ru.gallanor.tai
 
+import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,6 +49,8 @@ class ServiceSectionsTest {
         state.p2pRequests.clear()
         alice.rcoins = 40
         alice.transfersByKey.clear()
+        alice.ultraUntil = null
+        alice.duoPartnerId = null
     }
 
     @Test
@@ -112,6 +115,39 @@ class ServiceSectionsTest {
         compose.onNodeWithText("P2P RP").performScrollTo().performClick()
         waitFor("Завершить сессию")
         compose.onNodeWithText(bob.username).assertExists()
+    }
+
+    @Test
+    fun anUltraAccountLinksAParticipantByUsernameCopiesItsLinkAndUnlinksIt() {
+        val bob = server.account("svc_bob_duo")
+        server.update { state ->
+            alice.ultraUntil = state.now().plusSeconds(30 * 86_400L)
+            alice.ultraDuo = true
+        }
+        openSection("ULTRA Duo")
+        linkDuo(bob.username)
+        waitFor("@${bob.username}")
+        assertEquals(bob.id, server.update { alice.duoPartnerId })
+
+        compose.onNodeWithText("Скопировать ссылку").performClick()
+        compose.waitForIdle()
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)
+        assertTrue(clipboard!!.primaryClip!!.getItemAt(0).text.endsWith("/duo/${alice.profileId}"))
+
+        compose.onNodeWithText("Отключить участника").performClick()
+        waitFor("Привязать участника")
+        assertEquals(null, server.update { alice.duoPartnerId })
+
+        linkDuo("svc_nobody")
+        waitFor("Укажите другого доступного участника Duo.")
+        assertEquals(null, server.update { alice.duoPartnerId })
+    }
+
+    private fun linkDuo(identifier: String) {
+        waitFor("Привязать участника")
+        compose.onNodeWithText("Привязать участника").performClick()
+        field("T-ID или username").performTextInput(identifier)
+        compose.onNodeWithText("Привязать").performClick()
     }
 
     private fun openSection(tab: String) {

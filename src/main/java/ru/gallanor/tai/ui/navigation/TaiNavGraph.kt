@@ -104,6 +104,9 @@ fun TaiNavGraph(sessionManager: SessionManager) {
             navigator.resetTo(target)
         }
     }
+    // A drawer opened by a swipe loads the profile too; opened by the menu button, openDrawer has started it.
+    val drawerOpening = drawerState.targetValue == DrawerValue.Open
+    LaunchedEffect(drawerOpening) { if (drawerOpening) drawerViewModel.onDrawerOpened() }
     LaunchedEffect(drawerViewModel) {
         drawerViewModel.randomCharacterIds.filterNotNull().collect(DrawerChatCollector(drawerState, navigator))
     }

@@ -98,6 +98,8 @@ fun AccessGateScreen(sessionManager: SessionManager, onBackToLogin: () -> Unit, 
     }
 
     val state = bootstrap.value?.access_state?.takeIf { it != "active" } ?: issue?.code
+    // The issue's text belongs to its own step: once that step is answered, the next one shows its own.
+    val stepMessage = issue?.takeIf { it.code == state }?.message
     Scaffold(snackbarHost = { TaiSnackbarHost(snackbarHostState) }) { padding ->
         Column(
             Modifier
@@ -113,7 +115,7 @@ fun AccessGateScreen(sessionManager: SessionManager, onBackToLogin: () -> Unit, 
                 loading.value -> TaiLoadingIndicator()
                 state == "tos_required" -> {
                     Title("Условия использования")
-                    Message(issue?.message ?: "Перед продолжением необходимо принять условия использования.")
+                    Message(stepMessage ?: "Перед продолжением необходимо принять условия использования.")
                     OutlinedButton(onClick = { open(RetrofitClient.BASE_URL + "legal/terms") }, modifier = body, content = openTermsLabel)
                     Button(
                         onClick = {
@@ -134,7 +136,7 @@ fun AccessGateScreen(sessionManager: SessionManager, onBackToLogin: () -> Unit, 
                 }
                 state == "privacy_consent_required" -> {
                     Title("Согласие на обработку данных")
-                    Message(issue?.message ?: "Перед продолжением необходимо подтвердить согласие на обработку персональных данных.")
+                    Message(stepMessage ?: "Перед продолжением необходимо подтвердить согласие на обработку персональных данных.")
                     OutlinedButton(onClick = { open(RetrofitClient.BASE_URL + "legal/privacy") }, modifier = body, content = openPolicyLabel)
                     OutlinedButton(onClick = { open(RetrofitClient.BASE_URL + "legal/consent") }, modifier = body, content = openConsentLabel)
                     Button(
@@ -149,7 +151,7 @@ fun AccessGateScreen(sessionManager: SessionManager, onBackToLogin: () -> Unit, 
                 }
                 state == "date_of_birth_required" -> {
                     Title("Дата рождения")
-                    Message(issue?.message ?: "Перед продолжением необходимо указать дату рождения.")
+                    Message(stepMessage ?: "Перед продолжением необходимо указать дату рождения.")
                     birthDate?.let { Message(it.toString()) }
                     OutlinedButton(onClick = { pickingDate = true }, modifier = body, content = selectLabel)
                     Button(
