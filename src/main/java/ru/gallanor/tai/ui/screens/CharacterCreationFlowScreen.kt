@@ -39,9 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import ru.gallanor.tai.data.api.CharacterTagDto
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.local.CharacterCreationDraft
@@ -113,7 +111,7 @@ fun CharacterCreationFlowScreen(userId: Long, onFinished: (Boolean) -> Unit, onO
                 CharacterCreationDraftStore.clear(userId)
                 draft.value.bannerUri?.let { uri ->
                     try {
-                        val encoded = withContext(Dispatchers.IO) { readBannerBase64(context, Uri.parse(uri)) }
+                        val encoded = readBannerBase64(context, Uri.parse(uri))
                         updateOwnCharacterBanner(api, characterId, encoded)
                     } catch (e: CancellationException) {
                         throw e

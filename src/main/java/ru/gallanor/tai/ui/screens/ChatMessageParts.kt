@@ -46,6 +46,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import ru.gallanor.tai.data.api.RetrofitClient
+import ru.gallanor.tai.ui.components.resolveDrawerAvatarUrl
 import ru.gallanor.tai.ui.localization.LocalizedText
 import ru.gallanor.tai.ui.localization.tr
 
@@ -136,11 +137,7 @@ internal fun DebugMetadataActionButton(onClick: () -> Unit) {
 }
 
 /** A media path of the server ("/media/…") made absolute against the API's base URL; full URLs stay. */
-internal fun absoluteMediaUrl(url: String?): String? {
-    val path = url?.takeIf { it.isNotBlank() } ?: return null
-    if (path.startsWith("http://") || path.startsWith("https://")) return path
-    return RetrofitClient.BASE_URL.trimEnd('/') + "/" + path.trimStart('/')
-}
+internal fun absoluteMediaUrl(url: String?): String? = resolveDrawerAvatarUrl(url)
 
 /** "HH:mm" of an ISO timestamp in the device's zone; null for anything else (e.g. the local greeting). */
 internal fun formatFreshChatTime(timestamp: String): String? =

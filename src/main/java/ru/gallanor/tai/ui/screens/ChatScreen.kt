@@ -75,6 +75,7 @@ import ru.gallanor.tai.ui.localization.tr
 import ru.gallanor.tai.util.SubscriptionRequiredInfo
 import ru.gallanor.tai.util.openExternalUrl
 import ru.gallanor.tai.ui.viewmodels.ChatViewModel
+import ru.gallanor.tai.ui.viewmodels.ChatViewModel.Companion.LOCAL_GREETING_TIMESTAMP
 import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
 
 /**
@@ -409,9 +410,6 @@ internal fun ChatScreen(
         )
     }
 }
-
-/** The timestamp ChatViewModel gives its local greeting, which is no reply of the server. */
-private const val LOCAL_GREETING_TIMESTAMP = "__local_greeting__"
 
 /** A stored message is keyed by its id; one not stored yet by its place and time. */
 private fun messageKey(index: Int, msg: ChatMessageDto): String =

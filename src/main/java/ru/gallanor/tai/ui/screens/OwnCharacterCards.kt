@@ -45,7 +45,7 @@ internal fun OwnCharacterRowCard(
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                OwnCharacterArtwork(item, onAvatarClick, Modifier.size(56.dp).clip(CircleShape))
+                CharacterProfileArtwork(item.id, item.name, onAvatarClick, Modifier.size(56.dp).clip(CircleShape))
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     LocalizedText(
                         item.name,
@@ -86,7 +86,7 @@ internal fun OwnCharacterGridCard(
     onDelete: () -> Unit,
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
-        OwnCharacterArtwork(item, onAvatarClick, Modifier.fillMaxWidth().aspectRatio(1f))
+        CharacterProfileArtwork(item.id, item.name, onAvatarClick, Modifier.fillMaxWidth().aspectRatio(1f))
         Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             LocalizedText(
                 item.name,
@@ -106,12 +106,13 @@ internal fun OwnCharacterGridCard(
     }
 }
 
+/** A character's artwork that opens its profile (own characters' cards, the favourites' rows). */
 @Composable
-private fun OwnCharacterArtwork(item: OwnCharacterItem, onClick: () -> Unit, modifier: Modifier) {
+internal fun CharacterProfileArtwork(characterId: String, name: String, onClick: () -> Unit, modifier: Modifier) {
     val profileLabel = tr("Открыть профиль")
     CharacterArtwork(
-        characterId = item.id,
-        name = item.name,
+        characterId = characterId,
+        name = name,
         imageUrl = null,
         modifier = modifier.clickable(onClick = onClick).semantics { contentDescription = profileLabel },
     )

@@ -1,6 +1,5 @@
 package ru.gallanor.tai.ui.screens
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -38,8 +37,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -47,7 +44,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.data.local.SessionManager
-import ru.gallanor.tai.ui.components.CharacterArtwork
 import ru.gallanor.tai.ui.components.TaiEmptyState
 import ru.gallanor.tai.ui.components.TaiLoadingState
 import ru.gallanor.tai.ui.components.TaiTopAppBar
@@ -284,14 +280,7 @@ private fun FavoritesSection(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val profileLabel = tr("Открыть профиль")
-                    CharacterArtwork(
-                        characterId = id,
-                        name = name,
-                        imageUrl = null,
-                        modifier = Modifier.size(56.dp).clip(CircleShape).clickable { onAvatarClick(id) }
-                            .semantics { contentDescription = profileLabel },
-                    )
+                    CharacterProfileArtwork(id, name, { onAvatarClick(id) }, Modifier.size(56.dp).clip(CircleShape))
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         LocalizedText(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
                         LocalizedText(

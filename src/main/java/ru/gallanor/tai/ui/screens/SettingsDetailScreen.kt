@@ -177,11 +177,9 @@ private fun ColumnScope.ChatSettings(
         Icons.Default.AutoAwesome,
         "Живой фон чата",
         "Узор за сообщениями, пока не выбраны обои",
-        AppSettings.chatBackdropEnabled.value,
-    ) {
-        sessionManager.saveChatBackdropEnabled(it)
-        AppSettings.chatBackdropEnabled.value = it
-    }
+        AppSettings.chatBackdropEnabled,
+        sessionManager::saveChatBackdropEnabled,
+    )
 }
 
 @Composable
@@ -197,11 +195,9 @@ private fun AppearanceSettings(sessionManager: SessionManager) {
         Icons.Default.ColorLens,
         "Цвета Material You",
         "Цвета из обоев, Android 12 и новее",
-        AppSettings.useMonetColors.value,
-    ) {
-        sessionManager.saveUseMonetColors(it)
-        AppSettings.useMonetColors.value = it
-    }
+        AppSettings.useMonetColors,
+        sessionManager::saveUseMonetColors,
+    )
     SettingsSectionTitle("Акцентный цвет")
     SettingsCard {
         TaiAccentPicker(AppSettings.accentColor.value) {
@@ -234,11 +230,9 @@ private fun AppearanceSettings(sessionManager: SessionManager) {
         Icons.Default.BatterySaver,
         "Меньше эффектов",
         "Без размытия и жидкого стекла",
-        AppSettings.reduceVisualEffects.value,
-    ) {
-        sessionManager.saveReduceVisualEffects(it)
-        AppSettings.reduceVisualEffects.value = it
-    }
+        AppSettings.reduceVisualEffects,
+        sessionManager::saveReduceVisualEffects,
+    )
     StoredChoiceSection(
         "Цвет значков",
         listOf("color" to "Цветные", "mono" to "В цвет акцента"),
@@ -264,24 +258,20 @@ private fun NavigationSettings(sessionManager: SessionManager) {
         Icons.Default.Navigation,
         "Нижнее меню",
         "Вкладки внизу экрана",
-        bottomNavigation,
+        AppSettings.bottomNavigationEnabled,
+        sessionManager::saveBottomNavigationEnabled,
         enabled = canToggleBottomNavigation(bottomNavigation, sideDrawer),
         position = TaiSegmentPosition.First,
-    ) {
-        sessionManager.saveBottomNavigationEnabled(it)
-        AppSettings.bottomNavigationEnabled.value = it
-    }
+    )
     SettingsSwitchRow(
         Icons.Default.Menu,
         "Боковое меню",
         "Кнопка меню и жест от края экрана",
-        sideDrawer,
+        AppSettings.sideDrawerEnabled,
+        sessionManager::saveSideDrawerEnabled,
         enabled = canToggleSideDrawer(bottomNavigation, sideDrawer),
         position = TaiSegmentPosition.Last,
-    ) {
-        sessionManager.saveSideDrawerEnabled(it)
-        AppSettings.sideDrawerEnabled.value = it
-    }
+    )
     val styleChoosable = canChooseBottomNavigationStyle(bottomNavigation, AppSettings.interfaceStyle.value)
     StoredChoiceSection(
         "Стиль нижнего меню",
@@ -410,16 +400,22 @@ private fun StoredChoiceSection(
     }
 }
 
+/** A switch of this device kept by SessionManager: saved, then set in AppSettings. */
 @Composable
 private fun SettingsSwitchRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
-    checked: Boolean,
+    setting: MutableState<Boolean>,
+    save: (Boolean) -> Unit,
     enabled: Boolean = true,
     position: TaiSegmentPosition = TaiSegmentPosition.Single,
-    onCheckedChange: (Boolean) -> Unit,
 ) {
+    val checked = setting.value
+    val onCheckedChange: (Boolean) -> Unit = {
+        save(it)
+        setting.value = it
+    }
     TaiSettingsRow(
         icon = icon,
         title = title,

@@ -522,7 +522,7 @@ class ChatViewModel : ViewModel() {
                 // Drops the placeholder greeting, matched by its marker timestamp, before appending
                 // the server message.
                 _messages.value = _messages.value
-                    .filter { it.timestamp != "__local_greeting__" } +
+                    .filter { it.timestamp != LOCAL_GREETING_TIMESTAMP } +
                     modelMessage
                 loadImageOptions()
                 refreshQuota()
@@ -565,7 +565,7 @@ class ChatViewModel : ViewModel() {
                 // Drops the placeholder greeting by its marker timestamp and appends the server
                 // message instead.
                 _messages.value = _messages.value
-                    .filter { it.timestamp != "__local_greeting__" } +
+                    .filter { it.timestamp != LOCAL_GREETING_TIMESTAMP } +
                     modelMessage
                 refreshQuota()
             } else {
@@ -1015,7 +1015,7 @@ class ChatViewModel : ViewModel() {
          * This sentinel is not an ISO instant, so it never equals a nowTimestamp value. Greeting
          * removal and repeatLastReply rely on that to tell the greeting apart.
          */
-        private const val LOCAL_GREETING_TIMESTAMP = "__local_greeting__"
+        internal const val LOCAL_GREETING_TIMESTAMP = "__local_greeting__"
 
         fun nowTimestamp(): String = Instant.now().toString()
     }
