@@ -29,9 +29,7 @@ fun Router.addCatalogRoutes(state: State) {
     }
 
     patch("api/v2/catalog/preferences") { call ->
-        val hide = call.body.get("hide_familiar_characters")
-            ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
-            ?: throw invalid("hide_familiar_characters")
+        val hide = call.boolean("hide_familiar_characters") ?: throw invalid("hide_familiar_characters")
         call.user.hideFamiliarCharacters = hide
         linkedMapOf(
             "status" to "ok",

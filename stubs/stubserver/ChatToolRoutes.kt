@@ -91,7 +91,9 @@ fun Router.addChatToolRoutes(state: State) {
 
     get("api/v2/snapshots/{char_id}") { call ->
         val account = call.user
-        val mine = account.snapshots.filter { it.characterId == character(state, call).id }
+        // The character is looked up once, and only when there is a snapshot to compare: with none, no 404.
+        val characterId by lazy { character(state, call).id }
+        val mine = account.snapshots.filter { it.characterId == characterId }
         linkedMapOf(
             "status" to "ok",
             "snapshots" to mine.map { snapshot ->

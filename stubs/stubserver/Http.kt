@@ -26,11 +26,11 @@ class ApiError(val status: Int, val detail: Any?) : RuntimeException("HTTP $stat
 fun apiError(status: Int, code: String, message: String, vararg extra: Pair<String, Any?>): ApiError =
     ApiError(status, linkedMapOf<String, Any?>("code" to code, "message" to message).apply { putAll(extra) })
 
-/** A handler's answer sent as these bytes with this Content-Type instead of as JSON (e.g. a stored image). */
+/**
+ * A handler's answer sent as these bytes with this Content-Type instead of as JSON (e.g. a stored image,
+ * or the "lab" page).
+ */
 class RawBody(val contentType: String, val bytes: ByteArray)
-
-/** A route's answer sent as an HTML page instead of JSON (the "lab" page). */
-class HtmlPage(val html: String)
 
 fun invalid(field: String): ApiError = apiError(422, "validation_error", "Invalid field: $field")
 
@@ -132,6 +132,9 @@ class Call(val exchange: HttpExchange, val params: Map<String, String>) {
     fun long(name: String): Long? = body.field(name)?.let {
         if (it.isJsonPrimitive && it.asJsonPrimitive.isNumber) it.asLong else throw invalid(name)
     }
+
+    /** A boolean field of the body, or null when absent, JSON null or not a boolean. */
+    fun boolean(name: String): Boolean? = body.field(name)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
 
     fun requireString(name: String): String = string(name)?.takeIf { it.isNotBlank() } ?: throw invalid(name)
 

@@ -203,7 +203,7 @@ fun Router.addLabRoutes(state: State) {
     // The full lab, opened by AdminWebScreen with the session cookie: a plain page over the same state.
     get("lab") { call ->
         val account = labAccount(call, null)
-        HtmlPage(labPage(state, account))
+        RawBody("text/html; charset=utf-8", labPage(state, account).toByteArray(Charsets.UTF_8))
     }
 }
 

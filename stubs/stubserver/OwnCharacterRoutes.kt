@@ -69,7 +69,7 @@ fun Router.addOwnCharacterRoutes(state: State) {
             throw apiError(422, "invalid_image", "Invalid base64 image")
         }
         if (bytes.size > MAX_BANNER_BYTES) throw apiError(413, "banner_too_large", "Banner must be no larger than 6 MB")
-        if (!isJpegPngOrWebp(bytes)) throw apiError(422, "unsupported_image", "Supported formats: JPEG, PNG, WEBP")
+        if (imageType(bytes) == null) throw apiError(422, "unsupported_image", "Supported formats: JPEG, PNG, WEBP")
         character.bannerId = "banner_" + state.newToken().take(16)
         linkedMapOf("status" to "ok", "banner_id" to character.bannerId)
     }
@@ -148,11 +148,3 @@ fun ownCharacterDto(character: Character): Map<String, Any?> {
 }
 
 private const val MAX_BANNER_BYTES = 6 * 1024 * 1024
-
-private fun isJpegPngOrWebp(bytes: ByteArray): Boolean {
-    fun startsWith(offset: Int, vararg expected: Int) =
-        bytes.size >= offset + expected.size && expected.indices.all { bytes[offset + it].toInt() and 0xFF == expected[it] }
-    return startsWith(0, 0xFF, 0xD8, 0xFF) ||
-        startsWith(0, 0x89, 0x50, 0x4E, 0x47) ||
-        (startsWith(0, 0x52, 0x49, 0x46, 0x46) && startsWith(8, 0x57, 0x45, 0x42, 0x50))
-}

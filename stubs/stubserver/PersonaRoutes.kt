@@ -65,7 +65,7 @@ fun Router.addPersonaRoutes(state: State) {
         val type = imageType(bytes) ?: throw apiError(415, "unsupported_image", "Supported formats: JPEG, PNG, WEBP")
         persona.avatarId?.let(state.personaAvatars::remove)
         val avatarId = state.newToken()
-        state.personaAvatars[avatarId] = StoredImage(type, bytes)
+        state.personaAvatars[avatarId] = RawBody(type, bytes)
         persona.avatarId = avatarId
         ok()
     }
@@ -78,8 +78,7 @@ fun Router.addPersonaRoutes(state: State) {
     }
 
     get("media/personas/{avatar_id}") { call ->
-        val image = state.personaAvatars[call.param("avatar_id")] ?: throw ApiError(404, "Not Found")
-        RawBody(image.contentType, image.bytes)
+        state.personaAvatars[call.param("avatar_id")] ?: throw ApiError(404, "Not Found")
     }
 }
 
@@ -128,8 +127,8 @@ private fun Call.persona(): Persona =
 
 private fun String?.clean(): String? = this?.trim()?.ifEmpty { null }
 
-/** The MIME type of a JPEG, PNG or WEBP image, told by its first bytes; null for anything else. */
-private fun imageType(bytes: ByteArray): String? {
+/** The MIME type of a JPEG, PNG or WEBP image, told by its first bytes; null for anything else. Also checks own-character banners. */
+fun imageType(bytes: ByteArray): String? {
     fun startsWith(offset: Int, vararg signature: Int) =
         bytes.size >= offset + signature.size && signature.indices.all { bytes[offset + it] == signature[it].toByte() }
     return when {

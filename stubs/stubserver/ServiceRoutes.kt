@@ -85,8 +85,9 @@ fun Router.addServiceRoutes(state: State) {
     get("api/v2/p2p/messages") { call ->
         val account = call.user
         val afterId = call.query["after_id"]?.let { it.toIntOrNull() ?: throw invalid("after_id") } ?: 0
-        val messages = activeSession(state, account)?.messages.orEmpty().filter { it.id > afterId }
-        linkedMapOf("status" to "ok", "messages" to messages.take(limit(call, 100)).map { messageMap(state, account, it) })
+        val session = activeSession(state, account)
+        val messages = session?.messages.orEmpty().filter { it.id > afterId }
+        linkedMapOf("status" to "ok", "messages" to messages.take(limit(call, 100)).map { messageMap(state, account, session!!, it) })
     }
 
     post("api/v2/p2p/queue") { call ->
@@ -123,8 +124,7 @@ fun Router.addServiceRoutes(state: State) {
 
     post("api/v2/p2p/requests/{request_id}/decision") { call ->
         surface(call)
-        val accept = call.body.get("accept")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
-            ?: throw invalid("accept")
+        val accept = call.boolean("accept") ?: throw invalid("accept")
         state.p2pDecide(call.user, call.param("request_id").toIntOrNull() ?: -1, accept)
     }
 
@@ -235,8 +235,7 @@ private fun surface(call: Call) {
     if ((call.string("surface") ?: "android") !in SURFACES) throw apiError(422, "unknown_surface", "Unknown delivery surface")
 }
 
-private fun anonymous(call: Call): Boolean =
-    call.body.get("anonymous")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean ?: false
+private fun anonymous(call: Call): Boolean = call.boolean("anonymous") ?: false
 
 private fun noSession() = apiError(409, "no_p2p_session", "No active P2P session")
 
@@ -303,7 +302,7 @@ fun State.p2pSend(account: Account, content: String): Map<String, Any?> {
     val session = activeSession(this, account) ?: throw noSession()
     val message = P2pMessage(nextP2pId++, account.id, content, now())
     session.messages += message
-    return linkedMapOf("status" to "ok", "message" to messageMap(this, account, message))
+    return linkedMapOf("status" to "ok", "message" to messageMap(this, account, session, message))
 }
 
 /**
@@ -352,13 +351,11 @@ private fun requestMap(state: State, request: P2pRequest, other: Long): Map<Stri
     "created_at" to iso(request.createdAt),
 )
 
-private fun messageMap(state: State, account: Account, message: P2pMessage): Map<String, Any?> {
-    val session = state.p2pSessions.first { message in it.messages }
-    return linkedMapOf(
-        "id" to message.id,
-        "content" to message.content,
-        "mine" to (message.authorId == account.id),
-        "author" to memberName(state, message.authorId, message.authorId in session.anonymousIds),
-        "created_at" to iso(message.at),
-    )
-}
+/** A message as account sees it; session is the one the message was sent in. */
+private fun messageMap(state: State, account: Account, session: P2pSession, message: P2pMessage): Map<String, Any?> = linkedMapOf(
+    "id" to message.id,
+    "content" to message.content,
+    "mine" to (message.authorId == account.id),
+    "author" to memberName(state, message.authorId, message.authorId in session.anonymousIds),
+    "created_at" to iso(message.at),
+)

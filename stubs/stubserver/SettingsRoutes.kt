@@ -71,10 +71,8 @@ fun Router.addSettingsRoutes(state: State) {
     get("api/v2/settings/login-privacy") { call -> loginPrivacy(call.user) }
 
     post("api/v2/settings/login-privacy") { call ->
-        val disabled = call.body.get("tid_login_disabled")
-            ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }
-            ?: throw invalid("tid_login_disabled")
-        call.user.tidLoginDisabled = disabled.asBoolean
+        val disabled = call.boolean("tid_login_disabled") ?: throw invalid("tid_login_disabled")
+        call.user.tidLoginDisabled = disabled
         loginPrivacy(call.user)
     }
 

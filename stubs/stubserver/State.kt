@@ -65,7 +65,7 @@ class State(val random: Random, var clock: Clock) {
 
     /** Persona ids are unique across accounts; avatars are kept by their avatar_id. */
     var nextPersonaId = 1
-    val personaAvatars = mutableMapOf<String, StoredImage>()
+    val personaAvatars = mutableMapOf<String, RawBody>()
 
     /** Generated chat media by their path under media/generated/ (e.g. "rp_images/<32 hex>.png"). */
     val generatedMedia = mutableMapOf<String, GeneratedMedia>()
@@ -229,9 +229,6 @@ class Persona(
     var preferences: String? = null,
     var avatarId: String? = null,
 )
-
-/** An uploaded image as served back: its bytes and MIME type. */
-class StoredImage(val contentType: String, val bytes: ByteArray)
 
 /** A generated image or voice message, served only to the account it was made for. */
 class GeneratedMedia(val ownerId: Long, val contentType: String, val bytes: ByteArray)

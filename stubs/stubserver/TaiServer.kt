@@ -108,8 +108,8 @@ class TaiServer(port: Int = 0, random: Random = Random()) {
             synchronized(state) { logRequest(state, exchange.requestMethod, exchange.requestURI.rawPath, status) }
             if (body is EventStream) return body.send(exchange)
             val raw = body as? RawBody
-            val bytes = raw?.bytes ?: (if (body is HtmlPage) body.html else json.toJson(body)).toByteArray(UTF_8)
-            val type = raw?.contentType ?: ((if (body is HtmlPage) "text/html" else "application/json") + "; charset=utf-8")
+            val bytes = raw?.bytes ?: json.toJson(body).toByteArray(UTF_8)
+            val type = raw?.contentType ?: "application/json; charset=utf-8"
             exchange.responseHeaders.set("Content-Type", type)
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
