@@ -41,19 +41,15 @@ class AdminTest {
 
     private val server get() = backend.server
 
-    private fun shown(text: String) = compose.showsText(text)
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
-
     /** Through the drawer, as an admin reaches the panel, then to [tab]. */
     private fun openAdmin(tab: String) {
-        waitFor("Главная")
+        compose.waitForText("Главная")
         compose.onRoot().performTouchInput { swipeRight() }
         // The entry is at the foot of the drawer, below the fold of a small screen.
         val entry = hasText("Админка") and hasClickAction()
         compose.waitUntil(10_000) { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(entry).performScrollTo().performClick()
-        waitFor(tab)
+        compose.waitForText(tab)
         compose.onNode(hasText(tab) and hasClickAction()).performClick()
     }
 
@@ -61,7 +57,7 @@ class AdminTest {
     private fun actOnUser(username: String, action: String) {
         openAdmin("Пользователи")
         compose.onNode(hasSetTextAction()).performTextInput(username)
-        compose.waitUntil(10_000) { shown("@$username") && !shown("@ada") }
+        compose.waitUntil(10_000) { compose.showsText("@$username") && !compose.showsText("@ada") }
         compose.onNodeWithText(action).performClick()
         compose.onNodeWithText("Подтвердить").performClick()
     }
@@ -70,31 +66,31 @@ class AdminTest {
     fun aBannedUsersNextRequestLandsThemOnLoginWithTheNotice() {
         server.update { server.account("boris").accessState = "active" }
         actOnUser("boris", "Забанить")
-        waitFor("Пользователь заблокирован")
-        compose.waitUntil(10_000) { shown("Разбанить") }
+        compose.waitForText("Пользователь заблокирован")
+        compose.waitUntil(10_000) { compose.showsText("Разбанить") }
 
         // Bob's app makes its next call with his session.
         backend.login("boris")
         compose.onRoot().performTouchInput { swipeRight() }
         compose.onVisible(hasText("Случайный персонаж")).performClick()
-        waitFor("Заблокирован через T-AI Android")
+        compose.waitForText("Заблокирован через T-AI Android")
         compose.onNodeWithText("Аккаунт заблокирован.").assertExists()
         compose.onNodeWithText("Вернуться ко входу").performClick()
-        waitFor("Имя пользователя Telegram")
+        compose.waitForText("Имя пользователя Telegram")
     }
 
     @Test
     fun grantedProShowsOnTheUsersProfile() {
         server.update { server.account("carl").proUntil = null }
         actOnUser("carl", "PRO +1 мес.")
-        waitFor("PRO выдан на месяц")
+        compose.waitForText("PRO выдан на месяц")
         val until = server.update { server.account("carl").proUntil!! }.toString().take(10)
 
         backend.login("carl")
         AppDataRepository.clear()
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onVisible(hasText("Профиль") and hasClickAction()).performClick()
-        waitFor("PRO до $until")
+        compose.waitForText("PRO до $until")
     }
 
     @Test
@@ -111,17 +107,17 @@ class AdminTest {
         }
         try {
             openAdmin("Модерация")
-            waitFor("Смотритель маяка")
+            compose.waitForText("Смотритель маяка")
             compose.onNode(hasText("Одобрить") and hasAnyAncestor(hasAnyChild(hasText("Смотритель маяка"))))
                 .performScrollTo().performClick()
             compose.onNodeWithText("Подтвердить").performClick()
-            waitFor("Решение сохранено")
-            compose.waitUntil(10_000) { !shown("Смотритель маяка") }
+            compose.waitForText("Решение сохранено")
+            compose.waitUntil(10_000) { !compose.showsText("Смотритель маяка") }
 
             compose.onNodeWithContentDescription("Назад").performClick()
             compose.onVisible(hasText("Персонажи") and hasClickAction()).performClick()
             compose.onNode(hasSetTextAction()).performTextInput("маяк")
-            compose.waitUntil(10_000) { shown("Смотритель маяка") }
+            compose.waitUntil(10_000) { compose.showsText("Смотритель маяка") }
         } finally {
             server.update { it.characters.remove(lighthouse) }
         }

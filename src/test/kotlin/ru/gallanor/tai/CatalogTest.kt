@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation3.runtime.NavKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
 import ru.gallanor.tai.ui.navigation.CharacterProfileRoute
 import ru.gallanor.tai.ui.navigation.CharactersRoute
 import ru.gallanor.tai.ui.navigation.ChatRoute
-import ru.gallanor.tai.ui.navigation.TaiNavigationState
 import ru.gallanor.tai.ui.navigation.TaiNavigator
 import stubserver.Character
 import stubserver.MessageEvent
@@ -167,11 +165,6 @@ class CatalogTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
-
-    private fun currentRoute(): NavKey {
-        val field = TaiNavigator::class.java.getDeclaredField("state").apply { isAccessible = true }
-        return (field.get(TaiNavigator.current!!) as TaiNavigationState).currentRoute
-    }
 
     private companion object {
         const val USER = "catalog_reader"

@@ -51,10 +51,7 @@ class LoginTest {
         compose.onNodeWithText("Согласен на обработку данных").performClick()
         waitForText("Дата рождения")
         compose.onNodeWithText("Перед продолжением необходимо указать дату рождения.").assertExists()
-        compose.onNodeWithText("Выбрать").performClick()
-        compose.onAllNodes(hasText(" 1, ", substring = true))[0].performClick()
-        compose.onAllNodesWithText("Выбрать")[1].performClick()
-        compose.onNodeWithText("Сохранить").performClick()
+        compose.giveBirthDateOnTheFirstOfTheMonth()
 
         waitForText("Главная")
         val session = SessionManager(compose.activity)

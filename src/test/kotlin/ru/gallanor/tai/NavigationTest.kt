@@ -83,10 +83,7 @@ class AccessGateTest {
         compose.onNodeWithText("Принимаю").performClick()
 
         waitFor("Дата рождения")
-        compose.onNodeWithText("Выбрать").performClick()
-        compose.onAllNodes(hasText(" 1, ", substring = true))[0].performClick()
-        compose.onAllNodesWithText("Выбрать")[1].performClick()
-        compose.onNodeWithText("Сохранить").performClick()
+        compose.giveBirthDateOnTheFirstOfTheMonth()
 
         waitFor("Главная")
         val account = backend.server.account("frank")

@@ -57,17 +57,15 @@ class ServiceSectionsTest {
     fun rcTransferAboveTheBalanceIsRefusedAndOneWithinItMovesOnceForItsKey() {
         val bob = server.account("svc_bob_wallet")
         val bobBefore = server.update { bob.rcoins }
-        compose.waitUntil(10_000) { shown("Главная") }
-        compose.onRoot().performTouchInput { swipeRight() }
-        compose.onVisible(hasText("Кошелёк") and hasClickAction()).performClick()
-        waitFor("40")
+        openWallet()
+        compose.waitForText("40")
 
         transferRc(bob.username, "50")
-        waitFor("Недостаточно RC: на балансе 40.")
+        compose.waitForText("Недостаточно RC: на балансе 40.")
         assertEquals(bobBefore, server.update { bob.rcoins })
 
         transferRc(bob.profileId, "30")
-        waitFor("10")
+        compose.waitForText("10")
         assertEquals(bobBefore + 30, server.update { bob.rcoins })
 
         // The same transfer sent again with its key (as a retry would) answers the first one's result.
@@ -82,20 +80,20 @@ class ServiceSectionsTest {
         val bob = server.account("svc_bob_queue")
         server.update { it.p2pJoin(bob, "Киберпанк", anonymous = false) }
         openSection("P2P RP")
-        waitFor("Встать в очередь")
+        compose.waitForText("Встать в очередь")
         field("Фандом или сеттинг").performTextInput("киберпанк")
         compose.onNodeWithText("Встать в очередь").performClick()
-        waitFor("Завершить сессию")
+        compose.waitForText("Завершить сессию")
         compose.onNodeWithText(bob.username).assertExists()
 
         field("Ваша реплика…").performTextInput("Привет из Android")
         compose.onNode(hasContentDescription("Отправить")).performClick()
         compose.waitUntil(10_000) { server.update { it.p2pSessions.last().messages.any { m -> m.content == "Привет из Android" } } }
         server.update { it.p2pSend(bob, "И тебе привет") }
-        waitFor("И тебе привет")
+        compose.waitForText("И тебе привет")
 
         compose.onNodeWithText("Завершить сессию").performClick()
-        waitFor("Встать в очередь")
+        compose.waitForText("Встать в очередь")
         assertTrue(server.update { it.p2pSessions.none { s -> s.endedAt == null && bob.id in s.memberIds } })
     }
 
@@ -103,17 +101,17 @@ class ServiceSectionsTest {
     fun anInvitationSentFromPeopleSearchIsAcceptedByTheOtherAccount() {
         val bob = server.account("svc_bob_invited")
         openSection("Пользователи")
-        waitFor("Случайные")
+        compose.waitForText("Случайные")
         field("T-ID или username").performTextInput("svc_bob_inv")
         compose.onNode(hasContentDescription("Найти")).performClick()
         // The search's answer replaces the random profiles shown first.
-        compose.waitUntil(10_000) { shown("@${bob.username}") && compose.onAllNodesWithText("Пригласить в P2P RP").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(10_000) { compose.showsText("@${bob.username}") && compose.onAllNodesWithText("Пригласить в P2P RP").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Пригласить в P2P RP").performClick()
         compose.waitUntil(10_000) { server.update { state -> state.p2pRequests.any { it.fromId == alice.id && it.toId == bob.id } } }
 
         server.update { state -> state.p2pDecide(bob, state.p2pRequests.single().id, accept = true) }
         compose.onNodeWithText("P2P RP").performScrollTo().performClick()
-        waitFor("Завершить сессию")
+        compose.waitForText("Завершить сессию")
         compose.onNodeWithText(bob.username).assertExists()
     }
 
@@ -126,7 +124,7 @@ class ServiceSectionsTest {
         }
         openSection("ULTRA Duo")
         linkDuo(bob.username)
-        waitFor("@${bob.username}")
+        compose.waitForText("@${bob.username}")
         assertEquals(bob.id, server.update { alice.duoPartnerId })
 
         compose.onNodeWithText("Скопировать ссылку").performClick()
@@ -135,26 +133,31 @@ class ServiceSectionsTest {
         assertTrue(clipboard!!.primaryClip!!.getItemAt(0).text.endsWith("/duo/${alice.profileId}"))
 
         compose.onNodeWithText("Отключить участника").performClick()
-        waitFor("Привязать участника")
+        compose.waitForText("Привязать участника")
         assertEquals(null, server.update { alice.duoPartnerId })
 
         linkDuo("svc_nobody")
-        waitFor("Укажите другого доступного участника Duo.")
+        compose.waitForText("Укажите другого доступного участника Duo.")
         assertEquals(null, server.update { alice.duoPartnerId })
     }
 
     private fun linkDuo(identifier: String) {
-        waitFor("Привязать участника")
+        compose.waitForText("Привязать участника")
         compose.onNodeWithText("Привязать участника").performClick()
         field("T-ID или username").performTextInput(identifier)
         compose.onNodeWithText("Привязать").performClick()
     }
 
-    private fun openSection(tab: String) {
-        compose.waitUntil(10_000) { shown("Главная") }
+    /** Through the side drawer, as a user opens the wallet. */
+    private fun openWallet() {
+        compose.waitUntil(10_000) { compose.showsText("Главная") }
         compose.onRoot().performTouchInput { swipeRight() }
         compose.onVisible(hasText("Кошелёк") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { shown("Перевести RC") }
+    }
+
+    private fun openSection(tab: String) {
+        openWallet()
+        compose.waitUntil(10_000) { compose.showsText("Перевести RC") }
         compose.onNodeWithText(tab).performClick()
     }
 
@@ -166,8 +169,4 @@ class ServiceSectionsTest {
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
-    private fun shown(text: String) = compose.showsText(text)
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
 }

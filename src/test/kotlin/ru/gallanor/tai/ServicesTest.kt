@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.navigation3.runtime.NavKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.gallanor.tai.ui.navigation.ChatRoute
-import ru.gallanor.tai.ui.navigation.TaiNavigationState
-import ru.gallanor.tai.ui.navigation.TaiNavigator
 import java.io.ByteArrayInputStream
 import stubserver.Character
 
@@ -61,29 +58,26 @@ class ServicesTest {
 
     @Test
     fun aCharacterCreatedInTheFlowIsListedAndStaysAfterReopening() {
-        openOwnCharacters()
-        waitFor("Создать первого персонажа")
-        compose.onNodeWithText("Создать первого персонажа").performClick()
-        compose.onNodeWithText("Начать").performClick()
+        startNewCharacter()
 
         // Each step is checked before the next.
         compose.onNodeWithText("Далее").performClick()
-        waitFor("Укажите имя персонажа")
+        compose.waitForText("Укажите имя персонажа")
         compose.onNode(hasSetTextAction()).performTextInput("Лунный страж")
         compose.onNodeWithText("Далее").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Ты страж лунного маяка.")
         compose.onNodeWithText("Далее").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Свет маяка ждёт тебя.")
         compose.onNodeWithText("Далее").performClick()
-        waitFor("Фэнтези")
+        compose.waitForText("Фэнтези")
         compose.onNodeWithText("Фэнтези").performClick()
         pickBanner()
         compose.onNodeWithText("Далее").performClick()
         compose.onNodeWithText("Создать").performClick()
 
-        waitFor("Персонаж создан")
+        compose.waitForText("Персонаж создан")
         compose.onNodeWithText("К моим персонажам").performClick()
-        compose.waitUntil(10_000) { shown("Лунный страж") && shown("Черновик") && shown("Слоты: 1 из 5") }
+        compose.waitUntil(10_000) { compose.showsText("Лунный страж") && compose.showsText("Черновик") && compose.showsText("Слоты: 1 из 5") }
         val created = server.update { state -> state.characters.single { it.authorId == userId } }
         assertEquals("Ты страж лунного маяка.", created.prompt)
         assertEquals(listOf(1), created.tagIds)
@@ -91,34 +85,29 @@ class ServicesTest {
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         openOwnCharacters()
-        waitFor("Лунный страж")
+        compose.waitForText("Лунный страж")
     }
 
     @Test
     fun aFlowLeftHalfWayIsRestoredAndItsDraftCanBeDeleted() {
-        openOwnCharacters()
-        waitFor("Создать первого персонажа")
-        compose.onNodeWithText("Создать первого персонажа").performClick()
-        compose.onNodeWithText("Начать").performClick()
+        startNewCharacter()
         compose.onNode(hasSetTextAction()).performTextInput("Полуночный гость")
         compose.onNodeWithText("Далее").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Ты гость")
         compose.onNodeWithContentDescription("Закрыть создание").performClick()
         compose.onNodeWithText("Сохранить и выйти").performClick()
 
-        waitFor("Создать первого персонажа")
-        compose.onNodeWithText("Создать первого персонажа").performClick()
-        compose.waitUntil(10_000) { shown("Шаг 2 из 5") && shown("Ты гость") }
+        openCreationFlow()
+        compose.waitUntil(10_000) { compose.showsText("Шаг 2 из 5") && compose.showsText("Ты гость") }
         compose.onNodeWithText("Назад").performClick()
-        waitFor("Полуночный гость")
+        compose.waitForText("Полуночный гость")
 
         // Deleting the draft from the exit dialog asks first, then leaves with nothing kept.
         compose.onNodeWithContentDescription("Закрыть создание").performClick()
         compose.onNodeWithText("Удалить черновик").performClick()
         inDialog("Удалить").performClick()
-        waitFor("Создать первого персонажа")
-        compose.onNodeWithText("Создать первого персонажа").performClick()
-        waitFor("Начать")
+        openCreationFlow()
+        compose.waitForText("Начать")
         compose.onNodeWithText("Продолжить").assertDoesNotExist()
         assertEquals(0, server.update { state -> state.characters.count { it.authorId == userId } })
     }
@@ -129,13 +118,13 @@ class ServicesTest {
         ownCharacter("own-smith", "Кузнец Ярослав")
         server.update { it.dailyPublishLimit = 1 }
         openOwnCharacters()
-        waitFor("Тихий садовник")
+        compose.waitForText("Тихий садовник")
 
         compose.onNode(hasSetTextAction()).performTextInput("кузн")
-        compose.waitUntil(10_000) { !shown("Тихий садовник") && shown("Кузнец Ярослав") }
+        compose.waitUntil(10_000) { !compose.showsText("Тихий садовник") && compose.showsText("Кузнец Ярослав") }
         compose.onNodeWithContentDescription("Сетка").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("нет такого")
-        waitFor("Ничего не найдено")
+        compose.waitForText("Ничего не найдено")
         compose.onNodeWithContentDescription("Очистить").performClick()
         compose.onNodeWithContentDescription("Список").performClick()
 
@@ -143,28 +132,28 @@ class ServicesTest {
         compose.waitUntil(10_000) { compose.waitForIdle(); currentRoute() == ChatRoute(gardener.id) }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-        waitFor("Тихий садовник")
+        compose.waitForText("Тихий садовник")
         compose.onAllNodesWithText("Изменить")[0].performClick()
         compose.onNode(hasText("Тихий садовник") and hasSetTextAction()).performTextReplacement("Садовник Тихон")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(10_000) { shown("Садовник Тихон") && shown("Опубликовать") }
+        compose.waitUntil(10_000) { compose.showsText("Садовник Тихон") && compose.showsText("Опубликовать") }
 
         compose.onAllNodesWithText("Опубликовать")[0].performClick()
-        waitFor("Опубликовать персонажа?")
+        compose.waitForText("Опубликовать персонажа?")
         assertNull(server.update { gardener.moderationStatus })
         inDialog("Опубликовать").performClick()
-        waitFor("На модерации")
+        compose.waitForText("На модерации")
         assertEquals("pending", server.update { gardener.moderationStatus })
         // Over the daily limit the server's answer is shown and nothing changes.
         compose.onNodeWithText("Опубликовать").performClick()
         inDialog("Опубликовать").performClick()
-        waitFor("Лимит публикаций на сегодня исчерпан: 1 в день.")
+        compose.waitForText("Лимит публикаций на сегодня исчерпан: 1 в день.")
 
         compose.onAllNodesWithText("Удалить")[0].performClick()
         inDialog("Отмена").performClick()
         compose.onAllNodesWithText("Удалить")[0].performClick()
         inDialog("Удалить").performClick()
-        compose.waitUntil(10_000) { !shown("Садовник Тихон") && shown("Кузнец Ярослав") }
+        compose.waitUntil(10_000) { !compose.showsText("Садовник Тихон") && compose.showsText("Кузнец Ярослав") }
         assertEquals(listOf("own-smith"), server.update { state -> state.characters.filter { it.authorId == userId }.map { it.id } })
     }
 
@@ -174,21 +163,21 @@ class ServicesTest {
         server.update { server.account(USER).favoriteIds += "102" }
         openOwnCharacters()
         compose.onVisible(hasText("Избранное") and hasClickAction()).performClick()
-        waitFor("Нова")
+        compose.waitForText("Нова")
         compose.onNodeWithText("ULTRA Duo").assertExists()
         compose.onNodeWithText("P2P RP").assertDoesNotExist()
 
         compose.onNodeWithText("Нова").performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); currentRoute() == ChatRoute("102") }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Убрать")
+        compose.waitForText("Убрать")
         compose.onNodeWithText("Убрать").performClick()
-        waitFor("В избранном пока никого")
+        compose.waitForText("В избранном пока никого")
         assertEquals(emptyList<String>(), server.update { server.account(USER).favoriteIds.toList() })
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onVisible(hasText("Персонажи") and hasClickAction()).performClick()
-        waitFor("Нова")
+        compose.waitForText("Нова")
         assertEquals(0, compose.onAllNodesWithContentDescription("Убрать из избранного").fetchSemanticsNodes().size)
     }
 
@@ -201,7 +190,7 @@ class ServicesTest {
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
         shadowOf(compose.activity.contentResolver).registerInputStream(image, ByteArrayInputStream(png))
         compose.runOnUiThread { activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(image)) }
-        waitFor("Заменить")
+        compose.waitForText("Заменить")
     }
 
     private fun ownCharacter(id: String, name: String) = server.update {
@@ -211,22 +200,26 @@ class ServicesTest {
 
     /** Through the side drawer, as a user opens the own characters. */
     private fun openOwnCharacters() {
-        waitFor("Главная")
+        compose.waitForText("Главная")
         compose.onRoot().performTouchInput { swipeRight() }
         compose.onVisible(hasText("Свои персонажи") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { shown("Сервисы") }
+        compose.waitUntil(10_000) { compose.showsText("Сервисы") }
+    }
+
+    /** Clicks the own characters' create button once it shows. */
+    private fun openCreationFlow() {
+        compose.waitForText("Создать первого персонажа")
+        compose.onNodeWithText("Создать первого персонажа").performClick()
+    }
+
+    /** Opens the own characters and starts a new character from its flow's first page. */
+    private fun startNewCharacter() {
+        openOwnCharacters()
+        openCreationFlow()
+        compose.onNodeWithText("Начать").performClick()
     }
 
     private fun inDialog(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
-    private fun shown(text: String) = compose.showsText(text)
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
-
-    private fun currentRoute(): NavKey {
-        val field = TaiNavigator::class.java.getDeclaredField("state").apply { isAccessible = true }
-        return (field.get(TaiNavigator.current!!) as TaiNavigationState).currentRoute
-    }
 
     private companion object {
         const val USER = "services_user"

@@ -53,8 +53,6 @@ abstract class ShopTestBase(private val user: String) {
 
     val account get() = backend.server.account(user)
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) { compose.showsText(text) }
-
     fun openFromDrawer(item: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(item)).fetchSemanticsNodes().isNotEmpty() }
         compose.onRoot().performTouchInput { swipeRight() }
@@ -81,13 +79,13 @@ class ShopTest : ShopTestBase("nina") {
     @Test
     fun orderingForTicketsLowersTheBalanceAndListsTheOrder() {
         openFromDrawer("Магазин")
-        waitFor("Билеты: 10")
+        compose.waitForText("Билеты: 10")
         compose.onVisible(hasText("Персонажи") and hasClickAction()).performClick()
         scrollTo("Купить за билеты: 5")
         compose.onNodeWithContentDescription("Больше").performClick()
         compose.onNodeWithText("Купить за билеты: 10").performClick()
 
-        waitFor("Заказ оформлен")
+        compose.waitForText("Заказ оформлен")
         compose.onNodeWithText("оплачен билетами. Осталось билетов: 0.", substring = true).assertExists()
         compose.onNodeWithText("Ок").performClick()
         compose.waitUntil(10_000) { compose.showsText("Не хватает билетов") }
@@ -95,7 +93,7 @@ class ShopTest : ShopTestBase("nina") {
         assertEquals(0, account.tickets)
 
         compose.onNodeWithText("Мои заказы").performClick()
-        waitFor("Слот для персонажа")
+        compose.waitForText("Слот для персонажа")
         compose.onNodeWithText("Количество: 2 · за билеты").assertExists()
         compose.onNodeWithText("Оплачен").assertExists()
     }
@@ -103,12 +101,12 @@ class ShopTest : ShopTestBase("nina") {
     @Test
     fun anOrderAboveTheBalanceShowsTheServersError() {
         openFromDrawer("Магазин")
-        waitFor("Билеты: 10")
-        waitFor("Купить за билеты: 3")
+        compose.waitForText("Билеты: 10")
+        compose.waitForText("Купить за билеты: 3")
         backend.server.update { account.tickets = 1 }
         compose.onNodeWithText("Купить за билеты: 3").performClick()
 
-        waitFor("Не удалось оформить заказ")
+        compose.waitForText("Не удалось оформить заказ")
         compose.onNodeWithText("Не удалось списать билеты.").assertExists()
         assertEquals(1, account.tickets)
         assertTrue(account.orders.isEmpty())
@@ -117,11 +115,11 @@ class ShopTest : ShopTestBase("nina") {
     @Test
     fun buyingRcGivesAPaymentLinkAndLeavesTheBalanceUnchanged() {
         openFromDrawer("Магазин")
-        waitFor("RC: 50")
+        compose.waitForText("RC: 50")
         compose.onNode(hasSetTextAction() and hasText("Купить RC", substring = true)).performTextInput("500")
         compose.onNodeWithText("Перейти к оплате 500 ₽").performClick()
 
-        waitFor("Заказ оформлен")
+        compose.waitForText("Заказ оформлен")
         val order = account.orders.single()
         assertEquals("https://pay.example/order/${order.id}", openedLink())
         assertEquals("pending_payment", order.status)
@@ -131,20 +129,20 @@ class ShopTest : ShopTestBase("nina") {
     @Test
     fun anItemThatAsksForADescriptionGetsItAndItsLinkOrderStaysUnpaid() {
         openFromDrawer("Магазин")
-        waitFor("Рамка аватара")
+        compose.waitForText("Рамка аватара")
         compose.onVisible(hasText("Персонажи") and hasClickAction()).performClick()
         scrollTo("Оплатить: 490 ₽")
         compose.onNodeWithText("Оплатить: 490 ₽").performClick()
         compose.onNode(hasSetTextAction() and hasText("Опишите, что нужно")).performTextInput("Рыцарь из Камелота")
         compose.onNodeWithText("Продолжить").performClick()
 
-        waitFor("Заказ оформлен")
+        compose.waitForText("Заказ оформлен")
         val order = account.orders.single()
         assertTrue(openedLink().endsWith(order.id))
         assertEquals("Персонаж на заказ — Рыцарь из Камелота", order.description)
         compose.onNodeWithText("Ок").performClick()
         compose.onNodeWithText("Мои заказы").performClick()
-        waitFor("Ждёт оплаты")
+        compose.waitForText("Ждёт оплаты")
         assertEquals(10, account.tickets)
     }
 }
@@ -155,23 +153,23 @@ class SubscriptionsTest : ShopTestBase("oleg") {
     @Test
     fun theTrialTurnsTheAccountProAndTheProfileShowsItsEnd() {
         openFromDrawer("Подписки")
-        waitFor("Попробовать бесплатно")
+        compose.waitForText("Попробовать бесплатно")
         compose.onNodeWithText("Попробовать бесплатно").performClick()
 
-        waitFor("Пробный период активирован")
+        compose.waitForText("Пробный период активирован")
         val until = account.proUntil.toString().take(10)
         compose.onNodeWithText("PRO действует до $until.").assertExists()
         compose.onNodeWithText("Отлично").performClick()
         compose.waitUntil(10_000) { compose.showsText("Ваш тариф") && !compose.showsText("Попробовать бесплатно") }
 
         openFromDrawer("Профиль")
-        waitFor("PRO до $until")
+        compose.waitForText("PRO до $until")
     }
 
     @Test
     fun aSecondTrialIsRefused() {
         openFromDrawer("Подписки")
-        waitFor("Попробовать бесплатно")
+        compose.waitForText("Попробовать бесплатно")
         // The same account takes the trial from another device while this screen still offers it.
         val connection = URL(backend.server.baseUrl + "api/v2/subscriptions/trial").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -180,7 +178,7 @@ class SubscriptionsTest : ShopTestBase("oleg") {
         val until = account.proUntil
 
         compose.onNodeWithText("Попробовать бесплатно").performClick()
-        waitFor("Не удалось активировать пробный период")
+        compose.waitForText("Не удалось активировать пробный период")
         compose.onNodeWithText("Пробный период уже использован или PRO уже активен.").assertExists()
         assertEquals(until, account.proUntil)
     }
@@ -192,7 +190,7 @@ class SubscriptionsTest : ShopTestBase("oleg") {
             account.ultraDuo = true
         }
         openFromDrawer("Подписки")
-        waitFor("Ваш тариф")
+        compose.waitForText("Ваш тариф")
         compose.onNodeWithText("1 мес. — 749 ₽").performScrollTo().performClick()
         compose.waitUntil(10_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         assertTrue(openedLink().startsWith("https://pay.example/subscription/ultra_duo-1-"))

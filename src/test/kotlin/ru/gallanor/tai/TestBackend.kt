@@ -1,6 +1,11 @@
 package ru.gallanor.tai
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation3.runtime.NavKey
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -10,6 +15,8 @@ import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.data.remote.AppDataRepository
 import ru.gallanor.tai.data.remote.AppVersionRepository
 import ru.gallanor.tai.push.TaiMessagingService
+import ru.gallanor.tai.ui.navigation.TaiNavigationState
+import ru.gallanor.tai.ui.navigation.TaiNavigator
 import ru.gallanor.tai.update.UpdateManager
 import stubserver.ApkServer
 import stubserver.SoftwareAndroidKeyStore
@@ -106,3 +113,23 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.onVisible(matcher: androidx.
 fun androidx.compose.ui.test.junit4.ComposeTestRule.showsText(text: String) =
     onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes()
         .any { it.boundsInRoot.left >= 0f && it.boundsInRoot.right > 0f }
+
+/** Waits until some node with this text lies on screen. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { showsText(text) }
+
+/**
+ * The access gate's date of birth, given as its users do: the picker opened, the first day of the month it
+ * shows chosen and confirmed, then saved.
+ */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.giveBirthDateOnTheFirstOfTheMonth() {
+    onNodeWithText("Выбрать").performClick()
+    onAllNodes(hasText(" 1, ", substring = true))[0].performClick()
+    onAllNodesWithText("Выбрать")[1].performClick()
+    onNodeWithText("Сохранить").performClick()
+}
+
+/** The route on top of the app's navigator. */
+fun currentRoute(): NavKey {
+    val field = TaiNavigator::class.java.getDeclaredField("state").apply { isAccessible = true }
+    return (field.get(TaiNavigator.current!!) as TaiNavigationState).currentRoute
+}

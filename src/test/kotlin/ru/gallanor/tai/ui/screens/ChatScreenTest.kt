@@ -86,7 +86,7 @@ class ChatScreenTest {
         openChat()
         waitForText("«Привет, капитан» — понимаю. Расскажи об этом подробнее.")
         compose.onNodeWithText("Привет, капитан").assertExists()
-        assertEquals("", input().fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text)
+        assertEquals("", inputText())
     }
 
     @Test
@@ -209,7 +209,7 @@ class ChatScreenTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).performSemanticsAction(SemanticsActions.Dismiss)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить кадр").fetchSemanticsNodes().isEmpty() }
 
-        compose.onNode(hasSetTextAction()).performTextInput("Отплываем")
+        input().performTextInput("Отплываем")
         send()
         waitForText("«Отплываем» — понимаю. Расскажи об этом подробнее.")
 

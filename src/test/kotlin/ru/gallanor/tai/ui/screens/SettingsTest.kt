@@ -34,6 +34,7 @@ import ru.gallanor.tai.MainActivity
 import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.onVisible
 import ru.gallanor.tai.showsText
+import ru.gallanor.tai.waitForText
 import stubserver.DeviceLink
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +48,10 @@ class SettingsTest {
 
     private val account get() = backend.server.account("sofia")
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.showsText(text) }
-
     private fun openSettings(page: String? = null) {
-        waitFor("Настройки")
+        compose.waitForText("Настройки")
         compose.onVisible(hasText("Настройки") and hasClickAction()).performClick()
-        waitFor("Аккаунт, баланс и награды")
+        compose.waitForText("Аккаунт, баланс и награды")
         page?.let { compose.onNodeWithText(it).performScrollTo().performClick() }
     }
 
@@ -66,23 +65,23 @@ class SettingsTest {
     fun modelAndReplyLengthAreSavedToTheAccountAndComeBackOnReopening() {
         backend.server.update { account.proUntil = it.now().plus(30, ChronoUnit.DAYS) }
         openSettings("Чат и ответы")
-        waitFor("Модель ответов")
+        compose.waitForText("Модель ответов")
         compose.onNodeWithText("Продвинутая · PRO").performClick()
         compose.waitUntil(10_000) { account.modelPreference == "high" }
         // Once the app has read the first save's answer (its snackbar may lie over the screen's foot, so
         // the next choice is clicked through its semantics).
-        waitFor("Настройки сохранены")
+        compose.waitForText("Настройки сохранены")
         compose.onNodeWithText("Развёрнуто").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { account.responseLength == "large" }
 
         // A PRO account cannot pick the ULTRA model: the app says so and keeps the saved one.
         compose.onNodeWithText("Максимальная · ULTRA").performClick()
-        waitFor("Эта модель доступна с подпиской ULTRA")
+        compose.waitForText("Эта модель доступна с подпиской ULTRA")
         assertEquals("high", account.modelPreference)
 
         back()
         compose.onNodeWithText("Чат и ответы").performClick()
-        waitFor("Модель ответов")
+        compose.waitForText("Модель ответов")
         compose.onNodeWithText("Продвинутая · PRO").assertIsSelected()
         compose.onNodeWithText("Развёрнуто").assertIsSelected()
     }
@@ -112,14 +111,14 @@ class SettingsTest {
     @Test
     fun themeAndAccentRecolourTheAppAndSurviveARestart() {
         openSettings("Оформление")
-        waitFor("Тёмная")
+        compose.waitForText("Тёмная")
         compose.onNodeWithText("Тёмная").performClick()
         compose.onNodeWithText("Бирюзовый").performScrollTo().performClick()
         compose.onNodeWithText("Тёмная").performScrollTo()
         assertTealAccent(radioDotColour("Тёмная"))
 
         compose.activityRule.scenario.recreate()
-        waitFor("Тёмная")
+        compose.waitForText("Тёмная")
         compose.onNodeWithText("Тёмная").performScrollTo().assertIsSelected()
         assertTealAccent(radioDotColour("Тёмная"))
     }
@@ -129,9 +128,9 @@ class SettingsTest {
         openSettings("Язык приложения")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("English") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("English").performClick()
-        waitFor("Language")
+        compose.waitForText("Language")
         back()
-        waitFor("Account, balance and rewards")
+        compose.waitForText("Account, balance and rewards")
         for (label in listOf("Home", "Recent", "Characters", "Profile", "Settings")) {
             compose.onVisible(hasText(label) and hasClickAction()).assertExists()
         }
@@ -141,11 +140,11 @@ class SettingsTest {
     @Test
     fun aSavedKeyShowsMaskedAndDeletingItAsksFirst() {
         openSettings("API ключи")
-        waitFor("Gemini")
+        compose.waitForText("Gemini")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ключ не задан")).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("AIzaSyTestKey1234567890")
         compose.onAllNodes(hasText("Сохранить"))[0].performClick()
-        waitFor("AIza…7890")
+        compose.waitForText("AIza…7890")
         assertEquals("AIzaSyTestKey1234567890", account.apiKeys["gemini"])
 
         compose.onNodeWithContentDescription("Удалить").performClick()
@@ -170,7 +169,7 @@ class SettingsTest {
         scrollToEnd()
         compose.onNode(hasSetTextAction()).performTextInput("482913")
         compose.onNodeWithText("Подтвердить").performClick()
-        waitFor("Вход подтверждён: web")
+        compose.waitForText("Вход подтверждён: web")
         assertEquals(account.id, link.approvedAccountId)
     }
 
@@ -180,7 +179,7 @@ class SettingsTest {
         openSettings()
         scrollToEnd()
         compose.onNodeWithText("Выйти").performClick()
-        waitFor("Имя пользователя Telegram")
+        compose.waitForText("Имя пользователя Telegram")
         assertFalse(SessionManager(ApplicationProvider.getApplicationContext()).isLoggedIn())
         assertFalse(backend.server.update { it.sessions.containsKey(token) })
     }
