@@ -10,6 +10,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.gallanor.tai.data.local.SessionManager
+import ru.gallanor.tai.data.remote.SessionValue
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,5 +107,21 @@ class SessionEndTest {
 
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Имя пользователя Telegram").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(!SessionManager(compose.activity).isLoggedIn())
+    }
+
+    @Test
+    fun aLoadStillInFlightForThePreviousUserIsNotHandedToTheNextOne() = runBlocking {
+        val profile = SessionValue<String, String>(60_000L)
+        var signedIn = "dora"
+        val dorasAnswer = CompletableDeferred<String>()
+        val dorasLoad = async { runCatching { profile.get("dora", { signedIn }) { dorasAnswer.await() } } }
+        yield()
+        signedIn = "erin"
+        val erinsLoad = async { profile.get("erin", { signedIn }) { "erin's profile" } }
+        yield()
+        dorasAnswer.complete("dora's profile")
+
+        assertEquals("erin's profile", erinsLoad.await())
+        assertTrue(dorasLoad.await().isFailure)
     }
 }

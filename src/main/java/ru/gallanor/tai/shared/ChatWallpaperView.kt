@@ -138,7 +138,7 @@ class ChatWallpaperView(context: Context) : FrameLayout(context), SensorEventLis
     }
 
     override fun onDetachedFromWindow() {
-        attached = false; sensors.unregisterListener(this); listening = false
+        attached = false; syncMotion()
         // unregisterReceiver throws if the receiver is not registered.
         runCatching { context.unregisterReceiver(powerReceiver) }
         super.onDetachedFromWindow()

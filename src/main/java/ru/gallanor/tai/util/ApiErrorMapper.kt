@@ -84,13 +84,13 @@ private fun JsonElement.nullableString(): String? =
         ?.takeIf { it.isNotBlank() }
 
 /**
- * `nullableString` already drops blank messages, so `message` is null or non-blank here. The
- * result is never null, which means `httpStatusMessage` at the call site is reached only when no
- * detail could be parsed.
+ * `nullableString` already drops blank messages, so `message` is null or non-blank here. A detail
+ * without a message gives null, so the call site goes on to `httpStatusMessage`, which names the
+ * status (429, 5xx) where it can.
  */
 private fun ApiErrorDetail.toUserMessage(fallback: String): String? = when {
     code in DYNAMIC_ERROR_CODES && !message.isNullOrBlank() -> message
-    else -> message ?: fallback
+    else -> message
 }
 
 private val DYNAMIC_ERROR_CODES = setOf("insufficient_rcoins")

@@ -12,6 +12,7 @@ class ExpiringValue<T : Any>(
     private val mutex = Mutex()
     private var value: T? = null
     private var loadedAt = Long.MIN_VALUE
+    private var generation = 0
 
     suspend fun get(forceRefresh: Boolean = false, loader: suspend () -> T): T {
         current(forceRefresh)?.let { return it }
@@ -21,14 +22,20 @@ class ExpiringValue<T : Any>(
         return mutex.withLock {
             current(forceRefresh)?.let { return@withLock it }
 
+            val loadGeneration = generation
             loader().also { freshValue ->
-                value = freshValue
-                loadedAt = nowMillis()
+                // A load that an invalidate() overtook returns its result to its caller but does
+                // not keep it, so a caller waiting behind it loads afresh.
+                if (generation == loadGeneration) {
+                    value = freshValue
+                    loadedAt = nowMillis()
+                }
             }
         }
     }
 
     fun invalidate() {
+        generation++
         value = null
         loadedAt = Long.MIN_VALUE
     }

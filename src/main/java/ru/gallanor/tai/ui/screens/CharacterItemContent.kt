@@ -22,8 +22,8 @@ internal fun LazyListScope.characterItems(
     selectedCategoryId: MutableState<Int?>,
     searchQuery: MutableState<String>,
     isListView: MutableState<Boolean>,
-    favoriteIds: State<Set<Int>>,
-    favoriteBusyIds: State<Set<Int>>
+    favoriteIds: State<Set<String>>,
+    favoriteBusyIds: State<Set<String>>
 ) {
     itemsIndexed(items) { index, char ->
         // Request the next page once one of the last five items is composed

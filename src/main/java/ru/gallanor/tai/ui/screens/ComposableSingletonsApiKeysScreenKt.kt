@@ -40,7 +40,7 @@ internal object ComposableSingletonsApiKeysScreenKt {
   }
 
   internal val `lambda$-426276711`: @Composable () -> Unit = {
-    Icon(Icons.Default.Delete, "Удалить", tint = MaterialTheme.colorScheme.error)
+    Icon(Icons.Default.Delete, tr("Удалить"), tint = MaterialTheme.colorScheme.error)
   }
 
   internal val `lambda$-1692372571`: @Composable () -> Unit = {

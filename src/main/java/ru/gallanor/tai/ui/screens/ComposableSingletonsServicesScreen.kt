@@ -397,7 +397,7 @@ internal val replyPlaceholder: @Composable () -> Unit = @Composable {
 internal val sendIcon: @Composable () -> Unit = @Composable {
     Icon(
         Icons.AutoMirrored.Filled.Send,
-        "Отправить",
+        tr("Отправить"),
     )
 }
 

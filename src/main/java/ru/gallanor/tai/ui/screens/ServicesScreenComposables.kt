@@ -240,7 +240,7 @@ fun ReplyPlaceholderText() {
 
 @Composable
 fun SendIcon() {
-    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить")
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = tr("Отправить"))
 }
 
 @Composable

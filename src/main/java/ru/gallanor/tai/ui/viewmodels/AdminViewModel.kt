@@ -3,6 +3,7 @@ package ru.gallanor.tai.ui.viewmodels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
+import java.util.concurrent.CancellationException
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Job
@@ -217,6 +218,9 @@ class AdminViewModel : ViewModel() {
             // A response can succeed over HTTP but still carry an error. That case is shown as a
             // failure.
             if (error != null) ViewState.Error(error) else ViewState.Success(response)
+        } catch (cancellation: CancellationException) {
+            // A newer search cancelled this one; it sets the state itself.
+            throw cancellation
         } catch (throwable: Throwable) {
             ViewState.Error(throwable.toUserMessage("Не удалось загрузить пользователей"))
         }
