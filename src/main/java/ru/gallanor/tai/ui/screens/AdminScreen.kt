@@ -186,7 +186,7 @@ fun AdminScreen(
                             items(
                                 count = list.size,
                                 key = ModerationItemsKey({ it.revision_id }, list),
-                                contentType = ModerationItemsContentType(ModerationItemsKeyDefault, list),
+                                contentType = ModerationItemsContentType(ModerationItemsNullContentType, list),
                             ) { index ->
                                 // The card is busy whenever any revision is busy, not only this one.
                                 ModerationCard(list[index], busyRevisionId != null, decideRevision)
@@ -222,7 +222,7 @@ fun AdminScreen(
                             items(
                                 count = userList.size,
                                 key = UsersItemKey({ it.id }, userList),
-                                contentType = UsersItemContentType(UsersItemNoKey, userList),
+                                contentType = UsersItemContentType(UsersItemNullContentType, userList),
                             ) { index -> userItem(index) }
                             item { UsersPager(data, changeUsersPage) }
                         }
@@ -230,7 +230,7 @@ fun AdminScreen(
                     AdminSection.LOGS -> sectionItems(logs, loadLogs) { data ->
                         val lines = data.logs
                         val line = LogsItemContent(lines)
-                        items(count = lines.size, contentType = LogsItemsContentType(LogsItemsKeyDefault, lines)) { index ->
+                        items(count = lines.size, contentType = LogsItemsContentType(LogsItemsNullContentType, lines)) { index ->
                             line(this, index)
                         }
                     }

@@ -149,7 +149,7 @@ fun PersonasScreen(
                     items(
                         count = personas.size,
                         key = { personas[it].id },
-                        contentType = { NullItemKey(personas[it]) }
+                        contentType = { NullItemContentType(personas[it]) }
                     ) { index ->
                         PersonaItem(personas, index, viewModel, busyState, editPersona, deletePersona)
                     }

@@ -128,7 +128,7 @@ private fun RecentsList(
         items(
             count = items.size,
             key = RecentListKey({ (it as RecentCharacterUi).id }, items),
-            contentType = RecentListContentType(RecentListNullKey, items),
+            contentType = RecentListContentType(RecentListNullContentType, items),
         ) { index -> itemContent(this, index) }
     }
 }
@@ -147,7 +147,7 @@ private fun RecentsGrid(items: List<RecentCharacterUi>, onCharacterClick: (Strin
         items(
             count = packed.size,
             key = RecentGridKey({ (it as PackedRecentChatItem).key }, packed),
-            contentType = RecentGridContentType(RecentGridNullKey, packed),
+            contentType = RecentGridContentType(RecentGridNullContentType, packed),
         ) { index -> itemContent(this, index) }
     }
 }

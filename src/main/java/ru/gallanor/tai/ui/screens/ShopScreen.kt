@@ -266,7 +266,7 @@ private fun ShopCatalogTab(
                 items(
                     count = items.size,
                     key = ShopCatalogTabKeyAt({ (it as ShopItemDto).type_id }, items),
-                    contentType = ShopCatalogTabContentTypeAt(ShopCatalogTabNullKey, items),
+                    contentType = ShopCatalogTabContentTypeAt(ShopCatalogTabNullContentType, items),
                 ) { index ->
                     ShopCatalogTabItem(this, index, items, ticketBalance, activeOrderTypeId, isBalanceLoading, balanceError, onBuy)
                 }
@@ -406,7 +406,7 @@ private fun ShopOrdersTab(ordersState: ViewState<List<OrderDto>>, onRetry: () ->
                     items(
                         count = orders.size,
                         key = ShopOrdersTabKeyAt({ (it as OrderDto).order_id }, orders),
-                        contentType = ShopOrdersTabContentTypeAt(ShopOrdersTabNullKey, orders),
+                        contentType = ShopOrdersTabContentTypeAt(ShopOrdersTabNullContentType, orders),
                     ) { index -> ShopOrdersTabItem(this, index, orders) }
                 }
             }

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Returns null for every item, whatever is passed in.
  */
-internal object CharactersListNullKey : (Any?) -> Any? {
+internal object CharactersListNullContentType : (Any?) -> Any? {
 
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,8 +3,8 @@ package ru.gallanor.tai.ui.screens
 /**
  * Returns null for every item, whatever argument is passed.
  */
-internal object NullItemKey : ((Any?) -> Any?) {
-    override fun invoke(p1: Any?): Any? {
+internal object NullItemContentType : ((Any?) -> Any?) {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

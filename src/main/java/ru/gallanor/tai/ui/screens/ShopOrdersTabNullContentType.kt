@@ -3,6 +3,6 @@ package ru.gallanor.tai.ui.screens
 /**
  * Maps every item to null, so all rows share one value.
  */
-object ShopCatalogTabNullKey : (Any?) -> Nothing? {
+object ShopOrdersTabNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

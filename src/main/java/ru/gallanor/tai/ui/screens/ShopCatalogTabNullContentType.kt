@@ -3,6 +3,6 @@ package ru.gallanor.tai.ui.screens
 /**
  * Maps every item to null, so all rows share one value.
  */
-object ShopOrdersTabNullKey : (Any?) -> Nothing? {
+object ShopCatalogTabNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
