@@ -142,11 +142,11 @@ fun AdminScreen(
         topBar = {
             TaiTopAppBar(
                 title = "Админка",
-                navigationIcon = { IconButton(onClick = onBackClick, content = Labels.`lambda$1738147751`) },
+                navigationIcon = { IconButton(onClick = onBackClick, content = Labels.backIcon) },
                 actions = {
-                    IconButton(onClick = reloadSection, content = Labels.`lambda$633321684`)
+                    IconButton(onClick = reloadSection, content = Labels.refreshIcon)
                     if (showDrawerButton) {
-                        IconButton(onClick = onOpenDrawer, content = Labels.`lambda$2144013721`)
+                        IconButton(onClick = onOpenDrawer, content = Labels.menuIcon)
                     }
                 },
             )
@@ -175,12 +175,12 @@ fun AdminScreen(
                             ViewState.Loading -> Unit
                         }
                         item {
-                            Button(onClick = onOpenFullLab, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$-1710949184`)
+                            Button(onClick = onOpenFullLab, modifier = Modifier.fillMaxWidth(), content = Labels.openFullLabButtonContent)
                         }
-                        item(content = Labels.`lambda$-142254641`)
+                        item(content = Labels.fullLabHintItem)
                     }
                     AdminSection.MODERATION -> {
-                        item { OutlinedButton(onClick = loadModeration, content = Labels.`lambda$1647517262`) }
+                        item { OutlinedButton(onClick = loadModeration, content = Labels.refreshModerationButtonContent) }
                         sectionItems(moderation, loadModeration) { data ->
                             val list = data.items
                             items(
@@ -197,7 +197,7 @@ fun AdminScreen(
                         safetyItems(queue, busyQueueItem, decideQueueItem)
                     }
                     AdminSection.TAGS -> sectionItems(tags, loadTags) {
-                        if (tagList.isEmpty()) item(content = Labels.`lambda$1484271093`)
+                        if (tagList.isEmpty()) item(content = Labels.noTagSuggestionsItem)
                         items(count = tagList.size, contentType = TagContentType(TagsNullLambda, tagList)) { index ->
                             tagItem(index)
                         }
@@ -211,8 +211,8 @@ fun AdminScreen(
                                     viewModel.searchUsers(it)
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                placeholder = Labels.`lambda$-962511983`,
-                                leadingIcon = Labels.`lambda$1379905359`,
+                                placeholder = Labels.userQueryPlaceholder,
+                                leadingIcon = Labels.userQueryIcon,
                                 singleLine = true,
                                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                                 keyboardActions = KeyboardActions(onSearch = { viewModel.searchUsers(userQuery, immediate = true) }),
@@ -243,7 +243,7 @@ fun AdminScreen(
 /** A section's loading indicator, its error with a retry, or its content. */
 private fun <T> LazyListScope.sectionItems(state: ViewState<T>, onRetry: () -> Unit, content: LazyListScope.(T) -> Unit) {
     when (state) {
-        ViewState.Loading -> item(content = Labels.`lambda$1752135549`)
+        ViewState.Loading -> item(content = Labels.sectionLoadingItem)
         is ViewState.Error -> item { AdminError(state.message, onRetry) }
         is ViewState.Success -> content(state.data)
     }
@@ -262,7 +262,7 @@ private fun AdminError(message: String, onRetry: (() -> Unit)?) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         LocalizedText(message, color = MaterialTheme.colorScheme.error)
-        if (onRetry != null) Button(onClick = onRetry, content = Labels.`lambda$-1544225357`)
+        if (onRetry != null) Button(onClick = onRetry, content = Labels.retryButtonContent)
     }
 }
 
@@ -355,12 +355,12 @@ private fun ModerationCard(item: LabModerationItem, busy: Boolean, onDecision: (
                 onValueChange = { reason = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                label = Labels.`lambda$-1961918552`,
+                label = Labels.authorReasonLabel,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { decision = "approved" }, enabled = !busy, content = Labels.`lambda$1903212236`)
-                OutlinedButton(onClick = { decision = "needs_changes" }, enabled = !busy, content = Labels.`lambda$2058946796`)
-                OutlinedButton(onClick = { decision = "rejected" }, enabled = !busy, content = Labels.`lambda$1614085384`)
+                Button(onClick = { decision = "approved" }, enabled = !busy, content = Labels.approveButtonContent)
+                OutlinedButton(onClick = { decision = "needs_changes" }, enabled = !busy, content = Labels.needsChangesButtonContent)
+                OutlinedButton(onClick = { decision = "rejected" }, enabled = !busy, content = Labels.rejectButtonContent)
             }
         }
     }
@@ -377,10 +377,10 @@ private fun ModerationCard(item: LabModerationItem, busy: Boolean, onDecision: (
                         close()
                         onDecision(item.revision_id, chosen, text.ifEmpty { null })
                     },
-                    content = Labels.`lambda$361976040`,
+                    content = Labels.revisionConfirmButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = close, content = Labels.`lambda$468884972`) },
+            dismissButton = { TextButton(onClick = close, content = Labels.revisionCancelButtonContent) },
         )
     }
 }
@@ -391,7 +391,7 @@ private val REVISION_DECISIONS = mapOf("approved" to "Одобрить", "needs_
 private fun LazyListScope.safetyItems(queue: LabSafetyQueue, busyItem: String?, onDecision: (String, Long, String) -> Unit) {
     item { LocalizedText("Жалобы", style = MaterialTheme.typography.titleMedium) }
     val reports = queue.reports
-    if (reports.isEmpty()) item(content = Labels.`lambda$-404033508`)
+    if (reports.isEmpty()) item(content = Labels.noReportsItem)
     items(count = reports.size, contentType = SafetyReportContentType(SafetyReportNullLambda, reports)) { index ->
         val report = reports[index]
         // Fixes the kind "report" and this report's id; only the decision string varies.
@@ -407,7 +407,7 @@ private fun LazyListScope.safetyItems(queue: LabSafetyQueue, busyItem: String?, 
     }
     item { LocalizedText("Апелляции", style = MaterialTheme.typography.titleMedium) }
     val appeals = queue.appeals
-    if (appeals.isEmpty()) item(content = Labels.`lambda$-1024143021`)
+    if (appeals.isEmpty()) item(content = Labels.noAppealsItem)
     items(count = appeals.size, contentType = SafetyAppealContentType(SafetyAppealNullLambda, appeals)) { index ->
         val appeal = appeals[index]
         val callback = remember(onDecision, appeal) { { decision: String -> onDecision("appeal", appeal.id, decision) } }
@@ -454,10 +454,10 @@ internal fun QueueDecisionCard(
                         close()
                         onAction(decision)
                     },
-                    content = Labels.`lambda$-1928875906`,
+                    content = Labels.queueConfirmButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = close, content = Labels.`lambda$2026359938`) },
+            dismissButton = { TextButton(onClick = close, content = Labels.queueCancelButtonContent) },
         )
     }
 }
@@ -504,13 +504,13 @@ internal fun AdminUserCard(
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (user.is_banned) {
-                    OutlinedButton(onClick = { pending = "Разбанить $name?" to onUnban }, enabled = !updating, content = Labels.`lambda$1161079438`)
+                    OutlinedButton(onClick = { pending = "Разбанить $name?" to onUnban }, enabled = !updating, content = Labels.unbanButtonContent)
                 } else {
-                    OutlinedButton(onClick = { pending = "Забанить $name?" to onBan }, enabled = !updating, content = Labels.`lambda$-1969634299`)
+                    OutlinedButton(onClick = { pending = "Забанить $name?" to onBan }, enabled = !updating, content = Labels.banButtonContent)
                 }
-                OutlinedButton(onClick = { pending = "Выдать $name PRO на месяц?" to onGrantPro }, enabled = !updating, content = Labels.`lambda$680022327`)
+                OutlinedButton(onClick = { pending = "Выдать $name PRO на месяц?" to onGrantPro }, enabled = !updating, content = Labels.grantProButtonContent)
                 if (user.pro != null) {
-                    OutlinedButton(onClick = { pending = "Отозвать PRO у $name?" to onRevokePro }, enabled = !updating, content = Labels.`lambda$-1458771730`)
+                    OutlinedButton(onClick = { pending = "Отозвать PRO у $name?" to onRevokePro }, enabled = !updating, content = Labels.revokeProButtonContent)
                 }
             }
         }
@@ -526,10 +526,10 @@ internal fun AdminUserCard(
                         close()
                         action()
                     },
-                    content = Labels.`lambda$-63130049`,
+                    content = Labels.userActionConfirmButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = close, content = Labels.`lambda$1364678979`) },
+            dismissButton = { TextButton(onClick = close, content = Labels.userActionCancelButtonContent) },
         )
     }
 }
@@ -538,8 +538,8 @@ internal fun AdminUserCard(
 private fun UsersPager(users: LabUsersResponse, onPageChange: (Int) -> Unit) {
     val pages = maxOf(1, (users.total + users.per_page - 1) / maxOf(1, users.per_page))
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        OutlinedButton(onClick = { onPageChange(users.page - 1) }, enabled = users.page > 1, content = Labels.`lambda$-1030119070`)
+        OutlinedButton(onClick = { onPageChange(users.page - 1) }, enabled = users.page > 1, content = Labels.previousPageButtonContent)
         LocalizedText("Стр. ${users.page} из $pages · всего ${users.total}")
-        OutlinedButton(onClick = { onPageChange(users.page + 1) }, enabled = users.page < pages, content = Labels.`lambda$-1975616871`)
+        OutlinedButton(onClick = { onPageChange(users.page + 1) }, enabled = users.page < pages, content = Labels.nextPageButtonContent)
     }
 }

@@ -65,12 +65,12 @@ fun AdminWebScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = { if (canGoBack) webView?.goBack() else onBackClick() },
-                        content = ComposableSingletonsAdminWebScreenKt.`lambda$652156337`,
+                        content = ComposableSingletonsAdminWebScreenKt.backIcon,
                     )
                 },
                 actions = {
                     if (showDrawerButton) {
-                        IconButton(onClick = onOpenDrawer, content = ComposableSingletonsAdminWebScreenKt.`lambda$_142344541`)
+                        IconButton(onClick = onOpenDrawer, content = ComposableSingletonsAdminWebScreenKt.menuIcon)
                     }
                 }
             )

@@ -63,7 +63,7 @@ fun ApiKeysScreen(
         topBar = {
             TaiTopAppBar(
                 title = "API ключи",
-                navigationIcon = { IconButton(onClick = onBack, content = Labels.`lambda$1551967823`) },
+                navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon) },
             )
         },
         snackbarHost = { TaiSnackbarHost(snackbarHostState) },
@@ -98,7 +98,7 @@ fun ApiKeysScreen(
                                 IconButton(
                                     onClick = { confirmDelete = provider },
                                     enabled = !busy,
-                                    content = Labels.`lambda$-426276711`,
+                                    content = Labels.deleteKeyIcon,
                                 )
                             }
                         }
@@ -106,7 +106,7 @@ fun ApiKeysScreen(
                             value = apiKeyInput[provider.id].orEmpty(),
                             onValueChange = { viewModel.setApiKeyInput(provider.id, it) },
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = Labels.`lambda$-1692372571`,
+                            placeholder = Labels.apiKeyPlaceholder,
                             singleLine = true,
                             enabled = !busy,
                         )
@@ -129,17 +129,17 @@ fun ApiKeysScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = null },
             title = { LocalizedText("Удалить ключ ${provider.label}?") },
-            text = Labels.`lambda$-1655963710`,
+            text = Labels.deleteKeyDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmDelete = null
                         viewModel.deleteApiKey(provider.id)
                     },
-                    content = Labels.`lambda$-1205684422`,
+                    content = Labels.deleteButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = null }, content = Labels.`lambda$1166032444`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = null }, content = Labels.cancelButtonContent) },
         )
     }
 }

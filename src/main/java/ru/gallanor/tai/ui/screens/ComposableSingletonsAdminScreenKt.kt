@@ -25,22 +25,22 @@ internal object ComposableSingletonsAdminScreenKt {
      * same instance is reused on every composition. Icons take a plain String for
      * contentDescription, so they get tr(...) while visible text goes through LocalizedText.
      */
-    val `lambda$1738147751`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Назад"))
     }
 
-    val `lambda$2144013721`: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, tr("Открыть меню"))
     }
 
-    val `lambda$633321684`: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, tr("Обновить"))
     }
 
     /**
      * The LazyItemScope receiver means this can only be used as lazy-list item content.
      */
-    val `lambda$1752135549`: @Composable LazyItemScope.() -> Unit = {
+    val sectionLoadingItem: @Composable LazyItemScope.() -> Unit = {
         CenteredAdminLoading()
     }
 
@@ -48,12 +48,12 @@ internal object ComposableSingletonsAdminScreenKt {
      * A null contentDescription leaves the icon unannounced, since the label beside it already
      * names the action. The 8.dp start padding separates the label from the icon.
      */
-    val `lambda$-1710949184`: @Composable RowScope.() -> Unit = {
+    val openFullLabButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.OpenInBrowser, null)
         LocalizedText("Полная T-AI Lab", Modifier.padding(start = 8.dp))
     }
 
-    val `lambda$-142254641`: @Composable LazyItemScope.() -> Unit = {
+    val fullLabHintItem: @Composable LazyItemScope.() -> Unit = {
         LocalizedText(
             "В полной панели доступны персонажи, категории, ключи API, заказы, бейджи, каналы, роли администраторов и тестовый чат.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -61,102 +61,102 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    val `lambda$1647517262`: @Composable RowScope.() -> Unit = {
+    val refreshModerationButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Обновить")
     }
 
-    val `lambda$1903212236`: @Composable RowScope.() -> Unit = {
+    val approveButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Одобрить")
     }
 
-    val `lambda$2058946796`: @Composable RowScope.() -> Unit = {
+    val needsChangesButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Доработка")
     }
 
-    val `lambda$1614085384`: @Composable RowScope.() -> Unit = {
+    val rejectButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отклонить")
     }
 
-    val `lambda$361976040`: @Composable RowScope.() -> Unit = {
+    val revisionConfirmButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Подтвердить")
     }
 
-    val `lambda$468884972`: @Composable RowScope.() -> Unit = {
+    val revisionCancelButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отмена")
     }
 
-    val `lambda$-1961918552`: @Composable () -> Unit = {
+    val authorReasonLabel: @Composable () -> Unit = {
         LocalizedText("Причина для автора")
     }
 
-    val `lambda$-404033508`: @Composable LazyItemScope.() -> Unit = {
+    val noReportsItem: @Composable LazyItemScope.() -> Unit = {
         LocalizedText("Открытых жалоб нет")
     }
 
-    val `lambda$-1024143021`: @Composable LazyItemScope.() -> Unit = {
+    val noAppealsItem: @Composable LazyItemScope.() -> Unit = {
         LocalizedText("Ожидающих апелляций нет")
     }
 
-    val `lambda$1484271093`: @Composable LazyItemScope.() -> Unit = {
+    val noTagSuggestionsItem: @Composable LazyItemScope.() -> Unit = {
         LocalizedText("Новых предложений нет")
     }
 
     /**
-     * This confirm/cancel pair duplicates the ones at 69 and 133, but each is its own value, so
+     * This confirm/cancel pair duplicates the revision and user-action pairs, but each is its own value, so
      * editing one label leaves the others unchanged.
      */
-    val `lambda$-1928875906`: @Composable RowScope.() -> Unit = {
+    val queueConfirmButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Подтвердить")
     }
 
-    val `lambda$2026359938`: @Composable RowScope.() -> Unit = {
+    val queueCancelButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отмена")
     }
 
-    val `lambda$-962511983`: @Composable () -> Unit = {
+    val userQueryPlaceholder: @Composable () -> Unit = {
         LocalizedText("ID, ник или TID")
     }
 
     /**
      * A null contentDescription means accessibility services skip this icon.
      */
-    val `lambda$1379905359`: @Composable () -> Unit = {
+    val userQueryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 
-    val `lambda$-1030119070`: @Composable RowScope.() -> Unit = {
+    val previousPageButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("←")
     }
 
-    val `lambda$-1975616871`: @Composable RowScope.() -> Unit = {
+    val nextPageButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("→")
     }
 
-    val `lambda$1161079438`: @Composable RowScope.() -> Unit = {
+    val unbanButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Разбанить")
     }
 
-    val `lambda$-1969634299`: @Composable RowScope.() -> Unit = {
+    val banButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Забанить")
     }
 
-    val `lambda$680022327`: @Composable RowScope.() -> Unit = {
+    val grantProButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("PRO +1 мес.")
     }
 
-    val `lambda$-1458771730`: @Composable RowScope.() -> Unit = {
+    val revokeProButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отозвать PRO")
     }
 
-    val `lambda$-63130049`: @Composable RowScope.() -> Unit = {
+    val userActionConfirmButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Подтвердить")
     }
 
-    val `lambda$1364678979`: @Composable RowScope.() -> Unit = {
+    val userActionCancelButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отмена")
     }
 
-    val `lambda$-1544225357`: @Composable RowScope.() -> Unit = {
+    val retryButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Повторить")
     }
 }

@@ -16,14 +16,14 @@ internal object ComposableSingletonsApiKeysScreenKt {
   /**
    * The content description goes through tr so screen readers get the localized label.
    */
-  internal val `lambda$1551967823`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Назад"))
   }
 
   /**
    * Tells the user that requests through this provider fail until a replacement key is added.
    */
-  internal val `lambda$-1655963710`: @Composable () -> Unit = {
+  internal val deleteKeyDialogText: @Composable () -> Unit = {
     LocalizedText("Запросы через этого провайдера перестанут работать, пока вы не добавите новый ключ.")
   }
 
@@ -31,19 +31,19 @@ internal object ComposableSingletonsApiKeysScreenKt {
    * The RowScope receiver lets this fill a button's row content, and the error color marks
    * deletion as destructive.
    */
-  internal val `lambda$-1205684422`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
     LocalizedText("Удалить", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1166032444`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
     LocalizedText("Отмена")
   }
 
-  internal val `lambda$-426276711`: @Composable () -> Unit = {
+  internal val deleteKeyIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, tr("Удалить"), tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-1692372571`: @Composable () -> Unit = {
+  internal val apiKeyPlaceholder: @Composable () -> Unit = {
     LocalizedText("Введите ключ")
   }
 }

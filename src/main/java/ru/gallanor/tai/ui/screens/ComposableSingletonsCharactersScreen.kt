@@ -25,14 +25,14 @@ object ComposableSingletonsCharactersScreenKt {
      * These lambdas capture no state, so each one is built once and reused. Passing the same
      * instance lets Compose see the parameter as unchanged. Keep them free of captured values.
      */
-    internal val `lambda$-2007517469`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = tr("Открыть меню")
         )
     }
 
-    internal val `lambda$1456988588`: @Composable () -> Unit = {
+    internal val randomCharacterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Casino,
             contentDescription = tr("Случайный персонаж")
@@ -43,7 +43,7 @@ object ComposableSingletonsCharactersScreenKt {
      * Composable text goes through LocalizedText, while icon labels use tr because
      * contentDescription takes a String.
      */
-    internal val `lambda$-718537098`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         LocalizedText("Например: Ячмень")
     }
 
@@ -51,43 +51,43 @@ object ComposableSingletonsCharactersScreenKt {
      * With a null contentDescription, accessibility services treat this icon as decorative and
      * skip it.
      */
-    internal val `lambda$-406430891`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null
         )
     }
 
-    internal val `lambda$517140187`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = tr("Очистить")
         )
     }
 
-    internal val `lambda$528307543`: @Composable () -> Unit = {
+    internal val listViewIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ViewAgenda,
             contentDescription = tr("Список")
         )
     }
 
-    internal val `lambda$-1663816562`: @Composable () -> Unit = {
+    internal val gridViewIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.GridView,
             contentDescription = tr("Сетка")
         )
     }
 
-    internal val `lambda$-1322036557`: @Composable () -> Unit = {
+    internal val catalogTabText: @Composable () -> Unit = {
         LocalizedText("Каталог")
     }
 
-    internal val `lambda$-1358251734`: @Composable () -> Unit = {
+    internal val trendsTabText: @Composable () -> Unit = {
         LocalizedText("Тренды")
     }
 
-    internal val `lambda$1361724961`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreListItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
@@ -95,7 +95,7 @@ object ComposableSingletonsCharactersScreenKt {
      * Same indicator as the one above, but the receiver is LazyGridItemScope. The list-scope
      * lambda can't be used for a grid item, so keep the two in step.
      */
-    internal val `lambda$2076007393`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val loadingMoreGridItem: @Composable LazyGridItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 }

@@ -12,15 +12,15 @@ object ComposableSingletonsChatWallpaperControlsKt {
      * The RowScope receiver matches a Material button's content slot, so these can be passed
      * straight as button labels.
      */
-    internal val `lambda$679173726`: @Composable RowScope.() -> Unit = {
+    internal val choosePhotoButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Выбрать фото")
     }
 
-    internal val `lambda$1330879896`: @Composable RowScope.() -> Unit = {
+    internal val removeWallpaperButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Убрать обои")
     }
 
-    internal val `lambda$-212668987`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Сохранить")
     }
 }

@@ -25,11 +25,11 @@ object ComposableSingletonsProfileScreenKt {
   /**
    * The description goes through tr so screen readers announce it in the current language.
    */
-  private val `lambda$1315631076`: @Composable () -> Unit = {
+  private val menuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Menu, contentDescription = tr("Открыть меню"))
   }
 
-  private val `lambda$1117318963`: @Composable () -> Unit = {
+  private val adminIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.AdminPanelSettings, contentDescription = tr("Админка"))
   }
 
@@ -37,7 +37,7 @@ object ComposableSingletonsProfileScreenKt {
    * These button labels take the source text, and LocalizedText looks up the translation when it
    * composes.
    */
-  private val `lambda$352737738`: @Composable RowScope.() -> Unit = {
+  private val retryButtonContent: @Composable RowScope.() -> Unit = {
     LocalizedText("Повторить")
   }
 
@@ -45,19 +45,19 @@ object ComposableSingletonsProfileScreenKt {
    * This renders the same text as the next lambda, but the two are separate values with their own
    * getters.
    */
-  private val `lambda$1970160480`: @Composable RowScope.() -> Unit = {
+  private val closeButtonContent1: @Composable RowScope.() -> Unit = {
     LocalizedText("Закрыть")
   }
 
-  private val `lambda$1111028617`: @Composable RowScope.() -> Unit = {
+  private val closeButtonContent2: @Composable RowScope.() -> Unit = {
     LocalizedText("Закрыть")
   }
 
-  private val `lambda$1423467023`: @Composable RowScope.() -> Unit = {
+  private val openWalletButtonContent: @Composable RowScope.() -> Unit = {
     LocalizedText("Открыть кошелёк")
   }
 
-  private val `lambda$665072984`: @Composable RowScope.() -> Unit = {
+  private val understoodButtonContent: @Composable RowScope.() -> Unit = {
     LocalizedText("Понятно")
   }
 
@@ -65,23 +65,23 @@ object ComposableSingletonsProfileScreenKt {
    * A null contentDescription marks these icons as decorative, so accessibility services skip
    * them.
    */
-  private val `lambda$2134658494`: @Composable () -> Unit = {
+  private val quotaStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.AutoAwesome, null)
   }
 
-  private val `lambda$2083934293`: @Composable () -> Unit = {
+  private val messagesStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ChatBubble, null)
   }
 
-  private val `lambda$1733773205`: @Composable () -> Unit = {
+  private val rcoinsStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MonetizationOn, null)
   }
 
-  private val `lambda$232456300`: @Composable () -> Unit = {
+  private val ticketsStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ConfirmationNumber, null)
   }
 
-  private val `lambda$367038989`: @Composable () -> Unit = {
+  private val referralsStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Star, null)
   }
 
@@ -89,36 +89,36 @@ object ComposableSingletonsProfileScreenKt {
    * Padding comes before size, so it sits outside the 24dp icon and the whole footprint is 11 + 24
    * + 11 = 46dp square. Swapping the order would shrink the drawn icon to 2dp.
    */
-  private val `lambda$2045179482`: @Composable () -> Unit = {
+  private val subscriptionStatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.WorkspacePremium, null, Modifier.padding(11.dp).size(24.dp))
   }
 
   /**
    * Each getter returns the same stored instance on every call.
    */
-  fun `getLambda$_1315631076$app`(): @Composable () -> Unit = `lambda$1315631076`
+  fun getMenuIcon(): @Composable () -> Unit = menuIcon
 
-  fun `getLambda$1117318963$app`(): @Composable () -> Unit = `lambda$1117318963`
+  fun getAdminIcon(): @Composable () -> Unit = adminIcon
 
-  fun `getLambda$352737738$app`(): @Composable RowScope.() -> Unit = `lambda$352737738`
+  fun getRetryButtonContent(): @Composable RowScope.() -> Unit = retryButtonContent
 
-  fun `getLambda$1970160480$app`(): @Composable RowScope.() -> Unit = `lambda$1970160480`
+  fun getCloseButtonContent1(): @Composable RowScope.() -> Unit = closeButtonContent1
 
-  fun `getLambda$_1111028617$app`(): @Composable RowScope.() -> Unit = `lambda$1111028617`
+  fun getCloseButtonContent2(): @Composable RowScope.() -> Unit = closeButtonContent2
 
-  fun `getLambda$1423467023$app`(): @Composable RowScope.() -> Unit = `lambda$1423467023`
+  fun getOpenWalletButtonContent(): @Composable RowScope.() -> Unit = openWalletButtonContent
 
-  fun `getLambda$665072984$app`(): @Composable RowScope.() -> Unit = `lambda$665072984`
+  fun getUnderstoodButtonContent(): @Composable RowScope.() -> Unit = understoodButtonContent
 
-  fun `getLambda$_2134658494$app`(): @Composable () -> Unit = `lambda$2134658494`
+  fun getQuotaStatIcon(): @Composable () -> Unit = quotaStatIcon
 
-  fun `getLambda$_2083934293$app`(): @Composable () -> Unit = `lambda$2083934293`
+  fun getMessagesStatIcon(): @Composable () -> Unit = messagesStatIcon
 
-  fun `getLambda$_1733773205$app`(): @Composable () -> Unit = `lambda$1733773205`
+  fun getRcoinsStatIcon(): @Composable () -> Unit = rcoinsStatIcon
 
-  fun `getLambda$_232456300$app`(): @Composable () -> Unit = `lambda$232456300`
+  fun getTicketsStatIcon(): @Composable () -> Unit = ticketsStatIcon
 
-  fun `getLambda$_367038989$app`(): @Composable () -> Unit = `lambda$367038989`
+  fun getReferralsStatIcon(): @Composable () -> Unit = referralsStatIcon
 
-  fun `getLambda$_2045179482$app`(): @Composable () -> Unit = `lambda$2045179482`
+  fun getSubscriptionStatIcon(): @Composable () -> Unit = subscriptionStatIcon
 }

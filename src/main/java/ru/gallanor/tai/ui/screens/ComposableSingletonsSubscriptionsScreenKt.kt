@@ -26,21 +26,21 @@ import ru.gallanor.tai.ui.localization.tr
  */
 @Suppress("ktlint")
 internal object ComposableSingletonsSubscriptionsScreenKt {
-    val lambda427725234: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = tr("Назад"),
         )
     }
 
-    val lambdaMinus1405677513: @Composable () -> Unit = {
+    val trialFailedTitle: @Composable () -> Unit = {
         LocalizedText("Не удалось активировать пробный период")
     }
 
     /**
      * The RowScope receiver lets this fill a Row-based content slot, such as a button's.
      */
-    val lambdaMinus1959564071: @Composable RowScope.() -> Unit = {
+    val manageDuoButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Управлять ULTRA Duo")
     }
 
@@ -48,7 +48,7 @@ internal object ComposableSingletonsSubscriptionsScreenKt {
      * Padding comes before size, so the 28 dp glyph sits inside a 48 dp footprint (10 + 28 + 10);
      * reversing the order would shrink the glyph to 8 dp.
      */
-    val lambda864758557: @Composable () -> Unit = {
+    val currentPlanIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.WorkspacePremium,
             contentDescription = null,
@@ -57,37 +57,37 @@ internal object ComposableSingletonsSubscriptionsScreenKt {
         )
     }
 
-    val lambdaMinus864244312: @Composable RowScope.() -> Unit = {
+    val paymentFailedUnderstoodButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Понятно")
     }
 
-    val lambda1056060783: @Composable () -> Unit = {
+    val paymentFailedTitle: @Composable () -> Unit = {
         LocalizedText("Не удалось перейти к оплате")
     }
 
-    val lambdaMinus452341218: @Composable RowScope.() -> Unit = {
+    val trialFailedUnderstoodButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Понятно")
     }
 
-    val lambda1806378510: @Composable () -> Unit = {
+    val trialActivatedTitle: @Composable () -> Unit = {
         LocalizedText("Пробный период активирован")
     }
 
-    val lambdaMinus364694091: @Composable RowScope.() -> Unit = {
+    val greatButtonContent: @Composable RowScope.() -> Unit = {
         LocalizedText("Отлично")
     }
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    val lambdaMinus453961042: @Composable () -> Unit = {
+    val tierIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.WorkspacePremium,
             contentDescription = null,
         )
     }
 
-    val lambda1521242607: @Composable () -> Unit = {
+    val trialIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AutoAwesome,
             contentDescription = null,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsSubscriptionsScreenKt {
      * Without padding(contentPadding), the loader would draw under whatever the enclosing layout
      * reserves space for.
      */
-    val lambda171808947: @Composable (PaddingValues) -> Unit = { contentPadding ->
+    val plansLoadingContent: @Composable (PaddingValues) -> Unit = { contentPadding ->
         Box(
             modifier = Modifier.fillMaxSize().padding(contentPadding),
             contentAlignment = Alignment.TopStart,
@@ -108,6 +108,6 @@ internal object ComposableSingletonsSubscriptionsScreenKt {
     }
 
     // Intentionally renders nothing.
-    val lambdaMinus601313954: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 }

@@ -60,10 +60,10 @@ fun ProfileScreen(
         topBar = {
             TaiTopAppBar(
                 title = "Профиль",
-                navigationIcon = { IconButton(onClick = onOpenDrawer, content = Pieces.`getLambda$_1315631076$app`()) },
+                navigationIcon = { IconButton(onClick = onOpenDrawer, content = Pieces.getMenuIcon()) },
                 actions = {
                     if (AppSettings.isAdmin.value) {
-                        IconButton(onClick = onOpenAdmin, content = Pieces.`getLambda$1117318963$app`())
+                        IconButton(onClick = onOpenAdmin, content = Pieces.getAdminIcon())
                     }
                 },
             )
@@ -77,7 +77,7 @@ fun ProfileScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     LocalizedText(state.message)
-                    Button(onClick = retry, content = Pieces.`getLambda$352737738$app`())
+                    Button(onClick = retry, content = Pieces.getRetryButtonContent())
                 }
                 is ViewState.Success -> ProfileContent(state.data, onStatClick = { statInfo = it })
             }
@@ -91,12 +91,12 @@ fun ProfileScreen(
             title = { LocalizedText(info.title) },
             text = { LocalizedText(info.text) },
             confirmButton = if (info.openWallet) {
-                { TextButton(onClick = { close(); onOpenWallet() }, content = Pieces.`getLambda$1423467023$app`()) }
+                { TextButton(onClick = { close(); onOpenWallet() }, content = Pieces.getOpenWalletButtonContent()) }
             } else {
-                { TextButton(onClick = close, content = Pieces.`getLambda$665072984$app`()) }
+                { TextButton(onClick = close, content = Pieces.getUnderstoodButtonContent()) }
             },
             dismissButton = if (info.openWallet) {
-                { TextButton(onClick = close, content = Pieces.`getLambda$1970160480$app`()) }
+                { TextButton(onClick = close, content = Pieces.getCloseButtonContent1()) }
             } else {
                 null
             },
@@ -122,10 +122,10 @@ private fun ProfileContent(profile: UserProfileDto, onStatClick: (StatInfo) -> U
                 Modifier.size(88.dp).clip(CircleShape),
             )
         }
-        ProfileStat(Pieces.`getLambda$_2083934293$app`(), "Сообщения", profile.message_count.toString()) {
+        ProfileStat(Pieces.getMessagesStatIcon(), "Сообщения", profile.message_count.toString()) {
             onStatClick(StatInfo("Сообщения", "Сколько сообщений вы отправили персонажам за всё время."))
         }
-        ProfileStat(Pieces.`getLambda$_1733773205$app`(), "RC", profile.rcoins.toString()) {
+        ProfileStat(Pieces.getRcoinsStatIcon(), "RC", profile.rcoins.toString()) {
             onStatClick(
                 StatInfo(
                     "RC",
@@ -135,10 +135,10 @@ private fun ProfileContent(profile: UserProfileDto, onStatClick: (StatInfo) -> U
                 )
             )
         }
-        ProfileStat(Pieces.`getLambda$_232456300$app`(), "Билеты", profile.tickets.toString()) {
+        ProfileStat(Pieces.getTicketsStatIcon(), "Билеты", profile.tickets.toString()) {
             onStatClick(StatInfo("Билеты", "Билеты можно обменять или передать другому пользователю в кошельке.", openWallet = true))
         }
-        ProfileStat(Pieces.`getLambda$_367038989$app`(), "Рефералы", profile.referral_count.toString()) {
+        ProfileStat(Pieces.getReferralsStatIcon(), "Рефералы", profile.referral_count.toString()) {
             onStatClick(StatInfo("Рефералы", "Сколько пользователей пришло в T-AI по вашему приглашению."))
         }
         val plan = when {
@@ -146,11 +146,11 @@ private fun ProfileContent(profile: UserProfileDto, onStatClick: (StatInfo) -> U
             profile.is_pro -> "PRO" + (profile.pro_expires_at?.let { " до ${it.take(10)}" } ?: "")
             else -> "Нет"
         }
-        ProfileStat(Pieces.`getLambda$_2045179482$app`(), "Подписка", plan) {
+        ProfileStat(Pieces.getSubscriptionStatIcon(), "Подписка", plan) {
             onStatClick(StatInfo("Подписка", "PRO поднимает дневной лимит сообщений, ULTRA снимает его совсем."))
         }
         val quotaValue = if (quota.is_unlimited) "Без лимита" else "${quota.daily_used} / ${quota.daily_limit ?: "—"}"
-        ProfileStat(Pieces.`getLambda$_2134658494$app`(), "Квота на сегодня", quotaValue) {
+        ProfileStat(Pieces.getQuotaStatIcon(), "Квота на сегодня", quotaValue) {
             onStatClick(
                 StatInfo(
                     "Квота на сегодня",

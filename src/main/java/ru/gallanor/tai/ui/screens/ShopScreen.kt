@@ -118,14 +118,14 @@ fun ShopScreen(
         topBar = {
             TaiTopAppBar(
                 title = "Магазин",
-                navigationIcon = { IconButton(onClick = onBackClick, content = Pieces.`lambda$633973852`) },
+                navigationIcon = { IconButton(onClick = onBackClick, content = Pieces.backIcon) },
                 actions = {
                     IconButton(
                         onClick = {
                             viewModel.refreshBalance()
                             if (tab == ShopTab.ORDERS) viewModel.loadOrderHistory() else viewModel.loadCatalog()
                         },
-                        content = Pieces.`lambda$7384271`,
+                        content = Pieces.refreshIcon,
                     )
                 },
             )
@@ -133,8 +133,8 @@ fun ShopScreen(
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             PrimaryTabRow(selectedTabIndex = tab.ordinal) {
-                Tab(selected = tab == ShopTab.CATALOG, onClick = { tab = ShopTab.CATALOG }, text = Pieces.`lambda$1436199055`)
-                Tab(selected = tab == ShopTab.ORDERS, onClick = { tab = ShopTab.ORDERS }, text = Pieces.`lambda$1305479352`)
+                Tab(selected = tab == ShopTab.CATALOG, onClick = { tab = ShopTab.CATALOG }, text = Pieces.catalogTabText)
+                Tab(selected = tab == ShopTab.ORDERS, onClick = { tab = ShopTab.ORDERS }, text = Pieces.ordersTabText)
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (tab) {
@@ -170,7 +170,7 @@ fun ShopScreen(
                 OutlinedTextField(
                     value = description,
                     onValueChange = { description = it },
-                    label = Pieces.`lambda$1753955160`,
+                    label = Pieces.orderDescriptionLabel,
                     minLines = 3,
                 )
             },
@@ -181,28 +181,28 @@ fun ShopScreen(
                         viewModel.placeOrder(item, quantity, description.trim(), paymentMethod)
                     },
                     enabled = description.isNotBlank(),
-                    content = Pieces.`lambda$1930250199`,
+                    content = Pieces.continueButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = close, content = Pieces.`lambda$_1876669991`) },
+            dismissButton = { TextButton(onClick = close, content = Pieces.cancelButtonContent) },
         )
     }
     orderError?.let { message ->
         val dismiss = remember(viewModel) { ShopScreenDismissOrderError(viewModel) }
         AlertDialog(
             onDismissRequest = dismiss,
-            icon = Pieces.`lambda$1006829364`,
-            title = Pieces.`lambda$1261218771`,
+            icon = Pieces.shoppingCartIcon,
+            title = Pieces.orderFailedTitle,
             text = { LocalizedText(message) },
-            confirmButton = { TextButton(onClick = dismiss, content = Pieces.`lambda$_1705603078`) },
+            confirmButton = { TextButton(onClick = dismiss, content = Pieces.understoodButtonContent) },
         )
     }
     lastOrderResult?.let { result ->
         val dismiss = remember(viewModel) { ShopScreenDismissOrderResult(viewModel) }
         AlertDialog(
             onDismissRequest = dismiss,
-            icon = Pieces.`lambda$_1214542494`,
-            title = Pieces.`lambda$994581987`,
+            icon = Pieces.giftCardIcon,
+            title = Pieces.orderPlacedTitle,
             text = {
                 LocalizedText(
                     when {
@@ -212,7 +212,7 @@ fun ShopScreen(
                     }
                 )
             },
-            confirmButton = { TextButton(onClick = dismiss, content = Pieces.`lambda$_1250263588`) },
+            confirmButton = { TextButton(onClick = dismiss, content = Pieces.okButtonContent) },
         )
     }
 }
@@ -255,7 +255,7 @@ private fun ShopCatalogTab(
             is ViewState.Success -> {
                 item {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        item { FilterChip(selected = category == null, onClick = { category = null }, label = Pieces.`lambda$_2031799650`) }
+                        item { FilterChip(selected = category == null, onClick = { category = null }, label = Pieces.allCategoriesChipLabel) }
                         items(catalogState.data.categories.size) { index ->
                             val name = catalogState.data.categories[index]
                             FilterChip(selected = category == name, onClick = { category = name }, label = { LocalizedText(name) })
@@ -292,7 +292,7 @@ private fun ShopBalanceCard(
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = Pieces.`lambda$1830968309`)
+                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = Pieces.balanceIcon)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     when {
@@ -304,14 +304,14 @@ private fun ShopBalanceCard(
                         }
                     }
                 }
-                if (balanceError != null) TextButton(onClick = onRetry, content = Pieces.`lambda$1616251058`)
+                if (balanceError != null) TextButton(onClick = onRetry, content = Pieces.retryButtonContent)
             }
             OutlinedTextField(
                 value = amountText,
                 onValueChange = { value -> amountText = value.filter { it.isDigit() }.take(5) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { LocalizedText("Купить RC, ₽") },
-                suffix = Pieces.`lambda$_1646691750`,
+                suffix = Pieces.rcSuffix,
                 supportingText = { LocalizedText("От 300 до 10000") },
                 isError = amountText.isNotEmpty() && !amountValid,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -357,10 +357,10 @@ internal fun ShopItemCard(
             item.ticket_cost?.let { LocalizedText("В билетах: $it", style = MaterialTheme.typography.bodySmall) }
             if (item.max_quantity > 1) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { Pieces.`lambda$1142414828`() }
-                    IconButton(onClick = { quantity-- }, enabled = quantity > 1, content = Pieces.`lambda$_746540858`)
+                    Box(Modifier.weight(1f)) { Pieces.quantityLabel() }
+                    IconButton(onClick = { quantity-- }, enabled = quantity > 1, content = Pieces.decreaseQuantityIcon)
                     LocalizedText("$quantity")
-                    IconButton(onClick = { quantity++ }, enabled = quantity < item.max_quantity, content = Pieces.`lambda$734220463`)
+                    IconButton(onClick = { quantity++ }, enabled = quantity < item.max_quantity, content = Pieces.increaseQuantityIcon)
                 }
             }
             if (isActiveTypeItem) {

@@ -64,12 +64,12 @@ fun SubscriptionsScreen(
         topBar = {
             TaiTopAppBar(
                 title = "Подписки",
-                navigationIcon = { IconButton(onClick = onBackClick, content = Pieces.lambda427725234) },
+                navigationIcon = { IconButton(onClick = onBackClick, content = Pieces.backIcon) },
             )
         },
     ) { padding ->
         when (val state = plansState) {
-            ViewState.Loading -> Pieces.lambda171808947(padding)
+            ViewState.Loading -> Pieces.plansLoadingContent(padding)
             is ViewState.Error -> Column(
                 modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -93,25 +93,25 @@ fun SubscriptionsScreen(
         val dismiss = remember(viewModel) { DismissPayErrorAction(viewModel) }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = Pieces.lambda1056060783,
+            title = Pieces.paymentFailedTitle,
             text = { LocalizedText(message) },
-            confirmButton = { TextButton(onClick = dismiss, content = Pieces.lambdaMinus864244312) },
+            confirmButton = { TextButton(onClick = dismiss, content = Pieces.paymentFailedUnderstoodButtonContent) },
         )
     }
     val dismissTrial = remember(viewModel) { DismissTrialStateAction(viewModel) }
     when (val trial = trialState) {
         is TrialState.Success -> AlertDialog(
             onDismissRequest = dismissTrial,
-            icon = Pieces.lambda1521242607,
-            title = Pieces.lambda1806378510,
+            icon = Pieces.trialIcon,
+            title = Pieces.trialActivatedTitle,
             text = { LocalizedText(trial.proExpiresAt?.let { "PRO действует до ${it.take(10)}." } ?: "PRO подключён.") },
-            confirmButton = { TextButton(onClick = dismissTrial, content = Pieces.lambdaMinus364694091) },
+            confirmButton = { TextButton(onClick = dismissTrial, content = Pieces.greatButtonContent) },
         )
         is TrialState.Error -> AlertDialog(
             onDismissRequest = dismissTrial,
-            title = Pieces.lambdaMinus1405677513,
+            title = Pieces.trialFailedTitle,
             text = { LocalizedText(trial.message) },
-            confirmButton = { TextButton(onClick = dismissTrial, content = Pieces.lambdaMinus452341218) },
+            confirmButton = { TextButton(onClick = dismissTrial, content = Pieces.trialFailedUnderstoodButtonContent) },
         )
         else -> Unit
     }
@@ -138,7 +138,7 @@ private fun SubscriptionsContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Pieces.lambda864758557()
+            Pieces.currentPlanIcon()
             Spacer(Modifier.width(8.dp))
             Column {
                 LocalizedText("Ваш тариф", style = MaterialTheme.typography.bodySmall)
@@ -149,7 +149,7 @@ private fun SubscriptionsContent(
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Pieces.lambda1521242607()
+                        Pieces.trialIcon()
                         Spacer(Modifier.width(8.dp))
                         LocalizedText("Пробный период PRO", style = MaterialTheme.typography.titleMedium)
                     }
@@ -162,7 +162,7 @@ private fun SubscriptionsContent(
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Pieces.lambdaMinus453961042()
+                        Pieces.tierIcon()
                         Spacer(Modifier.width(8.dp))
                         LocalizedText(tier.title, style = MaterialTheme.typography.titleMedium)
                     }
@@ -175,7 +175,7 @@ private fun SubscriptionsContent(
                         ) { LocalizedText("${plan.months} мес. — ${plan.price} ₽") }
                     }
                     if (tier == Tier.ULTRA_DUO && plans.is_ultra_duo) {
-                        Button(onClick = onManageDuo, content = Pieces.lambdaMinus1959564071)
+                        Button(onClick = onManageDuo, content = Pieces.manageDuoButtonContent)
                     }
                 }
             }

@@ -14,7 +14,7 @@ object ComposableSingletonsAdminWebScreenKt {
     /**
      * Captures no state, so one shared instance serves every recomposition.
      */
-    internal val `lambda$652156337`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = tr("Назад")
@@ -24,7 +24,7 @@ object ComposableSingletonsAdminWebScreenKt {
     /**
      * The description passes through tr so screen readers announce it in the current language.
      */
-    internal val `lambda$_142344541`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = tr("Открыть меню")
