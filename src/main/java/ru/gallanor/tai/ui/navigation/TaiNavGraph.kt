@@ -133,7 +133,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         }
         entry<AdminRoute> {
             AdminScreen(
-                onBackClick = GoBackAction14(navigator),
+                onBackClick = AdminGoBackAction(navigator),
                 onOpenDrawer = openDrawerAction,
                 onOpenFullLab = { navigator.navigate(AdminWebRoute) },
                 showDrawerButton = AppSettings.sideDrawerEnabled.value,
@@ -142,7 +142,7 @@ fun TaiNavGraph(sessionManager: SessionManager) {
         entry<AdminWebRoute> {
             AdminWebScreen(
                 sessionToken = sessionManager.getToken(),
-                onBackClick = GoBackAction15(navigator),
+                onBackClick = AdminWebGoBackAction(navigator),
                 onOpenDrawer = openDrawerAction,
                 showDrawerButton = AppSettings.sideDrawerEnabled.value,
             )
@@ -195,10 +195,10 @@ fun TaiNavGraph(sessionManager: SessionManager) {
             SettingsDetailScreen(
                 category = SettingsCategory.valueOf(key.category),
                 sessionManager = sessionManager,
-                onBack = GoBackAction12(navigator),
+                onBack = SettingsDetailGoBackAction(navigator),
             )
         }
-        entry<ApiKeysRoute> { ApiKeysScreen(onBack = GoBackAction13(navigator)) }
+        entry<ApiKeysRoute> { ApiKeysScreen(onBack = ApiKeysGoBackAction(navigator)) }
         entry<CharacterProfileRoute> { key ->
             CharacterProfileScreen(
                 characterId = key.characterId,

@@ -19,21 +19,21 @@ internal fun LazyItemScope.ListItemContent(
     index: Int
 ) {
     // Throws if index lies outside items.
-    val it = items[index]
+    val item = items[index]
     // Click handlers are remembered per callback and item
-    val onStartChatClick = remember(onStartChat, it) {
-        FirstStartChatClick(onStartChat, it)
+    val onStartChatClick = remember(onStartChat, item) {
+        StartChatClick(onStartChat, item)
     }
     // A changed callback or item builds a new handler; otherwise the instance is kept.
-    val onAvatarClickClick = remember(onAvatarClick, it) { FirstAvatarClick(onAvatarClick, it) }
-    val onEditClick = remember(onEdit, it) { FirstEditClick(onEdit, it) }
-    val onPublishClick = remember(onPublish, it) { FirstPublishClick(onPublish, it) }
-    val onDeleteClick = remember(onDelete, it) { FirstDeleteClick(onDelete, it) }
+    val onItemAvatarClick = remember(onAvatarClick, item) { AvatarClick(onAvatarClick, item) }
+    val onEditClick = remember(onEdit, item) { EditClick(onEdit, item) }
+    val onPublishClick = remember(onPublish, item) { PublishClick(onPublish, item) }
+    val onDeleteClick = remember(onDelete, item) { DeleteClick(onDelete, item) }
     OwnCharacterRowCard(
-        item = it,
+        item = item,
         busy = busy,
         onStartChat = onStartChatClick,
-        onAvatarClick = onAvatarClickClick,
+        onAvatarClick = onItemAvatarClick,
         onEdit = onEditClick,
         onPublish = onPublishClick,
         onDelete = onDeleteClick

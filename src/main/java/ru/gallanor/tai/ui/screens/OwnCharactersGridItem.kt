@@ -25,11 +25,11 @@ internal class OwnCharactersGridItem(
         OwnCharacterGridCard(
             item = item,
             busy = busy,
-            onStartChat = remember(onStartChat, item) { FirstStartChatClick(onStartChat, item) },
-            onAvatarClick = remember(onAvatarClick, item) { FirstAvatarClick(onAvatarClick, item) },
-            onEdit = remember(onEdit, item) { FirstEditClick(onEdit, item) },
-            onPublish = remember(onPublish, item) { FirstPublishClick(onPublish, item) },
-            onDelete = remember(onDelete, item) { FirstDeleteClick(onDelete, item) }
+            onStartChat = remember(onStartChat, item) { StartChatClick(onStartChat, item) },
+            onAvatarClick = remember(onAvatarClick, item) { AvatarClick(onAvatarClick, item) },
+            onEdit = remember(onEdit, item) { EditClick(onEdit, item) },
+            onPublish = remember(onPublish, item) { PublishClick(onPublish, item) },
+            onDelete = remember(onDelete, item) { DeleteClick(onDelete, item) }
         )
     }
 }

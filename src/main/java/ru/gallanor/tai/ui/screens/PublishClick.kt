@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Publish receives the bound item's id first, then its name.
  */
-internal class FirstPublishClick(
+internal class PublishClick(
     private val onPublish: (String, String) -> Unit,
     private val item: OwnCharacterItem,
 ) : () -> Unit {

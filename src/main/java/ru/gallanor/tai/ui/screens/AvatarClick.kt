@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Binds one item so an avatar click reports that item's id.
  */
-internal class FirstAvatarClick(
+internal class AvatarClick(
     private val onAvatarClick: (String) -> Unit,
     private val item: OwnCharacterItem,
 ) : () -> Unit {

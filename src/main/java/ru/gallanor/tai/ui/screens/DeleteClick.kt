@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Delete receives the bound item's id first, then its name, like publish.
  */
-internal class FirstDeleteClick(
+internal class DeleteClick(
     private val onDelete: (String, String) -> Unit,
     private val item: OwnCharacterItem,
 ) : () -> Unit {

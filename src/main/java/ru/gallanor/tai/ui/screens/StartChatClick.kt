@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Binds one item so the card's no-argument click starts that item's chat.
  */
-internal class FirstStartChatClick(
+internal class StartChatClick(
     private val onStartChat: (String) -> Unit,
     private val item: OwnCharacterItem,
 ) : () -> Unit {

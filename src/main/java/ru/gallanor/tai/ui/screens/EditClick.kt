@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.screens
 /**
  * Hands the item's whole raw map, not only its id, to editing.
  */
-internal class FirstEditClick(
+internal class EditClick(
     private val onEdit: (Map<String, Any?>) -> Unit,
     private val item: OwnCharacterItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ru.gallanor.tai.ui.navigation
 /**
  * Each call invokes navigator.goBack once and holds no state.
  */
-internal class GoBackAction15(
+internal class SettingsDetailGoBackAction(
 	private val navigator: TaiNavigator,
 ) : () -> Unit {
 	override fun invoke(): Unit = navigator.goBack()
