@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
         heartbeatJob = lifecycleScope.launch {
             while (isActive) {
                 if (!sessionManager.isLoggedIn()) {
-                    delay(120_000L)
+                    delay(HEARTBEAT_INTERVAL_MS)
                     continue
                 }
 
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
                 lastHeartbeatAttemptAtMs = SystemClock.elapsedRealtime()
                 runCatching { RetrofitClient.api.sendHeartbeat() }
 
-                delay(120_000L)
+                delay(HEARTBEAT_INTERVAL_MS)
             }
         }
     }

@@ -129,7 +129,7 @@ class ChatWallpaperView(context: Context) : FrameLayout(context), SensorEventLis
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow(); attached = true
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(
             powerReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
             Context.RECEIVER_NOT_EXPORTED,
         ) else @Suppress("UnspecifiedRegisterReceiverFlag")

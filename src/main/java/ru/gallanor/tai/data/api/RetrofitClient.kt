@@ -37,8 +37,8 @@ object RetrofitClient {
     private val authInterceptor = Interceptor { chain ->
         val original = chain.request()
         val builder = original.newBuilder()
-            .header("User-Agent", "TaiAndroidApp/1.12.11")
-            .header("X-TAI-Android-Version-Code", "97")
+            .header("User-Agent", "TaiAndroidApp/${BuildConfig.VERSION_NAME}")
+            .header("X-TAI-Android-Version-Code", BuildConfig.VERSION_CODE.toString())
 
         val requestToken = bearerToken(original)
         // A Bearer header already on the request wins over the stored token, so a call can pin a

@@ -168,4 +168,4 @@ internal fun liquidGlassAllowed(
     sdk: Int,
     effectsEnabled: Boolean,
     hardwareAccelerated: Boolean,
-): Boolean = sdk >= 33 && effectsEnabled && hardwareAccelerated
+): Boolean = sdk >= Build.VERSION_CODES.TIRAMISU && effectsEnabled && hardwareAccelerated

@@ -14,15 +14,13 @@ internal suspend fun animateCapsuleIndicator(
 	indicatorOffsetPx: MutableFloatState,
 ) {
 	// A drag writes the offset directly, so animating now would fight the finger.
-	val wasDragging = isDragging.value
-	if (wasDragging) return
+	if (isDragging.value) return
 	// Example: index 2 with 120 px slots targets 240 px.
 	val target = selectedIndex * itemWidthPx
-	val spec = navigationSpring<Float>()
 	animate(
 		initialValue = indicatorOffsetPx.floatValue,
 		targetValue = target,
-		animationSpec = spec,
+		animationSpec = navigationSpring<Float>(),
 	) { value, _ ->
 		indicatorOffsetPx.floatValue = value
 	}

@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import ru.gallanor.tai.BuildConfig
 import ru.gallanor.tai.data.api.RetrofitClient
 import ru.gallanor.tai.ui.components.TaiTopAppBar
 import ru.gallanor.tai.ui.localization.LocalizedText
@@ -95,7 +96,7 @@ fun AdminWebScreen(
                                 allowFileAccess = false
                                 allowContentAccess = false
                                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                                userAgentString = "$userAgentString TaiAndroidApp/1.12.11"
+                                userAgentString = "$userAgentString TaiAndroidApp/${BuildConfig.VERSION_NAME}"
                             }
                             webViewClient = object : WebViewClient() {
                                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) { isLoading = true }

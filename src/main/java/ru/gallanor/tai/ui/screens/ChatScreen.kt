@@ -192,7 +192,7 @@ internal fun ChatScreen(
             info.visibleItemsInfo.lastOrNull()?.let { last ->
                 Triple(info.totalItemsCount, last.index, last.offset + last.size - info.viewportEndOffset)
             }
-        }.collect(ScrollToLatestCollector<Unit>(listState, hasStreamingReply, userScrolledUp, isSendingState))
+        }.collect(ScrollToLatestCollector(listState, hasStreamingReply, userScrolledUp, isSendingState))
     }
     val reachedTop by remember {
         derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ScrollToLatestCollector<T>(
+internal class ScrollToLatestCollector(
     private val listState: LazyListState,
     private val hasStreamingReply: Boolean,
     private val userScrolledUp: MutableState<Boolean>,

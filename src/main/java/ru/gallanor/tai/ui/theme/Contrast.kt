@@ -10,7 +10,7 @@ import kotlin.math.pow
 
 private fun luminanceChannel(c: Float): Double {
     return if (c <= 0.04045f) {
-        (c / 12.92).toDouble()
+        c / 12.92
     } else {
         ((c + 0.055) / 1.055).pow(2.4)
     }
