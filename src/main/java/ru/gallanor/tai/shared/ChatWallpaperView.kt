@@ -78,24 +78,24 @@ class ChatWallpaperView(context: Context) : FrameLayout(context), SensorEventLis
         if (key == revision) return
         revision = key
         job?.cancel()
-        val source = options.present
+        val present = options.present
         job = scope.launch {
-            var byPow2: Bitmap? = null
+            var decoded: Bitmap? = null
             try {
-                if (source) withContext(Dispatchers.IO) {
-                    byPow2 = runCatching { ChatWallpaperStore.decode(path) }.getOrNull()
+                if (present) withContext(Dispatchers.IO) {
+                    decoded = runCatching { ChatWallpaperStore.decode(path) }.getOrNull()
                 }
             } catch (e: CancellationException) {
                 // a bitmap decoded before cancellation would otherwise leak
-                byPow2?.recycle()
+                decoded?.recycle()
                 throw e
             }
             // A newer configure() changed the revision, so this result is stale. With no wallpaper
-            // present, byPow2 is null and the image is cleared.
-            if (revision != key) { byPow2?.recycle(); return@launch }
+            // present, decoded is null and the image is cleared.
+            if (revision != key) { decoded?.recycle(); return@launch }
             val old = bitmap
-            bitmap = byPow2
-            image.setImageBitmap(byPow2)
+            bitmap = decoded
+            image.setImageBitmap(decoded)
             // The old bitmap is recycled only after the ImageView stops referencing it.
             old?.recycle()
         }
@@ -107,10 +107,10 @@ class ChatWallpaperView(context: Context) : FrameLayout(context), SensorEventLis
     }
 
     private fun syncMotion() {
-        val power = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        val powerSave = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
             .isPowerSaveMode
         val want = active && attached && options.present && options.motion && motionAllowed
-            && !power
+            && !powerSave
         // The listening check avoids registering twice. Without a rotation-vector sensor the view
         // stays still.
         if (want && !listening && ChatWallpaperStore.hasGyroscope(context)) {

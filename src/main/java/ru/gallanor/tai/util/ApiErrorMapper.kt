@@ -49,10 +49,10 @@ fun Throwable.apiErrorDetailOrNull(): ApiErrorDetail? {
     // A non-JSON body, a non-object root (`asJsonObject` throws), or a `channels` value that is
     // not an array all become null instead of propagating.
     return runCatching {
-        val gson = JsonParser()
+        val parser = JsonParser()
         // With no "detail" field the result is null, and the caller falls back to the status-code
         // message.
-        val element = gson.parse(body).asJsonObject.get("detail") ?: return@runCatching null
+        val element = parser.parse(body).asJsonObject.get("detail") ?: return@runCatching null
         when {
             element.isJsonObject -> {
                 val detail = element.asJsonObject

@@ -11,4 +11,4 @@ import ru.gallanor.tai.ui.localization.tr
  * tr, like the visible labels.
  */
 internal val lambda_closeIcon: @Composable () -> Unit = { androidx.compose.material3.Icon( imageVector = androidx.compose.material.icons.Icons.Default.Close, contentDescription = tr("Закрыть"), tint = Color.White ) }
-internal val lambda_photoSign: @Composable () -> Unit = { LocalizedText("Подпись к фото") }
+internal val lambda_photoCaption: @Composable () -> Unit = { LocalizedText("Подпись к фото") }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * The body is empty, so any row given this lambda gets no children.
  */
-internal val lambda_topAppBar: @Composable RowScope.() -> Unit = {  }
+internal val lambda_noActions: @Composable RowScope.() -> Unit = {  }

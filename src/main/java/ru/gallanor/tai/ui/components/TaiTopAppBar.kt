@@ -20,7 +20,7 @@ fun TaiTopAppBar(
     title: String,
     modifier: Modifier = Modifier,
     navigationIcon: @Composable () -> Unit = {},
-    actions: @Composable RowScope.() -> Unit = lambda_topAppBar,
+    actions: @Composable RowScope.() -> Unit = lambda_noActions,
 ) {
     val fresh = LocalInterfaceStyle.current == INTERFACE_STYLE_FRESH
     TopAppBar(

@@ -30,7 +30,7 @@ internal class CharactersGridItemContent(
         self: LazyGridItemScope,
         index: Int,
     ) {
-        items[index].let { rowIt ->
+        items[index].let { item ->
             if (index >= gridItems.lastIndex - 4) {
                 // The keys restart the effect after a page arrives or the filter, query or view
                 // mode changes. That allows another load check from the same row.
@@ -45,7 +45,7 @@ internal class CharactersGridItemContent(
                 }
             }
             PackedCharacterGridCard(
-                item = rowIt,
+                item = item,
                 favoriteIds = favoriteIds.value,
                 favoriteBusyIds = favoriteBusyIds.value,
                 onClick = remember(onCharacterClick) { { c -> onCharacterClick(c) } },

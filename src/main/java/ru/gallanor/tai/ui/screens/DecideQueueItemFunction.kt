@@ -6,7 +6,7 @@ internal class DecideQueueItemFunction(
     private val viewModel: AdminViewModel,
 ) : (String, Long, String) -> kotlin.Unit {
     /**
-     * Passes itemId, value and reason on unchanged and in the same order.
+     * Passes kind, id and decision on unchanged and in the same order.
      */
-    override fun invoke(itemId: String, value: Long, reason: String) = viewModel.decideQueueItem(itemId, value, reason)
+    override fun invoke(kind: String, id: Long, decision: String) = viewModel.decideQueueItem(kind, id, decision)
 }

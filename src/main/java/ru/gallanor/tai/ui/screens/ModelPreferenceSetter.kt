@@ -6,9 +6,9 @@ import ru.gallanor.tai.ui.viewmodels.SettingsViewModel
  * Wraps setModelPreference so it can be passed as (String) -> Unit.
  */
 internal class ModelPreferenceSetter(
-    private val receiver: SettingsViewModel,
+    private val viewModel: SettingsViewModel,
 ) : Function1<String, Unit> {
     override operator fun invoke(model: String) {
-        receiver.setModelPreference(model)
+        viewModel.setModelPreference(model)
     }
 }

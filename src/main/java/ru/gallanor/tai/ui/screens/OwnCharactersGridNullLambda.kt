@@ -4,5 +4,5 @@ package ru.gallanor.tai.ui.screens
  * Returns null for any argument; the grid uses it where no value is needed.
  */
 object OwnCharactersGridNullLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,5 +5,5 @@ package ru.gallanor.tai.ui.screens
  * no value.
  */
 object OwnCharactersNullLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

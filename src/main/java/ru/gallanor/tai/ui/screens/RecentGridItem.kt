@@ -11,10 +11,10 @@ internal class RecentGridItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        val item = items[p2]
+        val item = items[index]
         // Not remembered, so this conversion runs again on every recomposition.
         val dto = toCatalogCardCharacter(item.chat)
         // Keyed on the whole item, so any change to it gives a new lambda.

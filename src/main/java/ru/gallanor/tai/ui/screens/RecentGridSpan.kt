@@ -12,7 +12,7 @@ internal class RecentGridSpan(
      * The scope is passed through as given; only the index is swapped for the item it points to.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

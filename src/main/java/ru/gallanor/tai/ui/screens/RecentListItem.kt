@@ -14,11 +14,11 @@ internal class RecentListItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // An index outside items throws here, before anything is drawn.
-        val ui = items[p2]
+        val ui = items[index]
         // Rebuilt only when the callback or the row changes, and it passes that row's id.
         val onClick = remember(onCharacterClick, ui) { { onCharacterClick(ui.id) } }
         val onAvatar = remember(onAvatarClick, ui) { { onAvatarClick(ui.id) } }

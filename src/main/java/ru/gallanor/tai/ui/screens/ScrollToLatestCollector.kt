@@ -23,10 +23,10 @@ internal class ScrollToLatestCollector(
             } else if (total > 0) {
                 val latestIndex = total - 1
                 val behindLatest = lastIndex < latestIndex
-                val streamingItemsChanged = hasStreamingReply || isSending.value
+                val replyInProgress = hasStreamingReply || isSending.value
                 // Jumps only when the list is behind the newest item and a reply is streaming or
                 // sending; otherwise the position stays put.
-                if (behindLatest && streamingItemsChanged) {
+                if (behindLatest && replyInProgress) {
                     listState.scrollToItem(latestIndex)
                 }
             }

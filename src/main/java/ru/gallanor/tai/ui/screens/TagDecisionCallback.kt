@@ -9,7 +9,7 @@ internal class TagDecisionCallback(
     private val onDecision: (String, Long, String) -> Unit,
     private val tag: LabTagSuggestion,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        onDecision("tag", tag.id, it)
+    override fun invoke(decision: String) {
+        onDecision("tag", tag.id, decision)
     }
 }

@@ -363,7 +363,7 @@ class ChatViewModel : ViewModel() {
         timestamp: String,
         msg: String,
         charId: String,
-        userMsg: ChatMessageDto,
+        userMessage: ChatMessageDto,
     ) {
         // Runs the reply animation alongside the await; the finally block cancels it whatever the
         // outcome.
@@ -383,7 +383,7 @@ class ChatViewModel : ViewModel() {
                 )
                 // Swap the optimistic user message for the server's copy and append the reply.
                 _messages.value = _messages.value
-                    .map { if (it == userMsg) response.user_message ?: it else it }
+                    .map { if (it == userMessage) response.user_message ?: it else it }
                     .plus(response.model_message ?: modelMsg)
                 refreshQuota()
                 return
@@ -711,10 +711,10 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun restorePreviousMessage(index: Int, dto: ChatMessageDto) {
+    private fun restorePreviousMessage(index: Int, message: ChatMessageDto) {
         _messages.update { messages ->
             val updated = messages.toMutableList()
-            updated.add(index.coerceAtMost(updated.size), dto)
+            updated.add(index.coerceAtMost(updated.size), message)
             updated
         }
     }

@@ -83,11 +83,11 @@ class SettingsViewModel : ViewModel() {
         if (_updateCheckState.value == UpdateCheckState.Checking) return
         viewModelScope.launch {
             _updateCheckState.value = UpdateCheckState.Checking
-            val r = UpdateManager.checkForUpdate(true)
-            _updateCheckState.value = when (r) {
-                is UpdateCheckResult.Available -> UpdateCheckState.Available(r.info)
+            val result = UpdateManager.checkForUpdate(true)
+            _updateCheckState.value = when (result) {
+                is UpdateCheckResult.Available -> UpdateCheckState.Available(result.info)
                 is UpdateCheckResult.UpToDate -> UpdateCheckState.UpToDate
-                is UpdateCheckResult.Failed -> UpdateCheckState.Failed(r.message)
+                is UpdateCheckResult.Failed -> UpdateCheckState.Failed(result.message)
             }
         }
     }
@@ -142,13 +142,13 @@ class SettingsViewModel : ViewModel() {
     /**
      * Temperature and top-p changes are not saved here; saveSettings must be called to send them.
      */
-    fun setTemperature(v: Float) { _temperature.value = v }
-    fun setTopP(v: Float) { _topP.value = v }
+    fun setTemperature(value: Float) { _temperature.value = value }
+    fun setTopP(value: Float) { _topP.value = value }
     /**
      * Model, response length and language are saved to the server as soon as they change.
      */
-    fun setModelPreference(m: String) {
-        _modelPreference.value = m
+    fun setModelPreference(model: String) {
+        _modelPreference.value = model
         saveSettings()
     }
     fun setResponseLength(value: String) {
@@ -163,9 +163,9 @@ class SettingsViewModel : ViewModel() {
      * An index outside 0..3 is stored but leaves temperature and top-p unchanged; nothing is
      * saved.
      */
-    fun setPresetIndex(i: Int) {
-        _presetIndex.value = i
-        when (i) {
+    fun setPresetIndex(index: Int) {
+        _presetIndex.value = index
+        when (index) {
             0 -> { _temperature.value = 0.3f; _topP.value = 0.2f }
             1 -> { _temperature.value = 0.7f; _topP.value = 0.8f }
             2 -> { _temperature.value = 0.9f; _topP.value = 0.9f }
