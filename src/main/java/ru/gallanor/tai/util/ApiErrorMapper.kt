@@ -36,7 +36,9 @@ fun Throwable.toUserMessage(fallback: String): String = when (this) {
     is HttpException -> when {
         // A 401 always shows the session-expired text, even when the body carries its own detail.
         code() == 401 -> SESSION_EXPIRED_MESSAGE
-        else -> apiErrorDetailOrNull()?.toUserMessage(fallback) ?: httpStatusMessage(code(), fallback)
+        // A detail's message is null or non-blank (nullableString); without one, httpStatusMessage names
+        // the status (429, 5xx) where it can.
+        else -> apiErrorDetailOrNull()?.message ?: httpStatusMessage(code(), fallback)
     }
 
     else -> fallback
@@ -82,18 +84,6 @@ private fun JsonElement.nullableString(): String? =
     takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }
         ?.asString
         ?.takeIf { it.isNotBlank() }
-
-/**
- * `nullableString` already drops blank messages, so `message` is null or non-blank here. A detail
- * without a message gives null, so the call site goes on to `httpStatusMessage`, which names the
- * status (429, 5xx) where it can.
- */
-private fun ApiErrorDetail.toUserMessage(fallback: String): String? = when {
-    code in DYNAMIC_ERROR_CODES && !message.isNullOrBlank() -> message
-    else -> message
-}
-
-private val DYNAMIC_ERROR_CODES = setOf("insufficient_rcoins")
 
 /**
  * Lookup is an exact, case-sensitive match, and unknown messages pass through untranslated.
