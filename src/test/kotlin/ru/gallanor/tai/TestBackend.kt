@@ -15,7 +15,6 @@ import ru.gallanor.tai.data.local.SessionManager
 import ru.gallanor.tai.data.remote.AppDataRepository
 import ru.gallanor.tai.data.remote.AppVersionRepository
 import ru.gallanor.tai.push.TaiMessagingService
-import ru.gallanor.tai.ui.navigation.TaiNavigationState
 import ru.gallanor.tai.ui.navigation.TaiNavigator
 import ru.gallanor.tai.update.UpdateManager
 import stubserver.ApkServer
@@ -129,7 +128,4 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.giveBirthDateOnTheFirstOfThe
 }
 
 /** The route on top of the app's navigator. */
-fun currentRoute(): NavKey {
-    val field = TaiNavigator::class.java.getDeclaredField("state").apply { isAccessible = true }
-    return (field.get(TaiNavigator.current!!) as TaiNavigationState).currentRoute
-}
+fun currentRoute(): NavKey = TaiNavigator.current!!.state.currentRoute
