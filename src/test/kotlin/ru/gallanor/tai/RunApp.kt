@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
+import android.graphics.RenderNode
+import android.media.ImageReader
 import android.provider.Settings
 import android.net.Uri
 import android.view.View
@@ -191,10 +195,7 @@ class RunApp {
             val windowManager = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
             for (window in ReflectionHelpers.getField<List<View>>(windowManager, "mViews")) {
                 val at = IntArray(2).also(window::getLocationOnScreen)
-                canvas.save()
-                canvas.translate(at[0].toFloat(), at[1].toFloat())
-                window.draw(canvas)
-                canvas.restore()
+                canvas.drawBitmap(render(window), at[0].toFloat(), at[1].toFloat(), null)
             }
         }
         val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
@@ -202,5 +203,29 @@ class RunApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $name  (screenshot ${png.path})")
         texts.forEach { println("   $it") }
+    }
+
+    /**
+     * Draws [window] as a device's screen does, through the hardware renderer (recorded into a RenderNode and rendered
+     * into an ImageReader's surface), so that effects needing it, such as the fresh style's blur, draw as on a device.
+     */
+    private fun render(window: View): Bitmap {
+        val node = RenderNode("screenshot").apply { setPosition(0, 0, window.width, window.height) }
+        window.draw(node.beginRecording())
+        node.endRecording()
+        ImageReader.newInstance(window.width, window.height, PixelFormat.RGBA_8888, 1).use { reader ->
+            val renderer = HardwareRenderer().apply {
+                setSurface(reader.surface)
+                setContentRoot(node)
+            }
+            renderer.createRenderRequest().syncAndDraw()
+            renderer.destroy()
+            return reader.acquireNextImage().use { image ->
+                val plane = image.planes[0]
+                val rendered = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, window.height, Bitmap.Config.ARGB_8888)
+                rendered.copyPixelsFromBuffer(plane.buffer)
+                Bitmap.createBitmap(rendered, 0, 0, window.width, window.height)
+            }
+        }
     }
 }
